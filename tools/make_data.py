@@ -149,12 +149,13 @@ def sprite_tables():
         frame_table += [0, 0, 0, 3 * k, 0]
     row = [5 * k for k in range(len(pictures))]
     seq = [0] * 776
-    animations = {0: [row[0]] * 2, 2: [row[1]] * 2, 4: [row[2]], 6: [row[3]], 10: [row[4]] * 2,
+    animations = {0: [row[0]] * 2, 4: [row[1]] * 2, 8: [row[2]], 12: [row[3]], 16: [row[4]] * 2,
                   493: [row[4]] * 3, 501: [row[4]] * 2, 552: [row[4]] * 2, 688: [row[5]], 765: [row[6]] * 10}
     for at, frames in animations.items():
+        assert not any(seq[at:at + 1 + len(frames)])
         seq[at:at + 1 + len(frames)] = [len(frames)] + frames
     for at in (76, 80, 88, 92):  # effect animations by direction, read by GameEngine.playEffect()
-        seq[at:at + 4] = [10] * 4
+        seq[at:at + 4] = [16] * 4
     return [shorts(sprite_data) + shorts(seq), shorts(layer_one) + shorts(frame_table) + shorts(layer_two)]
 
 

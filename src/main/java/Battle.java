@@ -302,7 +302,7 @@ final class Battle {
      * slot 1..5.
      */
     static final short createPlayer(short type, short x, short y, boolean a1, boolean a2, boolean a3, short owner, short drawList, int unused) {
-        short id = initUnit(7, 27, x, y, 10, 10, 0x180, 4);
+        short id = initUnit(7, 27, x, y, 10, 10, 0x180, 8);
         short[] a = pools[7].items;
         int o = id & 0xfff;
         a[o + 23] = -1;
@@ -312,7 +312,7 @@ final class Battle {
     }
 
     static final short createTower(short type, short hp, short x, short y) {
-        short id = initUnit(8, 52, x, y, 12, 12, 0x20, 2);
+        short id = initUnit(8, 52, x, y, 12, 12, 0x20, 4);
         short[] a = pools[8].items;
         int o = id & 0xfff;
         a[o + 22] = hp;
@@ -348,7 +348,7 @@ final class Battle {
      * A shot, or a region that hurts: it flies in direction dir at [24] pixels a tick.
      */
     static final short createBeam(short pool, short x, short y, short w, short h, int dir, short damage) {
-        short id = initUnit(pool, 25, x, y, w, h, 0x180, 6);
+        short id = initUnit(pool, 25, x, y, w, h, 0x180, 12);
         short[] a = pools[pool].items;
         int o = id & 0xfff;
         a[o + 20] = (short)(dir << 8);
