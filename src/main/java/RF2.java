@@ -45,8 +45,8 @@ public final class RF2 extends MIDlet implements Runnable {
     }
 
     /**
-     * The frame loop. A frame's update runs while holding this MIDlet's lock, so other threads can
-     * act between frames.
+     * The frame loop. A frame's update and paint run while holding this MIDlet's lock, so other
+     * threads can act between frames.
      */
     public void run() {
         while (running) {
@@ -55,9 +55,9 @@ public final class RF2 extends MIDlet implements Runnable {
                 synchronized (this) {
                     KeyState.timeMillis = start;
                     GameEngine.updateFrame();
+                    GameEngine.screen.repaint();
+                    GameEngine.screen.serviceRepaints();
                 }
-                GameEngine.screen.repaint();
-                GameEngine.screen.serviceRepaints();
             }
             long wait = 50 - (System.currentTimeMillis() - start);
             try {
