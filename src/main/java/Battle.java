@@ -501,8 +501,8 @@ final class Battle {
 
     /**
      * A unit against a unit. Returns the hit kind: 2 a shot hits the other side, 4 the player
-     * touches an object or an area, 1 two bodies meet (the one that can be pushed is pushed out),
-     * 0 nothing.
+     * touches an object or an area, 1 two bodies overlap and the one that can be pushed was pushed
+     * out, 0 nothing.
      */
     static final short resolveSpecialHit(short[] a, short ia, short itemA, short[] b, short ib, short itemB) {
         int pa = itemA >> 12 & 0xf;
@@ -523,12 +523,11 @@ final class Battle {
         if (itemA == selectedUnit && (pb == 7 || pb == 9) || itemB == selectedUnit && (pa == 7 || pa == 9)) {
             return 4;
         }
-        if ((pa == 4 || pa == 8 || pa == 10) && (pb == 4 || pb == 8 || pb == 10)) {
-            if ((a[ia + 5] & 0x100) == 0) {
-                GameEngine.separateSprites(a, ia, itemA, b, ib, itemB);
-            } else if ((b[ib + 5] & 0x100) == 0) {
-                GameEngine.separateSprites(b, ib, itemB, a, ia, itemA);
-            }
+        // A body hit is reported only when a body was pushed out, so that GameEngine's check of
+        // the pushed pair finds them apart and stops.
+        if ((pa == 4 || pa == 8 || pa == 10) && (pb == 4 || pb == 8 || pb == 10)
+                && ((a[ia + 5] & 0x100) == 0 && GameEngine.separateSprites(a, ia, itemA, b, ib, itemB)
+                || (a[ia + 5] & 0x100) != 0 && (b[ib + 5] & 0x100) == 0 && GameEngine.separateSprites(b, ib, itemB, a, ia, itemA))) {
             return 1;
         }
         return 0;
@@ -765,8 +764,8 @@ final class Battle {
     }
 
     /**
-     * Asleep, an enemy walks its waypoints. Awake, it turns to the player, closes in to 40 pixels
-     * and fires every 40 ticks when nothing stands between them.
+     * Asleep, an enemy walks its waypoints. Awake, it turns to the player, closes in to 40 pixels,
+     * then lines up with it, and fires every 40 ticks when nothing stands between them.
      */
     private static void updateEnemy(short item, short[] a, int o) {
         if (a[o + 44] != 2) {
@@ -794,6 +793,10 @@ final class Battle {
         int dist = Math.min(255, Math.max(Math.abs(dx), Math.abs(dy)));
         if (dist > 40) {
             moveUnit(item, dx * reciprocals[dist] >> 16, dy * reciprocals[dist] >> 16);
+        } else if (dir == 2 || dir == 6) {
+            moveUnit(item, 0, dy > 0 ? 1 : dy < 0 ? -1 : 0);
+        } else {
+            moveUnit(item, dx > 0 ? 1 : dx < 0 ? -1 : 0, 0);
         }
         if (++a[o + 45] >= 40) {
             a[o + 45] = 0;
