@@ -322,12 +322,30 @@ final class Battle {
     }
 
     static final void recordWaypoint(short unit, short x, short y) {
-        short[] a = pools[8].items;
-        int o = unit & 0xfff;
-        if (a[o + 46] < 2) {
-            a[o + 48 + a[o + 46] * 2] = x;
-            a[o + 49 + a[o + 46] * 2] = y;
-            a[o + 46]++;
+        addPoint(pools[8].items, unit & 0xfff, 46, 2, x, y);
+    }
+
+    /**
+     * Paths: [count] points, [count + 1] the current one, the points from [count + 2] on.
+     */
+    private static void addPoint(short[] a, int o, int count, int max, short x, short y) {
+        int n = a[o + count];
+        if (n < max) {
+            a[o + count + 2 + n * 2] = x;
+            a[o + count + 3 + n * 2] = y;
+            a[o + count]++;
+        }
+    }
+
+    /**
+     * Steps toward the current point of the path, and takes the next point once there.
+     */
+    private static void followPath(short item, short[] a, int o, int count, int speed) {
+        int p = count + 2 + a[o + count + 1] * 2;
+        if (a[o + 0] == a[o + p] && a[o + 1] == a[o + p + 1]) {
+            a[o + count + 1] = (short)((a[o + count + 1] + 1) % a[o + count]);
+        } else {
+            stepToward(item, a, o, a[o + p], a[o + p + 1], speed);
         }
     }
 
@@ -369,13 +387,7 @@ final class Battle {
     }
 
     static final void recordPathPoint(short unit, short x, short y) {
-        short[] a = pools[10].items;
-        int o = unit & 0xfff;
-        if (a[o + 23] < 6) {
-            a[o + 25 + a[o + 23] * 2] = x;
-            a[o + 26 + a[o + 23] * 2] = y;
-            a[o + 23]++;
-        }
+        addPoint(pools[10].items, unit & 0xfff, 23, 6, x, y);
     }
 
     /**
@@ -770,12 +782,7 @@ final class Battle {
     private static void updateEnemy(short item, short[] a, int o) {
         if (a[o + 44] != 2) {
             if (a[o + 46] > 0) {
-                int w = 48 + a[o + 47] * 2;
-                if (a[o + 0] == a[o + w] && a[o + 1] == a[o + w + 1]) {
-                    a[o + 47] = (short)((a[o + 47] + 1) % a[o + 46]);
-                } else {
-                    stepToward(item, a, o, a[o + w], a[o + w + 1], 1);
-                }
+                followPath(item, a, o, 46, 1);
             }
             return;
         }
@@ -807,21 +814,16 @@ final class Battle {
     }
 
     /**
-     * Sets a mover's pending move toward its current path point, and takes the next point once it
-     * is there.
+     * Sets a mover's pending move along its path while it is on. Movers outside the active cells
+     * are not cleared by releaseAllUnits(), so the move starts from none here.
      */
     static final void updateSpawn(short item) {
         short[] a = pools[10].items;
         int o = item & 0xfff;
-        if (a[o + 37] == 0 || a[o + 23] == 0) {
-            return;
+        a[o + 3] = 0x7f7f;
+        if (a[o + 37] != 0 && a[o + 23] != 0) {
+            followPath(item, a, o, 23, a[o + 22]);
         }
-        int p = 25 + a[o + 24] * 2;
-        if (a[o + 0] == a[o + p] && a[o + 1] == a[o + p + 1]) {
-            a[o + 24] = (short)((a[o + 24] + 1) % a[o + 23]);
-            return;
-        }
-        stepToward(item, a, o, a[o + p], a[o + p + 1], a[o + 22]);
     }
 
     /**

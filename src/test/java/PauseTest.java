@@ -76,11 +76,9 @@ public class PauseTest {
         Phone.sleep(200);
         GameEngine.screen.showNotify();
         Phone.until("the pause menu", () -> GameEngine.state == 4 && GameEngine.menuState == 9);
-        Phone.press(8);
-        Phone.press(8);
         Phone.press(16);
-        Phone.press(512);
-        Phone.until("the main menu", () -> GameEngine.menuState == 2);
+        Phone.until("play", () -> GameEngine.state == 5);
+        Phone.quitToMenu();
         Phone.between(() -> {
             GameEngine.menuState = 12;
             GameEngine.enterState();

@@ -133,6 +133,22 @@ final class Phone {
     }
 
     /**
+     * From play: the pause menu's quit, yes, and the main menu.
+     */
+    static void quitToMenu() {
+        press(512);
+        press(8);
+        press(8);
+        press(16);
+        press(512);
+        until("the main menu", new Condition() {
+            public boolean holds() {
+                return GameEngine.menuState == 2;
+            }
+        });
+    }
+
+    /**
      * Confirms every screen until play runs.
      */
     static void untilPlaying() {

@@ -169,12 +169,7 @@ public class PlayTest {
     @Test
     public void h_afterARestartContinueResumesTheSave() throws Exception {
         final byte hp = GameEngine.saveData[2];
-        Phone.press(512);
-        Phone.press(8);
-        Phone.press(8);
-        Phone.press(16);
-        Phone.press(512);
-        Phone.until("the main menu", () -> GameEngine.menuState == 2);
+        Phone.quitToMenu();
         Field init = GameEngine.class.getDeclaredField("recordsInit");
         init.setAccessible(true);
         Phone.between(() -> {

@@ -181,4 +181,14 @@ public class WorldTest {
             assertEquals(colours[sheet], rgb[0] & 0xffffff);
         }
     }
+
+    @Test
+    public void g_moversWalkTheirPathOnePixelATick() {
+        short[] mover = Battle.pools[10].items;
+        int x = mover[0];
+        Phone.ticks(20);
+        int moved = Math.abs(mover[0] - x);
+        assertTrue("moved " + moved, moved > 0 && moved <= 22);
+        assertEquals(300, mover[1]);
+    }
 }
