@@ -44,8 +44,7 @@ public class MenuTest {
         });
         assertEquals("the saved language is preselected", 2, GameEngine.levelIndex);
         Phone.press(16);
-        Phone.until("the main menu", () -> GameEngine.menuState == 2);
-        Phone.ticks(6);
+        Phone.toMainMenu();
     }
 
     @Test

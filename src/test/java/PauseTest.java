@@ -48,8 +48,7 @@ public class PauseTest {
         assertEquals("no returns to the pause menu", 9, GameEngine.menuState);
         Phone.press(16);
         Phone.press(512);
-        Phone.until("the main menu", () -> GameEngine.menuState == 2);
-        Phone.ticks(6);
+        Phone.toMainMenu();
         Phone.press(8);
         Phone.press(16);
         assertEquals("the save holds level 1: continue", 1, GameEngine.pendingLevel);
@@ -92,8 +91,7 @@ public class PauseTest {
         Phone.until("the languages", () -> GameEngine.menuState == 26);
         Phone.ticks(6);
         Phone.press(16);
-        Phone.until("the main menu", () -> GameEngine.menuState == 2);
-        Phone.ticks(6);
+        Phone.toMainMenu();
         Phone.press(16);
         Phone.untilPlaying();
     }
@@ -127,8 +125,7 @@ public class PauseTest {
             assertEquals("ending page " + page, page, engineInt("dialogIndex"));
             Phone.press(16);
         }
-        Phone.until("the main menu", () -> GameEngine.menuState == 2);
-        Phone.ticks(6);
+        Phone.toMainMenu();
         Phone.press(8);
         Phone.press(16);
         assertEquals("no continue: the first item is new game", 4, GameEngine.menuState);

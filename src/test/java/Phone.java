@@ -117,7 +117,8 @@ final class Phone {
     }
 
     /**
-     * From the language menu: takes the first language, then waits for the main menu.
+     * Takes the first language if the language menu shows, then waits for the main menu and the
+     * end of its transition.
      */
     static void toMainMenu() {
         start();
@@ -141,11 +142,7 @@ final class Phone {
         press(8);
         press(16);
         press(512);
-        until("the main menu", new Condition() {
-            public boolean holds() {
-                return GameEngine.menuState == 2;
-            }
-        });
+        toMainMenu();
     }
 
     /**
