@@ -2625,6 +2625,9 @@ final class GameEngine {
             if (kind == 2) {
                 rowH -= rowH % stepH;
             }
+            if (rowH <= 0) {
+                break;
+            }
             y += rowH;
             height -= rowH;
             while (rowW > 0) {
@@ -2635,6 +2638,9 @@ final class GameEngine {
                 }
                 if (kind == 2) {
                     pieceW -= pieceW % spec;
+                }
+                if (pieceW <= 0) {
+                    break;
                 }
                 colX += pieceW;
                 rowW -= pieceW;

@@ -123,6 +123,17 @@ public class WorldTest {
         }
     }
 
+    @Test(timeout = 20000)
+    public void c_aTiledRegionClippedAtTheMapCornerKeepsItsWholeTiles() {
+        final int before = Battle.pools[3].count;
+        // 2x3 tiles of 16 pixels at (360, 440) on the 383x479 map: clipped to 22x38, 1x2 whole tiles.
+        Phone.between(() -> GameEngine.drawSpriteImage(2, 360, 440, 2, 3, 0));
+        short[] a = Battle.pools[3].items;
+        assertEquals("one piece", before + 6, Battle.pools[3].count);
+        assertEquals(1, a[before + 3]);
+        assertEquals(2, a[before + 4]);
+    }
+
     @Test
     public void d_unitIdsPackThePoolAndFinishedEffectsAreReused() {
         assertEquals(28699, Battle.packUnitId((short) 27, 7));
