@@ -4090,8 +4090,8 @@ final class GameEngine {
             screenGfx.fillRect(0, 0, 128, 160);
             return;
         }
-        for (int y = 0; y < 128; y += step) {
-            screenGfx.drawLine(0, y, 160, y);
+        for (int y = 0; y < 160; y += step) {
+            screenGfx.drawLine(0, y, 128, y);
         }
     }
 
@@ -4118,7 +4118,7 @@ final class GameEngine {
         redrawMenu();
         drawSelection();
         if (menuArg2 != -1) {
-            drawCenteredGlyph(screenGfx, 256, menuTopY, menuArg2);
+            drawCenteredGlyph(screenGfx, 64, menuTopY, menuArg2);
         }
         drawMenuItems();
         saveFont();
@@ -4730,7 +4730,7 @@ final class GameEngine {
                     drawRoutes(screenGfx, 20, 20, 88, mapWidth, 120, mapHeight);
                     int pulse;
                     // pulse goes 0,1,2,3,3,2,1,0 over 8 ticks, and half is pulse / 2.
-                    if ((pulse = spinTimer & 7) >= 3) {
+                    if ((pulse = spinTimer & 7) >= 4) {
                         pulse = 7 - pulse;
                     }
                     int half = pulse >> 1;
@@ -4820,10 +4820,11 @@ final class GameEngine {
         }
         try {
             recordStore.addRecord(data, offset, data.length - offset);
-            recordStore.closeRecordStore();
-            return;
         } catch (RecordStoreException e1) {
-            return;
+        }
+        try {
+            recordStore.closeRecordStore();
+        } catch (RecordStoreException e1) {
         }
     }
 
