@@ -299,7 +299,6 @@ final class GameEngine {
     static final void startNewGame() {
         state = 4;
         menuState = 30;
-        int unused = 0;
         for (int i = 0; i < 22; i++) {
             clearImageSlot(i);
         }
@@ -351,30 +350,29 @@ final class GameEngine {
     static final void loadSavedGame() {
         Battle.resetState();
         loadOrInit();
-        byte[] data = saveData;
         for (int i = 19; i < 403; i++) {
-            data[i] = 0;
+            saveData[i] = 0;
         }
         clearPaths();
         for (int i = 0; i < 17; i++) {
             mapFlags[i] = 0;
         }
-        Battle.slotIndex = data[4];
+        Battle.slotIndex = saveData[4];
         for (int i = 0; i < 6; i++) {
-            Battle.slotLevels[i] = data[5 + i];
-            Battle.slotStates[i] = data[11 + i];
+            Battle.slotLevels[i] = saveData[5 + i];
+            Battle.slotStates[i] = saveData[11 + i];
         }
-        if (data[0] == -1) {
-            data[0] = (byte) curLevel;
+        if (saveData[0] == -1) {
+            saveData[0] = (byte) curLevel;
             if (curLevel == -1) {
-                data[0] = 0;
+                saveData[0] = 0;
             }
         }
         // The stored hp and cooldown are applied after enterLevel(), because enterLevel() reads
         // Battle's values when it writes the save.
-        enterLevel(data[0], 0, true, true);
-        Battle.playerHp = data[2];
-        Battle.cooldown = data[3];
+        enterLevel(saveData[0], 0, true, true);
+        Battle.playerHp = saveData[2];
+        Battle.cooldown = saveData[3];
     }
 
     /**
@@ -425,24 +423,23 @@ final class GameEngine {
             setMenuTimer(6);
         }
         phase = 0;
-        byte[] data;
         // Progress is saved only when moving forward to a level higher than the stored one and an
         // intro is shown. Replaying earlier levels leaves the save as it was.
-        if (!keepPos && transitionOn && (data = saveData)[0] != levelNum && levelNum > data[0]) {
-            data[0] = (byte) levelNum;
-            data[2] = (byte) Battle.playerHp;
-            data[3] = (byte) Battle.cooldown;
-            data[4] = (byte) Battle.slotIndex;
+        if (!keepPos && transitionOn && saveData[0] != levelNum && levelNum > saveData[0]) {
+            saveData[0] = (byte) levelNum;
+            saveData[2] = (byte) Battle.playerHp;
+            saveData[3] = (byte) Battle.cooldown;
+            saveData[4] = (byte) Battle.slotIndex;
             for (int i = 0; i < 6; i++) {
                 if (Battle.slotIds[i] != -1) {
                     short[] arr = Battle.pools[0].items;
                     // Unit ids pack a pool number in bits 12..15 and an offset in bits 0..11. This
                     // masks out the offset.
                     short idx = (short)(Battle.slotIds[i] & 0xfff);
-                    data[5 + i] = (byte) arr[idx + 1];
-                    data[11 + i] = (byte) arr[idx + 2];
+                    saveData[5 + i] = (byte) arr[idx + 1];
+                    saveData[11 + i] = (byte) arr[idx + 2];
                 } else {
-                    data[5 + i] = -1;
+                    saveData[5 + i] = -1;
                 }
             }
         }
@@ -556,7 +553,7 @@ final class GameEngine {
                     if (!resourcesLoaded) {
                         if (saveBytes == null) {
                             openResource("t.bin");
-                            saveBytes = readRecord(0 + levelIndex);
+                            saveBytes = readRecord(levelIndex);
                             closeStream();
                         }
                         loadFontMap(new ByteArrayInputStream(saveBytes));
@@ -725,8 +722,6 @@ final class GameEngine {
                 }
             }
             g.setClip(0, 0, screenWFull, screenHFull);
-            int hudX = 0;
-            int hudY = 0;
             int hudTop = screenH - 20 - 2;
             drawHudIcons(g);
             g.setClip(0, 0, screenWFull, screenHFull);
@@ -739,7 +734,6 @@ final class GameEngine {
             short selIdx = (short)(Battle.selectedUnit & 0xfff);
             // The origin is the centre of the selected unit. Size is packed as width<<8 | height.
             int half = (short)(selArr[selIdx + 2] >> 8 & 0xff) >> 1;
-            int hudPos = 0;
             int ox = selArr[selIdx + 0] + half;
             int oy = selArr[selIdx + 1] + ((short)(selArr[selIdx + 2] >> 0 & 0xff) >> 1);
             g.setColor(255, 0, 0);
@@ -773,23 +767,21 @@ final class GameEngine {
                 short ptr = dialogQueue.items[dialogPos + 2];
                 short who = dialogQueue.items[dialogPos + 0];
                 clipToScreen(g);
-                if (who + 0 >= 0 && who + 0 <= 29) {
+                if (who >= 0 && who <= 29) {
                     g.setColor(110, 20, 20);
-                } else if (who + 0 >= 30 && who + 0 <= 47) {
+                } else if (who >= 30 && who <= 47) {
                     g.setColor(20, 20, 110);
                 } else {
                     g.setColor(20, 110, 20);
                 }
-                g.fillRect(0, 7, screenW - 0, 69);
+                g.fillRect(0, 7, screenW, 69);
                 g.setColor(16777215);
-                g.drawRect(0, 7, screenW - 0 - 2, 69);
+                g.drawRect(0, 7, screenW - 2, 69);
                 g.setColor(255, 255, 255);
-                short speaker = (short)(0 + who);
-                int chosen = 0;
-                choiceIndex = drawGlyphRun(g, 4, 15, 4, speaker, ptr, false, 14);
+                choiceIndex = drawGlyphRun(g, 4, 15, 4, who, ptr, false, 14);
                 // When the glyph at the stop position is the end code, the text is complete and
                 // choiceIndex is reset to 0.
-                if (!isGlyphSolid(speaker, choiceIndex)) {
+                if (!isGlyphSolid(who, choiceIndex)) {
                     choiceIndex = 0;
                 }
                 saveFont();
@@ -994,9 +986,8 @@ final class GameEngine {
                 } else if (a == -2) {
                     clearPaths();
                 } else {
-                    short off;
                     short pos;
-                    if ((pos = (short)((off = (short)(a * 2)) + pathInfo.items[infoIndex + 0])) > pathInfo.items[infoIndex + 4]) {
+                    if ((pos = (short)(a * 2 + pathInfo.items[infoIndex + 0])) > pathInfo.items[infoIndex + 4]) {
                         pathInfo.items[infoIndex + 3] = pos;
                     }
                 }
@@ -1023,7 +1014,7 @@ final class GameEngine {
         int result;
         try {
             DataInputStream stream;
-            readHeader(stream = new DataInputStream(((Object) RF2.instance).getClass().getResourceAsStream(new StringBuffer().append("/a").append(world).append(".img").toString())));
+            readHeader(stream = new DataInputStream(RF2.instance.getClass().getResourceAsStream(new StringBuffer().append("/a").append(world).append(".img").toString())));
             stream.close();
             int again = 1;
             int target = param;
@@ -1145,15 +1136,13 @@ final class GameEngine {
         int slot = 21 + index;
         if (images[slot] == null) {
             String name = "/t";
-            int num = index;
-            int unused = 0;
-            if (num < 10) {
+            if (index < 10) {
                 name = new StringBuffer().append(name).append("0").toString();
             }
-            String path = new StringBuffer().append(name).append(num).append(".img").toString();
+            String path = new StringBuffer().append(name).append(index).append(".img").toString();
             try {
                 DataInputStream stream;
-                readHeader(stream = new DataInputStream(((Object) RF2.instance).getClass().getResourceAsStream(path)));
+                readHeader(stream = new DataInputStream(RF2.instance.getClass().getResourceAsStream(path)));
                 stream.close();
                 Image image = makeImage(0);
                 releaseBuffers();
@@ -1463,12 +1452,7 @@ final class GameEngine {
             s1 %= 65521;
             s2 %= 65521;
         }
-        while (true) {
-            int rem = len;
-            len = rem - 1;
-            if (rem <= 0) {
-                break;
-            }
+        while (len-- > 0) {
             s1 = (s1 + (data[off++] & 0xff)) % 65521;
             s2 = (s2 + s1) % 65521;
         }
@@ -1485,8 +1469,7 @@ final class GameEngine {
         if (len % 65535 != 0) {
             n += 5;
         }
-        int total;
-        return total = n + len;
+        return n + len;
     }
 
     /**
@@ -1502,17 +1485,13 @@ final class GameEngine {
         stride++;
         column += 2;
         int offset = row * stride + column;
-        int unused = 0;
-        int end;
-        return end = start + offset;
+        return start + offset;
     }
 
     // zlib stream made of stored (uncompressed) blocks
     static final byte[] deflateStore(byte[] out, int off, int len) {
         int pos = 0;
         int outPos = off;
-        int unusedA = 0;
-        int unusedB = 0;
         out[outPos++] = 120;
         out[outPos++] = (byte) 0xda;
         // Adler-32 starts at 1. updateChecksum() continues from adlerState, so this reset must
@@ -1541,10 +1520,10 @@ final class GameEngine {
             outPos += block;
         }
         long check = adlerState & 0xffffffffL;
-        out[outPos++] = (byte) (int) (check >> 24 & 0xffL);
-        out[outPos++] = (byte) (int) (check >> 16 & 0xffL);
-        out[outPos++] = (byte) (int) (check >> 8 & 0xffL);
-        out[outPos] = (byte) (int) (check & 0xffL);
+        out[outPos++] = (byte) (check >> 24 & 0xffL);
+        out[outPos++] = (byte) (check >> 16 & 0xffL);
+        out[outPos++] = (byte) (check >> 8 & 0xffL);
+        out[outPos] = (byte) (check & 0xffL);
         return out;
     }
 
@@ -1587,7 +1566,6 @@ final class GameEngine {
         if (d == 0) {
             size -= 12;
         }
-        int start = size;
         int end = size + (12 + storedBlockSize(a * b + b));
         end += 12;
         return end;
@@ -1667,11 +1645,9 @@ final class GameEngine {
         writeInt(idatLen);
         writeBytes(chunkIdat);
         updateCrc32(chunkIdat, 0, chunkIdat.length);
-        int idatPos = 0;
         int dataStart = pngPos;
         // The zlib bytes are written in place by deflateStore(). Only the position moves here.
         pngPos += idatLen;
-        int unused = 0;
         deflateStore(pngBuf, dataStart, dataLen);
         // encodedSize() + 4 - 8 points back at the IDAT type field. The CRC runs on from there,
         // after the type bytes already added above.
@@ -1695,8 +1671,7 @@ final class GameEngine {
     }
 
     protected static final void writeInt(int value) {
-        byte[] bytes;
-        writeBytes(bytes = new byte[] {
+        writeBytes(new byte[] {
             (byte) (value >> 24 & 0xff), (byte) (value >> 16 & 0xff), (byte) (value >> 8 & 0xff), (byte) (value & 0xff)
         });
     }
@@ -1736,7 +1711,7 @@ final class GameEngine {
                 } else if (mode == 4) {
                     collideSprite(item, list, false);
                 } else if (mode == 5) {
-                    if (Battle.resolveAttack(movingArr, movingIdx, movingId, Battle.pools[(short)(item >> 12 & 0xf)].items, idx, item) != 0) {
+                    if (Battle.resolveAttack(movingArr, movingIdx, movingId, arr, idx, item) != 0) {
                         Battle.dispatchUpdate(movingId, item, 3);
                         Battle.dispatchUpdate(item, movingId, 3);
                     }
@@ -1870,7 +1845,6 @@ final class GameEngine {
             Battle.dispatchUpdate(item, (short) -1, 3);
             arr[idx + 5] |= 0x4000;
         }
-        Object unusedObj = null;
         movingId = item;
         movingArr = arr;
         movingIdx = idx;
@@ -2350,8 +2324,7 @@ final class GameEngine {
 
     static final short allocSlot(short item, int listIndex) {
         for (short i = 0; i < markerLists[listIndex].count; i++) {
-            short value;
-            if ((value = markerLists[listIndex].items[i]) == -1) {
+            if (markerLists[listIndex].items[i] == -1) {
                 markerLists[listIndex].items[i] = item;
                 return i;
             }
@@ -2422,17 +2395,16 @@ final class GameEngine {
      */
     static final void linkSlot(short kind, short item, short idx) {
         short[] arr = Battle.pools[kind].items;
-        short[] ss = arr;
         arr[idx + 4]++;
-        if (ss[idx + 4] == 1) {
+        if (arr[idx + 4] == 1) {
             int flags = 0;
             int list = 1;
             int code;
             if (kind == 11) {
-                ss[idx + 14] = allocSlot(item, 11);
+                arr[idx + 14] = allocSlot(item, 11);
                 code = 11;
             } else if (kind == 5) {
-                ss[idx + 14] = allocSlot(item, 6);
+                arr[idx + 14] = allocSlot(item, 6);
                 code = 6;
             } else {
                 if (kind != 10 && kind != 9) {
@@ -2443,26 +2415,26 @@ final class GameEngine {
                     list = 8;
                 }
                 if (kind == 7) {
-                    if ((ss[idx + 24] & 0xff) == 0) {
+                    if ((arr[idx + 24] & 0xff) == 0) {
                         list = 0;
-                    } else if ((ss[idx + 24] & 0xff) == 1) {
+                    } else if ((arr[idx + 24] & 0xff) == 1) {
                         list = 1;
                     } else {
                         list = 2;
                     }
                 }
-                if ((ss[idx + 21] >> 14 & 3) - 1 == 13) {
+                if ((arr[idx + 21] >> 14 & 3) - 1 == 13) {
                     list = 0;
                 } else {
-                    ss[idx + 15] = allocSlot(item, 4);
-                    ss[idx + 16] = allocSlot(item, 3);
+                    arr[idx + 15] = allocSlot(item, 4);
+                    arr[idx + 16] = allocSlot(item, 3);
                     flags = 832;
                 }
-                ss[idx + 14] = allocSlot(item, list);
+                arr[idx + 14] = allocSlot(item, list);
                 code = flags | list & 0xf;
             }
             // packed list numbers, 4 bits per slot
-            ss[idx + 17] = (short) code;
+            arr[idx + 17] = (short) code;
         }
     }
 
@@ -2540,17 +2512,16 @@ final class GameEngine {
     static final void releaseSprite(short item) {
         short idx = (short)(item & 0xfff);
         short[] arr = Battle.pools[(short)(item >> 12 & 0xf)].items;
-        short[] ss = arr;
         arr[idx + 4]--;
-        if (ss[idx + 4] == 0) {
+        if (arr[idx + 4] == 0) {
             for (int i = 0; i < 3; i++) {
                 short slot;
-                if ((slot = ss[idx + 14 + i]) != -1) {
-                    markerLists[ss[idx + 17] >> (i << 2) & 0xf].items[slot] = -1;
+                if ((slot = arr[idx + 14 + i]) != -1) {
+                    markerLists[arr[idx + 17] >> (i << 2) & 0xf].items[slot] = -1;
                 }
-                ss[idx + 14 + i] = -1;
+                arr[idx + 14 + i] = -1;
             }
-            ss[idx + 17] = 0;
+            arr[idx + 17] = 0;
         }
     }
 
@@ -2668,7 +2639,6 @@ final class GameEngine {
      */
     static final void drawTileRun(int kind, int mode, int x, int y, int count) {
         int len = Battle.spriteSizeClass(kind);
-        int unused = 0;
         if (mode == 0) {
             fillRegion(5, x, y, len * count, 5, 0, 0, 0, 0);
         } else if (mode == 4) {
@@ -2728,9 +2698,7 @@ final class GameEngine {
      * Big-endian 16-bit read. At end of stream both bytes are -1, which gives -1 (0xFFFF).
      */
     static final short readU16(InputStream stream) throws IOException {
-        int hi;
-        int lo;
-        return (short)(lo = (hi = stream.read() << 8 & 0xff00) | stream.read() << 0 & 0xff);
+        return (short)(stream.read() << 8 & 0xff00 | stream.read() & 0xff);
     }
 
     /**
@@ -2757,7 +2725,6 @@ final class GameEngine {
      * kind, then applying saved object states.
      */
     static final void loadLevel(int level, int param) {
-        int unused = 0;
         for (int i = 0; i < 22; i++) {
             clearImageSlot(i);
         }
@@ -2766,21 +2733,15 @@ final class GameEngine {
         resetScrollState();
         animId = -1;
         curLevel = level;
-        String name = "map";
-        if (level < 10) {
-            name = new StringBuffer().append(name).append("0").toString();
-        }
-        new StringBuffer().append(name).append(level).append(".map").toString();
         System.gc();
         openResource("m.bin");
-        byte[] mapBytes = readRecord(0 + (level - 1));
+        byte[] mapBytes = readRecord(level - 1);
         closeStream();
         InputStream stream = new ByteArrayInputStream(mapBytes);
         pumpRepaint();
         try {
             stream.read();
             clearSprites();
-            int cellCount = 0;
             int linkCount = 0;
             int entries = stream.read();
             short[] anchors = new short[32];
@@ -2922,7 +2883,6 @@ final class GameEngine {
             scrollTowards(statsA[idx] - centerX, statsB[idx] - centerY);
             int tile = 0;
             int mark = 0;
-            int loaded2 = 0;
             for (int t = 0; t < 12; t++) {
                 if (t == 2) {
                     for (int k = -1; k < 3; k++) {
@@ -2972,8 +2932,7 @@ final class GameEngine {
                 }
             }
             if (lastLevel == 4 && curLevel == 3) {
-                short[] arr4;
-                (arr4 = Battle.pools[9].items)[124] = 0;
+                Battle.pools[9].items[124] = 0;
             }
             lastLevel = curLevel;
             return;
@@ -3185,7 +3144,7 @@ final class GameEngine {
             if (resStream != null) {
                 resStream.close();
             }
-            resStream = new DataInputStream(((Object) RF2.instance).getClass().getResourceAsStream(resName));
+            resStream = new DataInputStream(RF2.instance.getClass().getResourceAsStream(resName));
             return true;
         } catch (IOException e1) {
             return false;
@@ -3229,7 +3188,6 @@ final class GameEngine {
                 skip = 0;
             }
             if (skip > 0) {
-                int unusedPos = 0;
                 int chunk;
                 for (int left = skip; left > 0; left -= chunk) {
                     chunk = left;
@@ -3388,8 +3346,6 @@ final class GameEngine {
      * Returns -1 if none is nearer than 99999.
      */
     static final short findNearest(short self, short x, short y, int dir, int size, boolean flag) {
-        int unusedI = 0;
-        Object unusedO = null;
         int bestDist = 99999;
         short best = -1;
         for (int i = 0; i < markerLists[5].count; i++) {
@@ -3418,13 +3374,13 @@ final class GameEngine {
                         && overlapsTarget(x, y, cand, dir, size)) {
                     int packed;
                     int dx = ((packed = adjustPoint(arr[idx + 0], arr[idx + 1],
-                            (short)(Battle.pools[(short)(cand >> 12 & 0xf)].items[(short)(cand & 0xfff) + 2] >> 8 & 0xff),
-                            (short)(Battle.pools[(short)(cand >> 12 & 0xf)].items[(short)(cand & 0xfff) + 2] >> 0 & 0xff), x, y, dir))
+                            (short)(arr[idx + 2] >> 8 & 0xff),
+                            (short)(arr[idx + 2] >> 0 & 0xff), x, y, dir))
                             >> 16 & 0xffff)
-                            + ((short)(Battle.pools[(short)(cand >> 12 & 0xf)].items[(short)(cand & 0xfff) + 2] >> 8 & 0xff) >> 1)
+                            + ((short)(arr[idx + 2] >> 8 & 0xff) >> 1)
                             - x;
                     int dy = (packed & 0xffff)
-                            + ((short)(Battle.pools[(short)(cand >> 12 & 0xf)].items[(short)(cand & 0xfff) + 2] >> 0 & 0xff) >> 1)
+                            + ((short)(arr[idx + 2] >> 0 & 0xff) >> 1)
                             - y;
                     int dist;
                     if ((dist = dx * dx + dy * dy) < bestDist) {
@@ -3575,22 +3531,20 @@ final class GameEngine {
         short py = ss[a + 1];
         int outX = px;
         int outY = py;
-        short[] ss2 = ss1;
-        short bi = b;
         short bx;
         short by;
         short bw;
         short bh;
         if ((short)(d >> 12 & 0xf) < 4) {
-            bx = ss2[bi + 0];
-            by = ss2[bi + 1];
-            bw = ss2[bi + 4];
-            bh = ss2[bi + 5];
+            bx = ss1[b + 0];
+            by = ss1[b + 1];
+            bw = ss1[b + 4];
+            bh = ss1[b + 5];
         } else {
-            bx = ss2[bi + 0];
-            by = ss2[bi + 1];
-            bw = (short)(ss2[bi + 2] >> 8 & 0xff);
-            bh = (short)(ss2[bi + 2] >> 0 & 0xff);
+            bx = ss1[b + 0];
+            by = ss1[b + 1];
+            bw = (short)(ss1[b + 2] >> 8 & 0xff);
+            bh = (short)(ss1[b + 2] >> 0 & 0xff);
         }
         if (mode == 0) {
             outY = by + bh;
@@ -3689,18 +3643,13 @@ final class GameEngine {
         if (value >= 10) {
             int tens = (byte)(value / 10);
             value -= tens * 10;
-            tens += 48;
-            int ch = tens - (48 - glyphBase);
-            digitBuf[0] = (byte) ch;
+            digitBuf[0] = (byte) (tens + glyphBase);
             n++;
         } else if (digits > 1) {
             digitBuf[0] = glyphBase;
             n++;
         }
-        value += 48;
-        value -= 48;
-        int last = value + glyphBase;
-        digitBuf[n] = (byte) last;
+        digitBuf[n] = (byte) (value + glyphBase);
         n++;
         digitBuf[n] = 0;
     }
@@ -3957,7 +3906,7 @@ final class GameEngine {
         }
         if (!screen.suspended) {
             try {
-                choiceCount = drawGlyphRun(screenGfx, 64, menuTopY * 0 + 10, menuBaseY, menuArg, dialogIndex, true, 12);
+                choiceCount = drawGlyphRun(screenGfx, 64, 10, menuBaseY, menuArg, dialogIndex, true, 12);
             } catch (Exception e1) {
             }
         }
@@ -4035,7 +3984,6 @@ final class GameEngine {
 
     public static final void drawSoundIcon(int value) {
         if (value != -1) {
-            int unusedI = 0;
             drawGlyph(screenGfx, 4, 150, value);
         }
     }
@@ -4335,7 +4283,7 @@ final class GameEngine {
             } else {
                 nextState = 29;
             }
-            slotChoice = (byte)(0 + (menuState - 18));
+            slotChoice = (byte)(menuState - 18);
             saveData[1] = slotChoice;
             requestTransition();
             return;
@@ -4662,12 +4610,12 @@ final class GameEngine {
                 g.fillRect(0, 0, screenW, screenH);
             }
             if (menuState == 11) {
-                choiceCount = drawGlyphRun(screenGfx, 64, menuTopY * 0, topY, menuArg, dialogIndex, true, 12);
+                choiceCount = drawGlyphRun(screenGfx, 64, 0, topY, menuArg, dialogIndex, true, 12);
             } else {
                 if (menuState == 34) {
                     drawHelp();
                 }
-                choiceCount = drawGlyphRun(screenGfx, 64, menuTopY * 0 + 10, topY, menuArg, dialogIndex, true, 12);
+                choiceCount = drawGlyphRun(screenGfx, 64, 10, topY, menuArg, dialogIndex, true, 12);
             }
             if (menuState == 13 || menuState == 34 || menuState == 38) {
                 saveFont();
@@ -4706,7 +4654,6 @@ final class GameEngine {
                     return;
                 }
                 if (menuState == 30) {
-                    Object unusedObj = null;
                     screenGfx.setColor(0);
                     screenGfx.fillRect(0, 0, screenW, screenH);
                     short page = (short) (1 + dialogIndex);
@@ -4769,8 +4716,6 @@ final class GameEngine {
             }
             if (menuState == 6 && dialogIndex == 0) {
                 drawCenteredGlyph(screenGfx, 64, 8, 17);
-                int x1 = 0;
-                int x2 = 0;
                 int x3 = 64 - (glyphAdvance[7] * 2 + glyphAdvance[53] + glyphAdvance[23] + glyphAdvance[23]
                         + glyphAdvance[24] >> 1);
                 drawGlyph(screenGfx, x3, 16, 14);
@@ -4839,8 +4784,8 @@ final class GameEngine {
             RecordEnumeration enumeration;
             if ((enumeration = recordStore.enumerateRecords(null, null, true)).hasNextElement()) {
                 int id = enumeration.nextRecordId();
-                ByteArrayInputStream in;
-                (in = new ByteArrayInputStream(recordStore.getRecord(id))).read(data, 0, data.length);
+                new ByteArrayInputStream(recordStore.getRecord(id)).read(data, 0, data.length);
+
                 found = true;
             }
             recordStore.closeRecordStore();
