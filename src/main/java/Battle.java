@@ -114,7 +114,7 @@ final class Battle {
         stateFlags = 0;
         deathTimer = 0;
         reload = 0;
-        GameEngine.updateShake();
+        GameEngine.slideHudIn();
     }
 
     static final short packUnitId(short offset, int pool) {
@@ -576,7 +576,7 @@ final class Battle {
             if (item == selectedUnit) {
                 playerHp -= damage;
                 GameEngine.playEffect((short) 3, a[o + 0], a[o + 1], 0);
-                GameEngine.updateShake();
+                GameEngine.slideHudIn();
             } else if (pool == 8) {
                 a[o + 44] = 2;
                 a[o + 22] -= damage;
@@ -638,7 +638,7 @@ final class Battle {
             inventoryUnit = slotIds[slot];
         }
         GameEngine.playEffect((short)(type + 2), 0, 0, 0);
-        GameEngine.updateShake();
+        GameEngine.slideHudIn();
         markGone(83, o / 27);
         finishUnit(item);
         if (a[o + 23] != -1) {
@@ -683,7 +683,7 @@ final class Battle {
                 if (slotIds[slot] != -1) {
                     slotIndex = slot;
                     inventoryUnit = slotIds[slot];
-                    GameEngine.updateShake();
+                    GameEngine.slideHudIn();
                     break;
                 }
             }

@@ -56,8 +56,8 @@ final class GameEngine {
     };
     static Image[] images = new Image[61];
     static ShortArrayList[] actorLists = new ShortArrayList[2];
-    static short hudImageId = -1;
-    static int hudTimer = 0;
+    static short hudMessage = -1;
+    static int hudMessageTimer = 0;
     /**
      * Pairs of (x, y) offsets read by playEffect(). The groups used are at 0 for kind 2, 8 for
      * kind 7, 16 for kind 4 and 24 for kind 5, indexed by direction.
@@ -110,13 +110,13 @@ final class GameEngine {
      * entries are -1 and are reused.
      */
     static ShortArrayList[] markerLists = new ShortArrayList[15];
-    static int animId = -1;
-    static int animCellW;
-    static int animCellH;
-    static int animOffX;
-    static int animOffY;
-    static int animTotalW;
-    static int animTotalH;
+    static int backgroundTile = -1;
+    static int backgroundTileW;
+    static int backgroundTileH;
+    static int backgroundOffX;
+    static int backgroundOffY;
+    static int backgroundW;
+    static int backgroundH;
     static int curLevel = 0;
     static int spriteCount = 0;
     static boolean busyFlag = false;
@@ -176,7 +176,7 @@ final class GameEngine {
     static short dialogPos = 0;
     static int dialogTimer = 0;
     static ShortArrayList dialogQueue = new ShortArrayList(0);
-    static int shakeTimer = 0;
+    static int hudSlideTimer = 0;
     static int progress = 0;
     static int progressMax = 10;
     private static byte fadeStep;
@@ -271,7 +271,7 @@ final class GameEngine {
      */
     public static byte[] saveData = new byte[403];
     static byte defaultSave = 0;
-    static boolean soundOn = true;
+    static boolean cheatOn = true;
     static short screenW;
     static short screenH;
     static short centerX;
@@ -287,7 +287,7 @@ final class GameEngine {
      */
     static final void resetState() {
         defaultSave = 1;
-        soundOn = false;
+        cheatOn = false;
         queuedLevel = -1;
         reloadPending = -1;
     }
@@ -413,8 +413,8 @@ final class GameEngine {
             transitionOn = true;
         } else {
             transitionOn = false;
-            drawMusicIcon(-1);
-            drawSoundIcon(-1);
+            drawRightSoftKey(-1);
+            drawLeftSoftKey(-1);
         }
         state = 2;
         if (!loaded) {
@@ -499,7 +499,7 @@ final class GameEngine {
         }
         if (state == 5) {
             // With the cheat flag set, holding 8192 or 32768 steps back or forward one level.
-            if (soundOn) {
+            if (cheatOn) {
                 if (KeyState.isHeld(8192)) {
                     if (curLevel > 1) {
                         enterLevel(curLevel - 1, 0, true, false);
@@ -659,12 +659,12 @@ final class GameEngine {
             // Soft-key labels are drawn once on the first play frame after any other screen.
             if (lastMenuShown == 0) {
                 lastMenuShown = 1;
-                drawMusicIcon(82);
-                drawSoundIcon(7);
+                drawRightSoftKey(82);
+                drawLeftSoftKey(7);
             }
             clipToScreen(g);
-            if (animId != -1) {
-                Battle.drawTiles(g, 0, 0, true, animOffX, animOffY, 0, 0, animTotalW, animTotalH, animId);
+            if (backgroundTile != -1) {
+                Battle.drawTiles(g, 0, 0, true, backgroundOffX, backgroundOffY, 0, 0, backgroundW, backgroundH, backgroundTile);
             }
             // Layers are drawn back to front in this order. Reordering the calls changes what
             // overlaps what.
@@ -723,7 +723,7 @@ final class GameEngine {
             }
             g.setClip(0, 0, screenWFull, screenHFull);
             int hudTop = screenH - 20 - 2;
-            drawHudIcons(g);
+            drawHud(g);
             g.setClip(0, 0, screenWFull, screenHFull);
             g.setColor(62720);
             g.drawRect(2, hudTop, 20, 20);
@@ -786,8 +786,8 @@ final class GameEngine {
                 }
                 saveFont();
                 useMainFont();
-                drawMusicIcon(-1);
-                drawSoundIcon(2);
+                drawRightSoftKey(-1);
+                drawLeftSoftKey(2);
                 restoreFont();
             }
         }
@@ -1182,7 +1182,7 @@ final class GameEngine {
     }
 
     static final void resetSpriteTables() {
-        hudImageId = -1;
+        hudMessage = -1;
         for (int i = 0; i < 2; i++) {
             actorLists[i].clear();
         }
@@ -1226,14 +1226,14 @@ final class GameEngine {
      */
     static final void playEffect(short kind, int x, int y, int param) {
         if (kind >= 11 && kind <= 28) {
-            if (hudImageId >= 0) {
-                if (hudTimer >= 9 && hudTimer < 50) {
-                    hudTimer = 9;
-                } else if (hudTimer >= 50) {
-                    hudTimer = 9 - (hudTimer - 50);
+            if (hudMessage >= 0) {
+                if (hudMessageTimer >= 9 && hudMessageTimer < 50) {
+                    hudMessageTimer = 9;
+                } else if (hudMessageTimer >= 50) {
+                    hudMessageTimer = 9 - (hudMessageTimer - 50);
                 }
             }
-            hudImageId = (short) (85 + (kind - 11));
+            hudMessage = (short) (85 + (kind - 11));
             return;
         }
         if (kind == 9) {
@@ -1308,26 +1308,26 @@ final class GameEngine {
             }
             return;
         }
-        // Message timing: hudTimer 0..9 slides in, holds until 50, slides out, and the message
+        // Message timing: hudMessageTimer 0..9 slides in, holds until 50, slides out, and the message
         // clears at 59. The text is drawn step*4 pixels above the bottom, so it rises at most 36
         // pixels.
-        if (hudImageId != -1 && hudImageId != 65535) {
-            if (hudTimer < 0) {
-                hudTimer = 0;
+        if (hudMessage != -1 && hudMessage != 65535) {
+            if (hudMessageTimer < 0) {
+                hudMessageTimer = 0;
             }
-            hudTimer++;
-            if (hudTimer >= 59) {
-                hudImageId = -1;
-                hudTimer = 0;
+            hudMessageTimer++;
+            if (hudMessageTimer >= 59) {
+                hudMessage = -1;
+                hudMessageTimer = 0;
                 return;
             }
             int step;
-            if ((step = hudTimer) > 50) {
+            if ((step = hudMessageTimer) > 50) {
                 step = 59 - step;
             } else if (step > 9) {
                 step = 9;
             }
-            drawGlyphRun(gfx, centerX, screenH - step * 4, 3, hudImageId, 0, true, 12);
+            drawGlyphRun(gfx, centerX, screenH - step * 4, 3, hudMessage, 0, true, 12);
         }
     }
 
@@ -2030,20 +2030,20 @@ final class GameEngine {
             dy -= scrollY - maxScrollY;
             scrollY = maxScrollY;
         }
-        if (animId != -1) {
-            animOffX -= dx;
-            animOffY -= dy;
-            // Keeps the tiled background offset within one tile (-cellW..0), so drawing always
+        if (backgroundTile != -1) {
+            backgroundOffX -= dx;
+            backgroundOffY -= dy;
+            // Keeps the tiled background offset within one tile (-backgroundTileW..0), so drawing
             // starts at or left of the screen edge.
-            if (animOffX < -animCellW) {
-                animOffX += animCellW;
-            } else if (animOffX > 0) {
-                animOffX -= animCellW;
+            if (backgroundOffX < -backgroundTileW) {
+                backgroundOffX += backgroundTileW;
+            } else if (backgroundOffX > 0) {
+                backgroundOffX -= backgroundTileW;
             }
-            if (animOffY < -animCellH) {
-                animOffY += animCellH;
-            } else if (animOffY > 0) {
-                animOffY -= animCellH;
+            if (backgroundOffY < -backgroundTileH) {
+                backgroundOffY += backgroundTileH;
+            } else if (backgroundOffY > 0) {
+                backgroundOffY -= backgroundTileH;
             }
         }
         subX += dx;
@@ -2707,7 +2707,7 @@ final class GameEngine {
      */
     static final void resetSaveState() {
         curLevel = -1;
-        animId = -1;
+        backgroundTile = -1;
         spawnList.clear();
         Battle.resetPools();
         clearActorLists();
@@ -2731,7 +2731,7 @@ final class GameEngine {
         resetSaveState();
         Battle.beginTurn();
         resetScrollState();
-        animId = -1;
+        backgroundTile = -1;
         curLevel = level;
         System.gc();
         openResource("m.bin");
@@ -2821,31 +2821,31 @@ final class GameEngine {
                 }
             }
             setLinkGrid(colCount, rowCount);
-            animId = (byte) stream.read();
+            backgroundTile = (byte) stream.read();
             // The background id read from the file is replaced by 1.
-            animId = 1;
+            backgroundTile = 1;
             Image image;
-            if (animId != -1 && (image = loadTileImage(animId)) != null) {
-                animCellW = (short) image.getWidth();
-                animCellH = (short) image.getHeight();
+            if (backgroundTile != -1 && (image = loadTileImage(backgroundTile)) != null) {
+                backgroundTileW = (short) image.getWidth();
+                backgroundTileH = (short) image.getHeight();
                 int cols;
                 // Enough background tiles to cover the screen at any scroll offset: one extra
                 // tile, or two when the width is not a multiple.
-                if (screenW % animCellW == 0) {
-                    cols = screenW / animCellW + 1;
+                if (screenW % backgroundTileW == 0) {
+                    cols = screenW / backgroundTileW + 1;
                 } else {
-                    cols = screenW / animCellW + 2;
+                    cols = screenW / backgroundTileW + 2;
                 }
                 int rows;
-                if (screenH % animCellH == 0) {
-                    rows = screenH / animCellH + 1;
+                if (screenH % backgroundTileH == 0) {
+                    rows = screenH / backgroundTileH + 1;
                 } else {
-                    rows = screenH / animCellH + 2;
+                    rows = screenH / backgroundTileH + 2;
                 }
-                animOffY = 0;
-                animOffX = 0;
-                animTotalW = image.getWidth() * cols;
-                animTotalH = image.getHeight() * rows;
+                backgroundOffY = 0;
+                backgroundOffX = 0;
+                backgroundW = image.getWidth() * cols;
+                backgroundH = image.getHeight() * rows;
             }
             pumpRepaint();
             for (int r = 0; r < 5; r++) {
@@ -3793,21 +3793,21 @@ final class GameEngine {
     }
 
     /**
-     * Starts or continues the HUD slide-in. The timer counts down by 3 in drawHudIcons(): above 88
+     * Starts or continues the HUD slide-in. The timer counts down by 3 in drawHud(): above 88
      * it slides in, 18..88 holds, and below 18 it slides out. A timer that is sliding out is
      * mirrored into the slide-in range.
      */
-    static final void updateShake() {
-        if (shakeTimer <= 0) {
-            shakeTimer = 106;
+    static final void slideHudIn() {
+        if (hudSlideTimer <= 0) {
+            hudSlideTimer = 106;
             return;
         }
-        if (shakeTimer < 18) {
-            shakeTimer = 106 - shakeTimer;
+        if (hudSlideTimer < 18) {
+            hudSlideTimer = 106 - hudSlideTimer;
             return;
         }
-        if (shakeTimer < 88) {
-            shakeTimer = 88;
+        if (hudSlideTimer < 88) {
+            hudSlideTimer = 88;
         }
     }
 
@@ -3845,14 +3845,14 @@ final class GameEngine {
         KeyState.keyMask = 0;
     }
 
-    static final void drawHudIcons(Graphics g) {
-        if (shakeTimer > 0) {
-            shakeTimer -= 3;
+    static final void drawHud(Graphics g) {
+        if (hudSlideTimer > 0) {
+            hudSlideTimer -= 3;
             int offY;
-            if (shakeTimer > 88) {
-                offY = 88 - shakeTimer;
-            } else if (shakeTimer <= 18) {
-                offY = shakeTimer - 18;
+            if (hudSlideTimer > 88) {
+                offY = 88 - hudSlideTimer;
+            } else if (hudSlideTimer <= 18) {
+                offY = hudSlideTimer - 18;
             } else {
                 offY = 0;
             }
@@ -3982,22 +3982,22 @@ final class GameEngine {
         menuTopY = (byte)(menuSpacing - 2);
     }
 
-    public static final void drawSoundIcon(int value) {
+    public static final void drawLeftSoftKey(int value) {
         if (value != -1) {
             drawGlyph(screenGfx, 4, 150, value);
         }
     }
 
-    public static final void drawMusicIcon(int value) {
+    public static final void drawRightSoftKey(int value) {
         if (value != -1) {
             int w = measureGlyph(value, 0);
             drawGlyph(screenGfx, 128 - w - 4, 150, value);
         }
     }
 
-    public static final void drawIcons(int a, int b) {
-        drawMusicIcon(a);
-        drawSoundIcon(b);
+    public static final void drawSoftKeys(int right, int left) {
+        drawRightSoftKey(right);
+        drawLeftSoftKey(left);
     }
 
     private static void drawBanner(int color) {
@@ -4073,9 +4073,9 @@ final class GameEngine {
         useMainFont();
         if (menuState != 13 && menuState != 38 && menuState != 29) {
             if (stackDepth != 0) {
-                drawMusicIcon(3);
+                drawRightSoftKey(3);
             }
-            drawSoundIcon(8);
+            drawLeftSoftKey(8);
         }
         restoreFont();
     }
@@ -4262,13 +4262,13 @@ final class GameEngine {
             KeyState.keyLast = 0;
             KeyState.keyEdge = 0;
             KeyState.keyMask = 0;
-            drawMusicIcon(82);
-            drawSoundIcon(7);
+            drawRightSoftKey(82);
+            drawLeftSoftKey(7);
             return;
         case 16:
             dialogIndex = 0;
-            drawMusicIcon(-1);
-            drawSoundIcon(7);
+            drawRightSoftKey(-1);
+            drawLeftSoftKey(7);
             menuState = 15;
             enterState();
             return;
@@ -4441,7 +4441,7 @@ final class GameEngine {
                         if (KeyState.isHeld(comboKeys[comboIndex])) {
                             comboIndex++;
                             if (comboIndex == comboKeys.length) {
-                                soundOn = !soundOn;
+                                cheatOn = !cheatOn;
                                 comboIndex = 0;
                             }
                         } else if (KeyState.keyEdge != 0) {
@@ -4621,17 +4621,17 @@ final class GameEngine {
                 saveFont();
                 useMainFont();
                 if (menuState == 38) {
-                    drawMusicIcon(10);
-                    drawSoundIcon(2);
+                    drawRightSoftKey(10);
+                    drawLeftSoftKey(2);
                 } else if (menuState == 13) {
-                    drawMusicIcon(-1);
-                    drawSoundIcon(-1);
+                    drawRightSoftKey(-1);
+                    drawLeftSoftKey(-1);
                 } else {
-                    drawMusicIcon(3);
+                    drawRightSoftKey(3);
                     if (choiceCount == 0 && dialogIndex == 0) {
-                        drawSoundIcon(-1);
+                        drawLeftSoftKey(-1);
                     } else {
-                        drawSoundIcon(2);
+                        drawLeftSoftKey(2);
                     }
                 }
                 restoreFont();
@@ -4649,7 +4649,7 @@ final class GameEngine {
                     drawGlyphRun(screenGfx, 64, 38, 8, menuArg, 0, true, 12);
                     saveFont();
                     useMainFont();
-                    drawIcons(4, 5);
+                    drawSoftKeys(4, 5);
                     restoreFont();
                     return;
                 }
@@ -4660,8 +4660,8 @@ final class GameEngine {
                     drawGlyphRun(screenGfx, helpX + centerX, menuTopY, menuBaseY, page, 0, true, 12);
                     saveFont();
                     useMainFont();
-                    drawMusicIcon(-1);
-                    drawSoundIcon(2);
+                    drawRightSoftKey(-1);
+                    drawLeftSoftKey(2);
                     restoreFont();
                     return;
                 }
@@ -4693,8 +4693,8 @@ final class GameEngine {
                     g.setColor(0, 255, 255);
                     screenGfx.drawLine(px - half, py - half, px + half, py + half);
                     screenGfx.drawLine(px + half, py - half, px - half, py + half);
-                    drawSoundIcon(-1);
-                    drawMusicIcon(80);
+                    drawLeftSoftKey(-1);
+                    drawRightSoftKey(80);
                 }
                 return;
             }
@@ -4706,7 +4706,7 @@ final class GameEngine {
             if (menuState == 6) {
                 loadFontMap(new ByteArrayInputStream(levelTextA));
             }
-            if (menuState == 7 && soundOn) {
+            if (menuState == 7 && cheatOn) {
                 drawGlyph(screenGfx, 128 - measureGlyph(16, 0), 0, 16);
             }
             if (menuState == 7) {
@@ -4736,15 +4736,15 @@ final class GameEngine {
             saveFont();
             useMainFont();
             if (choiceCount == 0 && dialogIndex == 0) {
-                drawSoundIcon(-1);
+                drawLeftSoftKey(-1);
             } else {
-                drawSoundIcon(2);
+                drawLeftSoftKey(2);
             }
-            drawMusicIcon(3);
+            drawRightSoftKey(3);
             restoreFont();
         } else {
             if (menuState == 2 || menuState == 9) {
-                drawMusicIcon(-1);
+                drawRightSoftKey(-1);
             }
             drawMenuAll();
         }

@@ -99,15 +99,15 @@ public class MenuTest {
         for (int key : GameEngine.comboKeys) {
             Phone.press(key);
         }
-        assertTrue(GameEngine.soundOn);
+        assertTrue(GameEngine.cheatOn);
         for (int i = 0; i < 6; i++) {
             Phone.press(i == 3 ? 2 : GameEngine.comboKeys[i]);
         }
-        assertTrue("a wrong key restarts the sequence", GameEngine.soundOn);
+        assertTrue("a wrong key restarts the sequence", GameEngine.cheatOn);
         for (int key : GameEngine.comboKeys) {
             Phone.press(key);
         }
-        assertFalse(GameEngine.soundOn);
+        assertFalse(GameEngine.cheatOn);
         Phone.press(1024);
         assertEquals(2, GameEngine.menuState);
     }

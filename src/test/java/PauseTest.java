@@ -100,14 +100,14 @@ public class PauseTest {
     public void d_theLevelKeysSkipOnlyWithTheCheatMark() {
         Phone.press(32768);
         assertEquals(1, GameEngine.curLevel);
-        Phone.between(() -> GameEngine.soundOn = true);
+        Phone.between(() -> GameEngine.cheatOn = true);
         Phone.press(32768);
         Phone.untilPlaying();
         assertEquals(2, GameEngine.curLevel);
         Phone.press(8192);
         Phone.untilPlaying();
         assertEquals(1, GameEngine.curLevel);
-        Phone.between(() -> GameEngine.soundOn = false);
+        Phone.between(() -> GameEngine.cheatOn = false);
     }
 
     @Test

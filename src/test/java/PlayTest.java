@@ -89,7 +89,7 @@ public class PlayTest {
         assertTrue(Battle.isNotStatus1((short) WEAPON, 7));
         assertEquals(1, Battle.slotIndex);
         assertNotEquals(-1, Battle.slotIds[1]);
-        assertEquals("its HUD message", 87, GameEngine.hudImageId);
+        assertEquals("its HUD message", 87, GameEngine.hudMessage);
         assertEquals(3, GameEngine.saveData[83] & 3);
         int ammo = Battle.pools[0].items[(Battle.inventoryUnit & 0xfff) + 1];
         Phone.fire(3);
@@ -145,7 +145,7 @@ public class PlayTest {
     @Test
     public void f_aLockedExitRefusesWhileTheEnemyLives() {
         toTheExit();
-        assertEquals("exit locked", 102, GameEngine.hudImageId);
+        assertEquals("exit locked", 102, GameEngine.hudMessage);
         assertEquals(2, GameEngine.curLevel);
         Phone.between(() -> {
             short shot = Battle.createBeam((short) 6, (short) 0, (short) 0, (short) 4, (short) 4, 0, (short) 30);

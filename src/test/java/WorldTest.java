@@ -96,7 +96,7 @@ public class WorldTest {
         rgb = frame();
         assertEquals(WALL, at(rgb, 200 - GameEngine.scrollX, 243 - GameEngine.scrollY));
         assertEquals("the closed door", 0x3c5ac8, at(rgb, 280 - GameEngine.scrollX, 243 - GameEngine.scrollY));
-        Phone.between(() -> GameEngine.updateShake());
+        Phone.between(() -> GameEngine.slideHudIn());
         Phone.ticks(15);
         rgb = frame();
         assertEquals("the HUD slid in", 0x3c3c3c, at(rgb, 1, 1));
