@@ -36,7 +36,7 @@ final class GameEngine {
     static boolean unlockB = true;
     static boolean pauseRequested = false;
     static boolean frameReady = false;
-    static byte[] saveBytes = null;
+    static byte[] gameTextBytes = null;
     static int choiceIndex;
     static int lastMenuShown = 0;
     static short pendingRecord = -1;
@@ -169,8 +169,8 @@ final class GameEngine {
     static byte glyphOffY;
     static byte[] glyphClipW;
     static byte glyphClipH;
-    static byte[] fontMap;
-    static short[] fontIndex;
+    static byte[] textBytes;
+    static short[] textStarts;
     static byte[] digitBuf = new byte[4];
     static boolean dialogOn = false;
     static short dialogPos = 0;
@@ -245,16 +245,16 @@ final class GameEngine {
     };
     private static Graphics screenGfx;
     private static Image backdrop;
-    static byte[] levelTextA = null;
-    static byte[] levelTextB = null;
-    static byte[] mainFontMap = null;
-    static short[] mainFontIndex = null;
-    static byte[][] savedMaps = new byte[5][];
-    static short[][] savedIdx = new short[5][];
-    static byte[] tempMap = null;
-    static short[] tempIdx = null;
-    static int levelIndex = 0;
-    static boolean resourcesLoaded = false;
+    static byte[] menuTextBytes = null;
+    static byte[] helpTextBytes = null;
+    static byte[] softKeyBytes = null;
+    static short[] softKeyStarts = null;
+    static byte[][] languageSoftKeyBytes = new byte[5][];
+    static short[][] languageSoftKeyStarts = new short[5][];
+    static byte[] savedTextBytes = null;
+    static short[] savedTextStarts = null;
+    static int languageIndex = 0;
+    static boolean gameTextsLoaded = false;
     static int comboIndex = 0;
     /**
      * Key masks for the six-step key sequence checked on menu state 7.
@@ -266,7 +266,7 @@ final class GameEngine {
     private static boolean recordsInit;
     /**
      * Save layout: [0] furthest level (-1 = none), [1] slot choice, [2] hp, [3] cooldown, [4] slot
-     * index, [5..10] slot levels, [11..16] slot states, [17] default flag, [18] level index. From
+     * index, [5..10] slot levels, [11..16] slot states, [17] default flag, [18] language. From
      * 19 come 4 bytes per level of 2-bit pool 8 object states; from 83 come the same for pool 7.
      */
     public static byte[] saveData = new byte[403];
@@ -334,7 +334,7 @@ final class GameEngine {
             screen.reset();
             phase = 0;
             loaded = false;
-            resourcesLoaded = false;
+            gameTextsLoaded = false;
         }
     }
 
@@ -541,7 +541,7 @@ final class GameEngine {
                 enterState();
             }
         }
-        // Preparing phases: 0 resets the world and loads the font text once, 2 writes the save,
+        // Preparing phases: 0 resets the world and loads the game texts once, 2 writes the save,
         // and from phase 4 the level load starts.
         if (state == 2) {
             if (phase > 3) {
@@ -550,14 +550,14 @@ final class GameEngine {
                 pumpRepaint();
                 if (phase == 0) {
                     resetSaveState();
-                    if (!resourcesLoaded) {
-                        if (saveBytes == null) {
+                    if (!gameTextsLoaded) {
+                        if (gameTextBytes == null) {
                             openResource("t.bin");
-                            saveBytes = readRecord(levelIndex);
+                            gameTextBytes = readRecord(languageIndex);
                             closeStream();
                         }
-                        loadFontMap(new ByteArrayInputStream(saveBytes));
-                        resourcesLoaded = true;
+                        loadTextTable(new ByteArrayInputStream(gameTextBytes));
+                        gameTextsLoaded = true;
                     }
                 } else if (phase == 2 && !keepPosition) {
                     saveGame();
@@ -595,7 +595,7 @@ final class GameEngine {
         } else if (state == 4) {
             updateState();
             if (menuState == 15) {
-                clearMenuImages();
+                clearSavedTextTable();
                 state = 5;
             }
         } else if (state == 5) {
@@ -784,11 +784,11 @@ final class GameEngine {
                 if (!isGlyphSolid(who, choiceIndex)) {
                     choiceIndex = 0;
                 }
-                saveFont();
-                useMainFont();
+                saveTextTable();
+                useSoftKeyTexts();
                 drawRightSoftKey(-1);
                 drawLeftSoftKey(2);
-                restoreFont();
+                restoreTextTable();
             }
         }
         frameReady = false;
@@ -3606,25 +3606,25 @@ final class GameEngine {
         }
     }
 
-    public static final void clearFontTables() {
-        fontMap = null;
-        fontIndex = null;
+    public static final void clearTextTable() {
+        textBytes = null;
+        textStarts = null;
     }
 
     /**
      * Skips 4 bytes, then reads text bytes and the start offsets of each string.
      */
-    public static final void loadFontMap(InputStream stream) {
+    public static final void loadTextTable(InputStream stream) {
         try {
             DataInputStream s;
             (s = new DataInputStream(stream)).skipBytes(4);
             short count = s.readShort();
             short count2 = s.readShort();
-            fontMap = new byte[count];
-            s.readFully(fontMap);
-            fontIndex = new short[count2];
-            for (int i = 0; i < fontIndex.length; i++) {
-                fontIndex[i] = s.readShort();
+            textBytes = new byte[count];
+            s.readFully(textBytes);
+            textStarts = new short[count2];
+            for (int i = 0; i < textStarts.length; i++) {
+                textStarts[i] = s.readShort();
             }
             s.close();
             return;
@@ -3711,7 +3711,7 @@ final class GameEngine {
         int k = 0;
         while (cx < screenW) {
             int code;
-            if ((code = fontMap[fontIndex[index] + k]) >= 4) {
+            if ((code = textBytes[textStarts[index] + k]) >= 4) {
                 code -= 4;
                 g.setClip(cx, y, glyphClipW[code], glyphClipH);
                 g.drawImage(fontImage, cx - glyphOffX[code], y - glyphOffY, 20);
@@ -3728,7 +3728,7 @@ final class GameEngine {
     }
 
     public static final boolean isGlyphSolid(int index, int k) {
-        if (fontMap[fontIndex[index] + k] != 0) {
+        if (textBytes[textStarts[index] + k] != 0) {
             return true;
         }
         return false;
@@ -3751,7 +3751,7 @@ final class GameEngine {
         int clipHeight = g.getClipHeight();
         // code 0 ends the text, 1 breaks the line, 2 is a space
         while (lines < count && code != 0) {
-            if ((code = fontMap[fontIndex[index] + kk]) >= 4) {
+            if ((code = textBytes[textStarts[index] + kk]) >= 4) {
                 code -= 4;
                 g.setClip(cx, cy, glyphClipW[code], glyphClipH);
                 g.drawImage(fontImage, cx - glyphOffX[code], cy - glyphOffY, 20);
@@ -3779,7 +3779,7 @@ final class GameEngine {
         int k = start;
         while (true) {
             int code;
-            if ((code = fontMap[fontIndex[index] + k]) >= 4) {
+            if ((code = textBytes[textStarts[index] + k]) >= 4) {
                 code -= 4;
                 total += glyphAdvance[code];
             } else {
@@ -3939,24 +3939,24 @@ final class GameEngine {
         }
     }
 
-    static final void useMainFont() {
-        fontMap = mainFontMap;
-        fontIndex = mainFontIndex;
+    static final void useSoftKeyTexts() {
+        textBytes = softKeyBytes;
+        textStarts = softKeyStarts;
     }
 
-    static final void saveFont() {
-        tempMap = fontMap;
-        tempIdx = fontIndex;
+    static final void saveTextTable() {
+        savedTextBytes = textBytes;
+        savedTextStarts = textStarts;
     }
 
-    static final void restoreFont() {
-        fontMap = tempMap;
-        fontIndex = tempIdx;
+    static final void restoreTextTable() {
+        textBytes = savedTextBytes;
+        textStarts = savedTextStarts;
     }
 
-    static final void clearMenuImages() {
-        tempMap = null;
-        tempIdx = null;
+    static final void clearSavedTextTable() {
+        savedTextBytes = null;
+        savedTextStarts = null;
     }
 
     public static final void resetBattle() {
@@ -4069,15 +4069,15 @@ final class GameEngine {
             drawCenteredGlyph(screenGfx, 64, menuTopY, menuArg2);
         }
         drawMenuItems();
-        saveFont();
-        useMainFont();
+        saveTextTable();
+        useSoftKeyTexts();
         if (menuState != 13 && menuState != 38 && menuState != 29) {
             if (stackDepth != 0) {
                 drawRightSoftKey(3);
             }
             drawLeftSoftKey(8);
         }
-        restoreFont();
+        restoreTextTable();
     }
 
     static final void setMenuState(byte state2) {
@@ -4167,15 +4167,15 @@ final class GameEngine {
                 menuCursor = 0;
             }
         }
-        // On the language screen, the main font text is swapped at once to preview the highlighted
-        // choice.
-        if (menuState == 26 && levelIndex != menuCursor) {
-            levelIndex = menuCursor;
-            saveFont();
-            loadStateChunkAt(13, levelIndex);
-            mainFontMap = fontMap;
-            mainFontIndex = fontIndex;
-            restoreFont();
+        // On the language screen, the soft-key texts are swapped at once to preview the
+        // highlighted choice.
+        if (menuState == 26 && languageIndex != menuCursor) {
+            languageIndex = menuCursor;
+            saveTextTable();
+            loadTextsAt(13, languageIndex);
+            softKeyBytes = textBytes;
+            softKeyStarts = textStarts;
+            restoreTextTable();
         }
     }
 
@@ -4222,8 +4222,8 @@ final class GameEngine {
             {
                 setMenuData(0, menuBaseY, 160, 0);
                 openResource("l.bin");
-                levelTextA = readRecord(3 + levelIndex);
-                levelTextB = readRecord(2);
+                menuTextBytes = readRecord(3 + languageIndex);
+                helpTextBytes = readRecord(2);
                 closeStream();
                 return;
             }
@@ -4294,8 +4294,8 @@ final class GameEngine {
         case 25:
             {
                 int idx;
-                levelIndex = idx = menuState - 21;
-                loadStateChunk(3);
+                languageIndex = idx = menuState - 21;
+                loadTexts(3);
                 saveData[18] = (byte) idx;
                 saveGame();
                 nextState = 2;
@@ -4313,18 +4313,18 @@ final class GameEngine {
             clearIconImage(4);
             setMenuArrays(setF, setFIdx, menuBaseY, -1);
             menuCursor = saveData[18];
-            levelIndex = saveData[18];
-            saveFont();
+            languageIndex = saveData[18];
+            saveTextTable();
             // All five text sets are loaded up front so the choice can switch without reading
             // files.
             for (int i = 0; i < 5; i++) {
-                loadStateChunkAt(13, i);
-                savedMaps[i] = fontMap;
-                savedIdx[i] = fontIndex;
+                loadTextsAt(13, i);
+                languageSoftKeyBytes[i] = textBytes;
+                languageSoftKeyStarts[i] = textStarts;
             }
-            mainFontMap = savedMaps[levelIndex];
-            mainFontIndex = savedIdx[levelIndex];
-            restoreFont();
+            softKeyBytes = languageSoftKeyBytes[languageIndex];
+            softKeyStarts = languageSoftKeyStarts[languageIndex];
+            restoreTextTable();
             return;
         case 27:
             setMenuPos(1, 13);
@@ -4337,14 +4337,14 @@ final class GameEngine {
             loadLevelSlot(slotChoice);
             return;
         case 29:
-            loadStateChunk(8);
+            loadTexts(8);
             setMenuData(0, menuBaseY - 1, 160, 0);
             nextState = 28;
             return;
         case 30:
             dialogIndex = 0;
             resetSaveState();
-            loadStateChunk(8);
+            loadTexts(8);
             nextState = 33;
             return;
         case 33:
@@ -4353,8 +4353,8 @@ final class GameEngine {
             if (saveData[0] >= 0) {
                 menuCursor++;
             }
-            loadStateChunk(3);
-            resourcesLoaded = false;
+            loadTexts(3);
+            gameTextsLoaded = false;
             menuState = 2;
             enterState();
             return;
@@ -4469,10 +4469,10 @@ final class GameEngine {
                     if (advance != 0) {
                         if (menuState != 29 || KeyState.isHeld(1024)) {
                             popMenuState();
-                            levelTextB = null;
-                            levelTextA = null;
+                            helpTextBytes = null;
+                            menuTextBytes = null;
                             if (menuState == 29) {
-                                loadStateChunk(3);
+                                loadTexts(3);
                             }
                         }
                         requestTransition();
@@ -4618,8 +4618,8 @@ final class GameEngine {
                 choiceCount = drawGlyphRun(screenGfx, 64, 10, topY, menuArg, dialogIndex, true, 12);
             }
             if (menuState == 13 || menuState == 34 || menuState == 38) {
-                saveFont();
-                useMainFont();
+                saveTextTable();
+                useSoftKeyTexts();
                 if (menuState == 38) {
                     drawRightSoftKey(10);
                     drawLeftSoftKey(2);
@@ -4634,7 +4634,7 @@ final class GameEngine {
                         drawLeftSoftKey(2);
                     }
                 }
-                restoreFont();
+                restoreTextTable();
             }
         } else if (menuState == 12 || menuState == 14) {
             drawTitle();
@@ -4647,10 +4647,10 @@ final class GameEngine {
                     redrawMenu();
                     screenGfx.setColor(4, 135, 0);
                     drawGlyphRun(screenGfx, 64, 38, 8, menuArg, 0, true, 12);
-                    saveFont();
-                    useMainFont();
+                    saveTextTable();
+                    useSoftKeyTexts();
                     drawSoftKeys(4, 5);
-                    restoreFont();
+                    restoreTextTable();
                     return;
                 }
                 if (menuState == 30) {
@@ -4658,11 +4658,11 @@ final class GameEngine {
                     screenGfx.fillRect(0, 0, screenW, screenH);
                     short page = (short) (1 + dialogIndex);
                     drawGlyphRun(screenGfx, helpX + centerX, menuTopY, menuBaseY, page, 0, true, 12);
-                    saveFont();
-                    useMainFont();
+                    saveTextTable();
+                    useSoftKeyTexts();
                     drawRightSoftKey(-1);
                     drawLeftSoftKey(2);
-                    restoreFont();
+                    restoreTextTable();
                     return;
                 }
                 if (menuState == 35) {
@@ -4700,11 +4700,11 @@ final class GameEngine {
             }
             redrawMenu();
             if (menuState == 6) {
-                loadFontMap(new ByteArrayInputStream(levelTextB));
+                loadTextTable(new ByteArrayInputStream(helpTextBytes));
             }
             choiceCount = drawGlyphRun(screenGfx, 64, textTimer + 12, menuFlags, menuArg, dialogIndex, true, 12);
             if (menuState == 6) {
-                loadFontMap(new ByteArrayInputStream(levelTextA));
+                loadTextTable(new ByteArrayInputStream(menuTextBytes));
             }
             if (menuState == 7 && cheatOn) {
                 drawGlyph(screenGfx, 128 - measureGlyph(16, 0), 0, 16);
@@ -4733,15 +4733,15 @@ final class GameEngine {
                 buildDigits(0, 1);
                 drawText(screenGfx, x8, 16, digitBuf);
             }
-            saveFont();
-            useMainFont();
+            saveTextTable();
+            useSoftKeyTexts();
             if (choiceCount == 0 && dialogIndex == 0) {
                 drawLeftSoftKey(-1);
             } else {
                 drawLeftSoftKey(2);
             }
             drawRightSoftKey(3);
-            restoreFont();
+            restoreTextTable();
         } else {
             if (menuState == 2 || menuState == 9) {
                 drawRightSoftKey(-1);
@@ -4835,14 +4835,19 @@ final class GameEngine {
         g.setClip(0, 0, screenW, screenH);
     }
 
-    static final void loadStateChunk(int chunk) {
-        loadStateChunkAt(chunk, levelIndex);
+    /**
+     * Loads the texts of l.bin record group + language: 3 the menus, 8 the story, 13 the soft
+     * keys.
+     */
+    static final void loadTexts(int group) {
+        loadTextsAt(group, languageIndex);
     }
 
-    static final void loadStateChunkAt(int chunk, int index) {
-        clearFontTables();
+    static final void loadTextsAt(int group, int language) {
+        clearTextTable();
         openResource("l.bin");
-        loadFontMap(new ByteArrayInputStream(readRecord(chunk + index)));
+        loadTextTable(new ByteArrayInputStream(readRecord(group + language)));
+
         closeStream();
     }
 

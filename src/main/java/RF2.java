@@ -22,7 +22,7 @@ public final class RF2 extends MIDlet implements Runnable {
             GameEngine.startGame();
             // l.bin record 0 holds the texts shown before a language is chosen, record 1 the font.
             GameEngine.openResource("l.bin");
-            GameEngine.loadFontMap(new ByteArrayInputStream(GameEngine.readRecord(0)));
+            GameEngine.loadTextTable(new ByteArrayInputStream(GameEngine.readRecord(0)));
             GameEngine.loadFontTables("f", new ByteArrayInputStream(GameEngine.readRecord(1)));
             GameEngine.closeStream();
             Display.getDisplay(this).setCurrent(GameEngine.screen);

@@ -29,8 +29,8 @@ public class MenuTest {
     public void b_aLanguageIsPreviewedSavedAndPreselected() throws Exception {
         Phone.press(8);
         Phone.press(8);
-        assertEquals(2, GameEngine.levelIndex);
-        assertArrayEquals("the soft keys preview the language", GameEngine.savedMaps[2], GameEngine.mainFontMap);
+        assertEquals(2, GameEngine.languageIndex);
+        assertArrayEquals("the soft keys preview the language", GameEngine.languageSoftKeyBytes[2], GameEngine.softKeyBytes);
         Phone.press(16);
         Phone.until("the main menu", () -> GameEngine.menuState == 2);
         assertEquals(2, GameEngine.saveData[18]);
@@ -42,7 +42,7 @@ public class MenuTest {
             GameEngine.menuState = 26;
             GameEngine.enterState();
         });
-        assertEquals("the saved language is preselected", 2, GameEngine.levelIndex);
+        assertEquals("the saved language is preselected", 2, GameEngine.languageIndex);
         Phone.press(16);
         Phone.toMainMenu();
     }
