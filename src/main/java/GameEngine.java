@@ -37,8 +37,8 @@ final class GameEngine {
     static boolean pauseRequested = false;
     static boolean frameReady = false;
     static byte[] gameTextBytes = null;
-    static int choiceIndex;
-    static int lastMenuShown = 0;
+    static int dialogNextPos;
+    static int softKeysDrawn = 0;
     static short pendingRecord = -1;
     /**
      * Script records, four shorts each: kind, index of the next record (-1 ends the chain), a, b.
@@ -180,14 +180,14 @@ final class GameEngine {
     static int progress = 0;
     static int progressMax = 10;
     private static byte fadeStep;
-    private static byte menuStateArg;
+    private static byte introLevel;
     public static byte menuState;
     private static byte nextState;
     private static int menuCursor;
-    private static byte menuFlags;
+    private static byte textLines;
     private static byte slotChoice = 0;
-    private static int menuArg;
-    private static int menuArg2;
+    private static int menuText;
+    private static int menuTitle;
     private static byte stackDepth;
     private static byte[] stackStates = new byte[] {
         0, 0, 0, 0, 0
@@ -196,51 +196,51 @@ final class GameEngine {
         0, 0, 0, 0, 0
     };
     private static byte menuTopY;
-    private static byte menuBaseY;
+    private static byte menuLines;
     private static byte menuItemGap;
     private static int[] menuItems;
     private static int[] menuLabels;
     private static short helpX;
-    private static short textTimer;
+    private static short textY;
     private static int bannerColor;
-    private static int dialogIndex;
-    private static int choiceCount;
-    private static int choiceSize;
-    private static int[] choiceHistory = new int[32];
+    private static int pagePos;
+    private static int nextPagePos;
+    private static int pageHistoryCount;
+    private static int[] pagePosHistory = new int[32];
     private static long lastTime;
     private static boolean fadeOn;
     private static int menuSpacing;
-    private static int[] setA;
-    private static int[] setAIdx;
-    private static int[] setB = new int[] {
+    private static int[] mainItems;
+    private static int[] mainLabels;
+    private static int[] continueItems = new int[] {
         3, 4, 6, 7, 8
     };
-    private static int[] setBIdx = new int[] {
+    private static int[] continueLabels = new int[] {
         0, 1, 3, 4, 18
     };
-    private static int[] setC = new int[] {
+    private static int[] newGameItems = new int[] {
         4, 6, 7, 8
     };
-    private static int[] setCIdx = new int[] {
+    private static int[] newGameLabels = new int[] {
         1, 3, 4, 18
     };
-    static int spinTimer = 0;
-    private static int[] setD = new int[] {
+    static int mapPulseTimer = 0;
+    private static int[] pauseItems = new int[] {
         16, 34, 36
     };
-    private static int[] setDIdx = new int[] {
+    private static int[] pauseLabels = new int[] {
         80, 81, 83
     };
-    private static int[] setE = new int[] {
+    private static int[] slotItems = new int[] {
         18, 19, 20
     };
-    private static int[] setEIdx = new int[] {
+    private static int[] slotLabels = new int[] {
         10, 11, 12
     };
-    private static int[] setF = new int[] {
+    private static int[] languageItems = new int[] {
         21, 22, 23, 24, 25
     };
-    private static int[] setFIdx = new int[] {
+    private static int[] languageLabels = new int[] {
         1, 2, 3, 4, 5
     };
     private static Graphics screenGfx;
@@ -320,12 +320,12 @@ final class GameEngine {
     static final void startGame() {
         if (state == 0) {
             screen = new KeyState();
-            setMenuTimer(50);
+            resetProgress(50);
             loadOrInit();
             setScreenSize(screen.getWidth(), screen.getHeight());
             initSpriteTables();
-            resetBattle();
-            resetCursor();
+            resetMenu();
+            resetMenuTop();
             Battle.initPools();
             resetScrollState();
             clampBounds();
@@ -418,9 +418,9 @@ final class GameEngine {
         }
         state = 2;
         if (!loaded) {
-            setMenuTimer(18);
+            resetProgress(18);
         } else {
-            setMenuTimer(6);
+            resetProgress(6);
         }
         phase = 0;
         // Progress is saved only when moving forward to a level higher than the stored one and an
@@ -492,7 +492,7 @@ final class GameEngine {
             pauseRequested = false;
             if (state == 5) {
                 state = 4;
-                setModeBattle();
+                enterMainMenu();
                 menuState = 9;
                 enterState();
             }
@@ -514,13 +514,13 @@ final class GameEngine {
             if (dialogOn) {
                 dialogTimer++;
                 // Waits 10 ticks before accepting input, so the key that opened the dialog does
-                // not also close it. choiceIndex is the text position where the last draw stopped.
+                // not also close it. dialogNextPos is the text position where the last draw stopped.
                 // 0 means the text is finished, and only then does the queue move on to the next
                 // entry (3 shorts each).
                 if (dialogTimer > 10 && (KeyState.isHeld(16) || KeyState.isHeld(512))) {
                     dialogTimer = 0;
-                    dialogQueue.items[dialogPos + 2] = (short) choiceIndex;
-                    if (choiceIndex == 0) {
+                    dialogQueue.items[dialogPos + 2] = (short) dialogNextPos;
+                    if (dialogNextPos == 0) {
                         dialogPos += 3;
                         if (dialogPos >= dialogQueue.count) {
                             endDialog();
@@ -563,7 +563,7 @@ final class GameEngine {
                     saveGame();
                 }
                 if (transitionOn) {
-                    setMenuState((byte) pendingLevel);
+                    showIntro((byte) pendingLevel);
                 }
             }
             phase++;
@@ -651,14 +651,14 @@ final class GameEngine {
             drawProgress(g);
         } else if (state == 1) {
             drawProgress(g);
-            lastMenuShown = 0;
+            softKeysDrawn = 0;
         } else if (state == 4) {
             renderState(g);
-            lastMenuShown = 0;
+            softKeysDrawn = 0;
         } else if (state == 5) {
             // Soft-key labels are drawn once on the first play frame after any other screen.
-            if (lastMenuShown == 0) {
-                lastMenuShown = 1;
+            if (softKeysDrawn == 0) {
+                softKeysDrawn = 1;
                 drawRightSoftKey(82);
                 drawLeftSoftKey(7);
             }
@@ -778,11 +778,11 @@ final class GameEngine {
                 g.setColor(16777215);
                 g.drawRect(0, 7, screenW - 2, 69);
                 g.setColor(255, 255, 255);
-                choiceIndex = drawGlyphRun(g, 4, 15, 4, who, ptr, false, 14);
+                dialogNextPos = drawGlyphRun(g, 4, 15, 4, who, ptr, false, 14);
                 // When the glyph at the stop position is the end code, the text is complete and
-                // choiceIndex is reset to 0.
-                if (!isGlyphSolid(who, choiceIndex)) {
-                    choiceIndex = 0;
+                // dialogNextPos is reset to 0.
+                if (!isGlyphSolid(who, dialogNextPos)) {
+                    dialogNextPos = 0;
                 }
                 saveTextTable();
                 useSoftKeyTexts();
@@ -3891,7 +3891,7 @@ final class GameEngine {
         }
     }
 
-    static final void setMenuTimer(int value) {
+    static final void resetProgress(int value) {
         progress = 0;
         progressMax = value;
     }
@@ -3906,7 +3906,7 @@ final class GameEngine {
         }
         if (!screen.suspended) {
             try {
-                choiceCount = drawGlyphRun(screenGfx, 64, 10, menuBaseY, menuArg, dialogIndex, true, 12);
+                nextPagePos = drawGlyphRun(screenGfx, 64, 10, menuLines, menuText, pagePos, true, 12);
             } catch (Exception e1) {
             }
         }
@@ -3959,25 +3959,25 @@ final class GameEngine {
         savedTextStarts = null;
     }
 
-    public static final void resetBattle() {
-        dialogIndex = 0;
+    public static final void resetMenu() {
+        pagePos = 0;
         menuCursor = 0;
-        choiceCount = 0;
+        nextPagePos = 0;
         stackDepth = 0;
         menuTopY = 16;
         // (150 - 32) / 12 = 9 text lines fit between the margins.
-        menuBaseY = (byte)((150 - (menuTopY << 1)) / 12);
+        menuLines = (byte)((150 - (menuTopY << 1)) / 12);
         menuState = 0;
     }
 
-    public static final void setModeBattle() {
+    public static final void enterMainMenu() {
         menuState = 2;
         stackDepth = 0;
         KeyState.keyEdge = 0;
         enterState();
     }
 
-    public static final void resetCursor() {
+    public static final void resetMenuTop() {
         menuSpacing = 0;
         menuTopY = (byte)(menuSpacing - 2);
     }
@@ -4065,8 +4065,8 @@ final class GameEngine {
     private static void drawMenuAll() {
         redrawMenu();
         drawSelection();
-        if (menuArg2 != -1) {
-            drawCenteredGlyph(screenGfx, 64, menuTopY, menuArg2);
+        if (menuTitle != -1) {
+            drawCenteredGlyph(screenGfx, 64, menuTopY, menuTitle);
         }
         drawMenuItems();
         saveTextTable();
@@ -4080,8 +4080,8 @@ final class GameEngine {
         restoreTextTable();
     }
 
-    static final void setMenuState(byte state2) {
-        menuStateArg = state2;
+    static final void showIntro(byte level) {
+        introLevel = level;
         menuState = 13;
         stackDepth = 0;
         enterState();
@@ -4098,31 +4098,32 @@ final class GameEngine {
         lastTime = KeyState.timeMillis;
     }
 
-    private static void setPanel(int arg, int color) {
+    private static void setPanel(int text, int color) {
         bannerColor = color;
-        menuArg = arg;
+        menuText = text;
         lastTime = KeyState.timeMillis;
     }
 
-    private static void setMenuData(int arg, int lines, int y, int color) {
-        dialogIndex = 0;
-        menuArg = arg;
-        menuFlags = (byte) lines;
-        textTimer = (short) y;
+    private static void setMenuData(int text, int lines, int y, int color) {
+        pagePos = 0;
+        menuText = text;
+        textLines = (byte) lines;
+        textY = (short) y;
         bannerColor = color;
     }
 
-    private static void setMenuArrays(int[] items, int[] labels, int lines, int arg2) {
+    private static void setMenuArrays(int[] items, int[] labels, int lines, int title) {
         menuItems = items;
         menuLabels = labels;
-        menuFlags = (byte) lines;
-        menuArg2 = arg2;
+        textLines = (byte) lines;
+        menuTitle = title;
         menuItemGap = 0;
     }
 
-    private static void setMenuPos(int arg2, int arg) {
-        menuArg2 = arg2;
-        menuArg = arg;
+    private static void setMenuTexts(int title, int text) {
+        menuTitle = title;
+        menuText = text;
+
     }
 
     /**
@@ -4185,7 +4186,7 @@ final class GameEngine {
      */
     public static final void enterState() {
         backdrop = null;
-        choiceSize = 0;
+        pageHistoryCount = 0;
         switch (menuState) {
         case 0:
             menuState = 11;
@@ -4193,22 +4194,22 @@ final class GameEngine {
             return;
         case 2:
             if (saveData[0] >= 0) {
-                if (setB != null) {
-                    setA = setB;
-                    setAIdx = setBIdx;
+                if (continueItems != null) {
+                    mainItems = continueItems;
+                    mainLabels = continueLabels;
                 }
             } else {
-                setA = setC;
-                setAIdx = setCIdx;
+                mainItems = newGameItems;
+                mainLabels = newGameLabels;
             }
             stackDepth = 0;
-            setMenuArrays(setA, setAIdx, menuBaseY, -1);
+            setMenuArrays(mainItems, mainLabels, menuLines, -1);
             return;
         case 3:
             if (saveData[0] >= 0) {
                 menuState = 13;
                 stackDepth = 0;
-                dialogIndex = 0;
+                pagePos = 0;
                 loadSavedGame();
             } else {
                 menuState = 4;
@@ -4216,11 +4217,11 @@ final class GameEngine {
             enterState();
             return;
         case 4:
-            setMenuArrays(setE, setEIdx, menuBaseY, 9);
+            setMenuArrays(slotItems, slotLabels, menuLines, 9);
             return;
         case 6:
             {
-                setMenuData(0, menuBaseY, 160, 0);
+                setMenuData(0, menuLines, 160, 0);
                 openResource("l.bin");
                 menuTextBytes = readRecord(3 + languageIndex);
                 helpTextBytes = readRecord(2);
@@ -4228,17 +4229,17 @@ final class GameEngine {
                 return;
             }
         case 7:
-            setMenuData(7, menuBaseY, 160, 0);
+            setMenuData(7, menuLines, 160, 0);
             nextState = menuState;
             return;
         case 8:
-            setMenuPos(18, 8);
+            setMenuTexts(18, 8);
             nextState = 17;
             return;
         case 9:
             stackDepth = 0;
-            dialogIndex = 0;
-            setMenuArrays(setD, setDIdx, menuBaseY, -1);
+            pagePos = 0;
+            setMenuArrays(pauseItems, pauseLabels, menuLines, -1);
             return;
         case 11:
             setPanel(0, 0);
@@ -4250,14 +4251,14 @@ final class GameEngine {
             return;
         case 13:
         case 38:
-            setPanel(56 + (menuStateArg - 1), 0);
+            setPanel(56 + (introLevel - 1), 0);
             nextState = 15;
             return;
         case 14:
             nextState = 26;
             return;
         case 15:
-            dialogIndex = 0;
+            pagePos = 0;
             menuCursor = 0;
             KeyState.keyLast = 0;
             KeyState.keyEdge = 0;
@@ -4266,7 +4267,7 @@ final class GameEngine {
             drawLeftSoftKey(7);
             return;
         case 16:
-            dialogIndex = 0;
+            pagePos = 0;
             drawRightSoftKey(-1);
             drawLeftSoftKey(7);
             menuState = 15;
@@ -4311,7 +4312,7 @@ final class GameEngine {
             clearIconImage(1);
             clearIconImage(2);
             clearIconImage(4);
-            setMenuArrays(setF, setFIdx, menuBaseY, -1);
+            setMenuArrays(languageItems, languageLabels, menuLines, -1);
             menuCursor = saveData[18];
             languageIndex = saveData[18];
             saveTextTable();
@@ -4327,22 +4328,22 @@ final class GameEngine {
             restoreTextTable();
             return;
         case 27:
-            setMenuPos(1, 13);
+            setMenuTexts(1, 13);
             nextState = 29;
             return;
         case 28:
             stackDepth = 0;
             nextState = 9;
-            dialogIndex = 0;
+            pagePos = 0;
             loadLevelSlot(slotChoice);
             return;
         case 29:
             loadTexts(8);
-            setMenuData(0, menuBaseY - 1, 160, 0);
+            setMenuData(0, menuLines - 1, 160, 0);
             nextState = 28;
             return;
         case 30:
-            dialogIndex = 0;
+            pagePos = 0;
             resetSaveState();
             loadTexts(8);
             nextState = 33;
@@ -4359,19 +4360,19 @@ final class GameEngine {
             enterState();
             return;
         case 34:
-            setPanel(56 + (menuStateArg - 1), 0);
+            setPanel(56 + (introLevel - 1), 0);
             return;
         case 35:
             stackDepth = 0;
-            spinTimer = 0;
+            mapPulseTimer = 0;
             return;
         case 36:
             nextState = 33;
-            setMenuPos(83, 84);
+            setMenuTexts(83, 84);
             return;
         case 37:
             nextState = 33;
-            setMenuPos(83, 84);
+            setMenuTexts(83, 84);
             break;
         default:
             break;
@@ -4450,21 +4451,21 @@ final class GameEngine {
                     }
                     int advance = 0;
                     // On the state 7 screen, confirm only works once some text has been paged
-                    // (choiceCount or dialogIndex non-zero).
-                    if (KeyState.isHeld(133648) && ((choiceCount != 0 || dialogIndex != 0) && menuState == 7 || menuState != 7)) {
-                        if (choiceCount == 0) {
+                    // (nextPagePos or pagePos non-zero).
+                    if (KeyState.isHeld(133648) && ((nextPagePos != 0 || pagePos != 0) && menuState == 7 || menuState != 7)) {
+                        if (nextPagePos == 0) {
                             advance = 1;
                         } else {
                             // Paging forward stores the previous start so the text can continue
-                            // from choiceCount.
-                            choiceHistory[choiceSize] = dialogIndex;
-                            choiceSize++;
-                            dialogIndex = choiceCount;
+                            // from nextPagePos.
+                            pagePosHistory[pageHistoryCount] = pagePos;
+                            pageHistoryCount++;
+                            pagePos = nextPagePos;
                         }
                     } else if (KeyState.isHeld(1024)) {
                         advance = 1;
                     } else {
-                        textTimer = 4;
+                        textY = 4;
                     }
                     if (advance != 0) {
                         if (menuState != 29 || KeyState.isHeld(1024)) {
@@ -4476,7 +4477,7 @@ final class GameEngine {
                             }
                         }
                         requestTransition();
-                        choiceSize = 0;
+                        pageHistoryCount = 0;
                     }
                     return;
                 }
@@ -4506,7 +4507,7 @@ final class GameEngine {
                     // Time on this screen minus time the app was suspended. Splash screens can be
                     // skipped after 2 s and end on their own after 3 s.
                     long elapsed = KeyState.timeMillis - lastTime - screen.holdStart;
-                    int ok = choiceCount != 0 && isGlyphSolid(menuArg, choiceCount) ? 0 : 1;
+                    int ok = nextPagePos != 0 && isGlyphSolid(menuText, nextPagePos) ? 0 : 1;
                     boolean confirm = KeyState.isHeld(133648);
                     if (KeyState.isHeld(1024) && (menuState == 38 || menuState == 34)) {
                         screen.holdStart = 0L;
@@ -4526,13 +4527,13 @@ final class GameEngine {
                             || (menuState == 38 || menuState == 34) && confirm) {
                         screen.holdStart = 0L;
                         if (ok == 0) {
-                            dialogIndex = choiceCount;
+                            pagePos = nextPagePos;
                             lastTime = KeyState.timeMillis;
                         } else if (menuState == 38) {
                             nextState = 15;
                             requestTransition();
                         } else if (menuState == 34) {
-                            if (choiceCount != 0 || dialogIndex != 0) {
+                            if (nextPagePos != 0 || pagePos != 0) {
                                 popMenuState();
                                 requestTransition();
                             }
@@ -4542,7 +4543,7 @@ final class GameEngine {
                     } else if (elapsed >= 3000L && menuState == 11) {
                         screen.holdStart = 0L;
                         if (ok == 0) {
-                            dialogIndex = choiceCount;
+                            pagePos = nextPagePos;
                             nextState = menuState;
                             lastTime = KeyState.timeMillis;
                         }
@@ -4566,8 +4567,8 @@ final class GameEngine {
                 }
             case 30:
                 if (KeyState.isHeld(133648)) {
-                    dialogIndex++;
-                    if (dialogIndex > 2) {
+                    pagePos++;
+                    if (pagePos > 2) {
                         requestTransition();
                         return;
                     }
@@ -4579,8 +4580,8 @@ final class GameEngine {
                     nextState = 15;
                     requestTransition();
                 }
-                spinTimer++;
-                spinTimer &= 7;
+                mapPulseTimer++;
+                mapPulseTimer &= 7;
                 break;
             default:
                 break;
@@ -4599,7 +4600,7 @@ final class GameEngine {
             return;
         }
         if (menuState == 11 || menuState == 13 || menuState == 38 || menuState == 34) {
-            int topY = menuBaseY;
+            int topY = menuLines;
             if (menuState == 11) {
                 topY++;
             }
@@ -4610,12 +4611,12 @@ final class GameEngine {
                 g.fillRect(0, 0, screenW, screenH);
             }
             if (menuState == 11) {
-                choiceCount = drawGlyphRun(screenGfx, 64, 0, topY, menuArg, dialogIndex, true, 12);
+                nextPagePos = drawGlyphRun(screenGfx, 64, 0, topY, menuText, pagePos, true, 12);
             } else {
                 if (menuState == 34) {
                     drawHelp();
                 }
-                choiceCount = drawGlyphRun(screenGfx, 64, 10, topY, menuArg, dialogIndex, true, 12);
+                nextPagePos = drawGlyphRun(screenGfx, 64, 10, topY, menuText, pagePos, true, 12);
             }
             if (menuState == 13 || menuState == 34 || menuState == 38) {
                 saveTextTable();
@@ -4628,7 +4629,7 @@ final class GameEngine {
                     drawLeftSoftKey(-1);
                 } else {
                     drawRightSoftKey(3);
-                    if (choiceCount == 0 && dialogIndex == 0) {
+                    if (nextPagePos == 0 && pagePos == 0) {
                         drawLeftSoftKey(-1);
                     } else {
                         drawLeftSoftKey(2);
@@ -4646,7 +4647,7 @@ final class GameEngine {
                 if (menuState == 8 || menuState == 27 || menuState == 36 || menuState == 37) {
                     redrawMenu();
                     screenGfx.setColor(4, 135, 0);
-                    drawGlyphRun(screenGfx, 64, 38, 8, menuArg, 0, true, 12);
+                    drawGlyphRun(screenGfx, 64, 38, 8, menuText, 0, true, 12);
                     saveTextTable();
                     useSoftKeyTexts();
                     drawSoftKeys(4, 5);
@@ -4656,8 +4657,8 @@ final class GameEngine {
                 if (menuState == 30) {
                     screenGfx.setColor(0);
                     screenGfx.fillRect(0, 0, screenW, screenH);
-                    short page = (short) (1 + dialogIndex);
-                    drawGlyphRun(screenGfx, helpX + centerX, menuTopY, menuBaseY, page, 0, true, 12);
+                    short page = (short) (1 + pagePos);
+                    drawGlyphRun(screenGfx, helpX + centerX, menuTopY, menuLines, page, 0, true, 12);
                     saveTextTable();
                     useSoftKeyTexts();
                     drawRightSoftKey(-1);
@@ -4677,7 +4678,7 @@ final class GameEngine {
                     drawRoutes(screenGfx, 20, 20, 88, mapWidth, 120, mapHeight);
                     int pulse;
                     // pulse goes 0,1,2,3,3,2,1,0 over 8 ticks, and half is pulse / 2.
-                    if ((pulse = spinTimer & 7) >= 4) {
+                    if ((pulse = mapPulseTimer & 7) >= 4) {
                         pulse = 7 - pulse;
                     }
                     int half = pulse >> 1;
@@ -4702,7 +4703,7 @@ final class GameEngine {
             if (menuState == 6) {
                 loadTextTable(new ByteArrayInputStream(helpTextBytes));
             }
-            choiceCount = drawGlyphRun(screenGfx, 64, textTimer + 12, menuFlags, menuArg, dialogIndex, true, 12);
+            nextPagePos = drawGlyphRun(screenGfx, 64, textY + 12, textLines, menuText, pagePos, true, 12);
             if (menuState == 6) {
                 loadTextTable(new ByteArrayInputStream(menuTextBytes));
             }
@@ -4714,7 +4715,7 @@ final class GameEngine {
             } else if (menuState == 6) {
                 drawCenteredGlyph(screenGfx, 64, 0, 3);
             }
-            if (menuState == 6 && dialogIndex == 0) {
+            if (menuState == 6 && pagePos == 0) {
                 drawCenteredGlyph(screenGfx, 64, 8, 17);
                 int x3 = 64 - (glyphAdvance[7] * 2 + glyphAdvance[53] + glyphAdvance[23] + glyphAdvance[23]
                         + glyphAdvance[24] >> 1);
@@ -4735,7 +4736,7 @@ final class GameEngine {
             }
             saveTextTable();
             useSoftKeyTexts();
-            if (choiceCount == 0 && dialogIndex == 0) {
+            if (nextPagePos == 0 && pagePos == 0) {
                 drawLeftSoftKey(-1);
             } else {
                 drawLeftSoftKey(2);

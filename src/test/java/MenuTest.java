@@ -30,7 +30,8 @@ public class MenuTest {
         Phone.press(8);
         Phone.press(8);
         assertEquals(2, GameEngine.languageIndex);
-        assertArrayEquals("the soft keys preview the language", GameEngine.languageSoftKeyBytes[2], GameEngine.softKeyBytes);
+        assertArrayEquals("the soft keys preview the language", GameEngine.languageSoftKeyBytes[2],
+                GameEngine.softKeyBytes);
         Phone.press(16);
         Phone.until("the main menu", () -> GameEngine.menuState == 2);
         assertEquals(2, GameEngine.saveData[18]);

@@ -38,7 +38,7 @@ public class PauseTest {
         Phone.press(8);
         Phone.press(16);
         assertEquals(34, GameEngine.menuState);
-        assertEquals("level 1's intro text", 56, engineInt("menuArg"));
+        assertEquals("level 1's intro text", 56, engineInt("menuText"));
         Phone.press(1024);
         assertEquals(9, GameEngine.menuState);
         Phone.press(8);
@@ -122,7 +122,7 @@ public class PauseTest {
         assertEquals("the save holds no level", -1, saved[0]);
         Phone.ticks(6);
         for (int page = 0; page < 3; page++) {
-            assertEquals("ending page " + page, page, engineInt("dialogIndex"));
+            assertEquals("ending page " + page, page, engineInt("pagePos"));
             Phone.press(16);
         }
         Phone.toMainMenu();
