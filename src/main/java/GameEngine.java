@@ -23,8 +23,8 @@ final class GameEngine {
     static int prevLevel;
     static int pendingLevel;
     static int pendingParam;
-    static boolean keepPosition;
-    static boolean transitionOn;
+    static boolean skipSave;
+    static boolean introOn;
     static int phase;
     static int menuDepth = 0;
     static int queuedLevel;
@@ -118,13 +118,13 @@ final class GameEngine {
     static int backgroundW;
     static int backgroundH;
     static int curLevel = 0;
-    static int spriteCount = 0;
+    static int enemyCount = 0;
     static boolean busyFlag = false;
     /**
-     * One int per level. Bit n mirrors the state of the object that starts at pool offset n*12
-     * (see setFlagBit).
+     * One int per level. Bit n mirrors the state of the door that starts at pool 11 offset n*12
+     * (see setDoorFlag).
      */
-    static int[] mapFlags = new int[17];
+    static int[] doorFlags = new int[17];
     static int infoIndex;
     static ShortArrayList pathPoints = new ShortArrayList(0);
     static ShortArrayList pathInfo = new ShortArrayList(0);
@@ -296,7 +296,7 @@ final class GameEngine {
      * Clears all tile images, marks the save as having no level (saveData[0] = -1), writes it, and
      * shows menu state 30.
      */
-    static final void startNewGame() {
+    static final void showEnding() {
         state = 4;
         menuState = 30;
         for (int i = 0; i < 22; i++) {
@@ -355,7 +355,7 @@ final class GameEngine {
         }
         clearPaths();
         for (int i = 0; i < 17; i++) {
-            mapFlags[i] = 0;
+            doorFlags[i] = 0;
         }
         Battle.slotIndex = saveData[4];
         for (int i = 0; i < 6; i++) {
@@ -379,14 +379,14 @@ final class GameEngine {
      * Starts from level 1 with every level slot and object state cleared. The level argument is
      * not used.
      */
-    static final void loadLevelSlot(int level) {
+    static final void startNewGame(int level) {
         clearPaths();
         saveData[0] = -1;
         for (int i = 0; i < 6; i++) {
             saveData[5 + i] = -1;
         }
         for (int i = 0; i < 17; i++) {
-            mapFlags[i] = 0;
+            doorFlags[i] = 0;
         }
         for (int i = 19; i < 403; i++) {
             saveData[i] = 0;
@@ -397,22 +397,22 @@ final class GameEngine {
 
     /**
      * Prepares the switch to levelNum. The load itself runs across the following frames (state 2,
-     * then 1). Levels 16 and above end the game. flag requests the intro text screen, which only
-     * levels 1, 2, 5, 7, 9, 11 and 14 have. keepPos keeps the save unchanged.
+     * then 1). Levels 16 and above end the game. intro requests the intro text screen, which only
+     * levels 1, 2, 5, 7, 9, 11 and 14 have. keepSave keeps the save unchanged.
      */
-    static final void enterLevel(int levelNum, int param, boolean flag, boolean keepPos) {
+    static final void enterLevel(int levelNum, int param, boolean intro, boolean keepSave) {
         if (levelNum >= 16) {
-            startNewGame();
+            showEnding();
             return;
         }
         prevLevel = curLevel;
         pendingLevel = levelNum;
         pendingParam = param;
-        keepPosition = keepPos;
-        if (flag && (pendingLevel == 1 || pendingLevel == 2 || pendingLevel == 5 || pendingLevel == 7 || pendingLevel == 9 || pendingLevel == 11 || pendingLevel == 14)) {
-            transitionOn = true;
+        skipSave = keepSave;
+        if (intro && (pendingLevel == 1 || pendingLevel == 2 || pendingLevel == 5 || pendingLevel == 7 || pendingLevel == 9 || pendingLevel == 11 || pendingLevel == 14)) {
+            introOn = true;
         } else {
-            transitionOn = false;
+            introOn = false;
             drawRightSoftKey(-1);
             drawLeftSoftKey(-1);
         }
@@ -425,7 +425,7 @@ final class GameEngine {
         phase = 0;
         // Progress is saved only when moving forward to a level higher than the stored one and an
         // intro is shown. Replaying earlier levels leaves the save as it was.
-        if (!keepPos && transitionOn && saveData[0] != levelNum && levelNum > saveData[0]) {
+        if (!keepSave && introOn && saveData[0] != levelNum && levelNum > saveData[0]) {
             saveData[0] = (byte) levelNum;
             saveData[2] = (byte) Battle.playerHp;
             saveData[3] = (byte) Battle.cooldown;
@@ -444,7 +444,7 @@ final class GameEngine {
             }
         }
         for (int i = 0; i < 6; i++) {
-            if (!keepPos) {
+            if (!keepSave) {
                 if (Battle.slotIds[i] != -1) {
                     short[] arr = Battle.pools[0].items;
                     short idx = (short)(Battle.slotIds[i] & 0xfff);
@@ -514,9 +514,10 @@ final class GameEngine {
             if (dialogOn) {
                 dialogTimer++;
                 // Waits 10 ticks before accepting input, so the key that opened the dialog does
-                // not also close it. dialogNextPos is the text position where the last draw stopped.
-                // 0 means the text is finished, and only then does the queue move on to the next
-                // entry (3 shorts each).
+                // not also close it. dialogNextPos is the text position where the last draw
+                // stopped. 0 means the text is finished, and only then does the queue move on to
+                // the next entry (3 shorts each).
+
                 if (dialogTimer > 10 && (KeyState.isHeld(16) || KeyState.isHeld(512))) {
                     dialogTimer = 0;
                     dialogQueue.items[dialogPos + 2] = (short) dialogNextPos;
@@ -549,7 +550,7 @@ final class GameEngine {
             } else {
                 pumpRepaint();
                 if (phase == 0) {
-                    resetSaveState();
+                    clearWorld();
                     if (!gameTextsLoaded) {
                         if (gameTextBytes == null) {
                             openResource("t.bin");
@@ -559,10 +560,10 @@ final class GameEngine {
                         loadTextTable(new ByteArrayInputStream(gameTextBytes));
                         gameTextsLoaded = true;
                     }
-                } else if (phase == 2 && !keepPosition) {
+                } else if (phase == 2 && !skipSave) {
                     saveGame();
                 }
-                if (transitionOn) {
+                if (introOn) {
                     showIntro((byte) pendingLevel);
                 }
             }
@@ -587,7 +588,7 @@ final class GameEngine {
             }
             loadLevel(pendingLevel, pendingParam);
             menuState = 38;
-            if (!transitionOn) {
+            if (!introOn) {
                 state = 5;
             } else {
                 state = 4;
@@ -642,7 +643,7 @@ final class GameEngine {
             return;
         }
         if (state == 2) {
-            if (transitionOn && phase > 1) {
+            if (introOn && phase > 1) {
                 renderState(g);
             } else {
                 g.setColor(0);
@@ -794,7 +795,7 @@ final class GameEngine {
         frameReady = false;
     }
 
-    static final short pushCmdPlain(short target, boolean flag, short next) {
+    static final short pushSetDoor(short target, boolean flag, short next) {
         short index = actionQueue.count;
         actionQueue.add(0);
         actionQueue.add(next);
@@ -807,7 +808,7 @@ final class GameEngine {
         return index;
     }
 
-    static final short pushCmdTriple(short target, short value, short next) {
+    static final short pushDoorFlag(short target, short value, short next) {
         short index = actionQueue.count;
         actionQueue.add(7);
         actionQueue.add(next);
@@ -816,7 +817,7 @@ final class GameEngine {
         return index;
     }
 
-    static final short pushCmdFlag(short target, boolean flag, short next) {
+    static final short pushSetMover(short target, boolean flag, short next) {
         short index = actionQueue.count;
         actionQueue.add(1);
         actionQueue.add(next);
@@ -829,7 +830,7 @@ final class GameEngine {
         return index;
     }
 
-    static final short pushCmdTriple2(short target, short value, short next) {
+    static final short pushDialog(short target, short value, short next) {
         short index = actionQueue.count;
         actionQueue.add(2);
         actionQueue.add(next);
@@ -838,7 +839,7 @@ final class GameEngine {
         return index;
     }
 
-    static final short pushCmdEnd(short next) {
+    static final short pushEndDialog(short next) {
         short index = actionQueue.count;
         actionQueue.add(3);
         actionQueue.add(next);
@@ -847,7 +848,7 @@ final class GameEngine {
         return index;
     }
 
-    static final short pushCmdSlot(short target, boolean flag, short next) {
+    static final short pushSetArea(short target, boolean flag, short next) {
         short index = actionQueue.count;
         actionQueue.add(4);
         actionQueue.add(next);
@@ -860,7 +861,7 @@ final class GameEngine {
         return index;
     }
 
-    static final short pushCmdTriple3(short target, short value, short next) {
+    static final short pushQueueLevel(short target, short value, short next) {
         short index = actionQueue.count;
         actionQueue.add(5);
         actionQueue.add(next);
@@ -869,7 +870,7 @@ final class GameEngine {
         return index;
     }
 
-    static final short pushCmdPair(short target, short next) {
+    static final short pushEnterLevel(short target, short next) {
         short index = actionQueue.count;
         actionQueue.add(6);
         actionQueue.add(next);
@@ -878,7 +879,7 @@ final class GameEngine {
         return index;
     }
 
-    static final short pushCmdPair2(short target, short next) {
+    static final short pushObjective(short target, short next) {
         short index = actionQueue.count;
         actionQueue.add(8);
         actionQueue.add(next);
@@ -887,7 +888,7 @@ final class GameEngine {
         return index;
     }
 
-    static final void clearSprites() {
+    static final void clearScripts() {
         actionQueue.clear();
         waitQueue.clear();
         pendingRecord = -1;
@@ -943,10 +944,10 @@ final class GameEngine {
             if (kind == 0) {
                 short[] arr = Battle.pools[(short)(a >> 12 & 0xf)].items;
                 short idx = (short)(a & 0xfff);
-                // Kind 0 stores 1 - b at offset 9 and records the result in this level's mapFlags
+                // Kind 0 stores 1 - b at offset 9 and records the result in this level's doorFlags
                 // bit, so the state survives a reload.
                 arr[idx + 9] = (short)(1 - b);
-                setFlagBit(curLevel, idx, arr[idx + 9] == 0);
+                setDoorFlag(curLevel, idx, arr[idx + 9] == 0);
             } else if (kind == 1) {
                 Battle.pools[(short)(a >> 12 & 0xf)].items[(short)(a & 0xfff) + 37] = b;
             } else if (kind == 2) {
@@ -976,7 +977,7 @@ final class GameEngine {
                 enterLevel(a, 0, true, false);
             } else if (kind == 7) {
                 // Kind 7 sets the bit of object b in level a (b*12 / 12 = b).
-                setFlagBit(a, b * 12, true);
+                setDoorFlag(a, b * 12, true);
             } else if (kind == 8) {
                 // Kind 8 moves the objective pointer. -1 marks the current point as reached, -2
                 // clears all paths, and n moves to point n. Moves never go back past the reached
@@ -1752,21 +1753,22 @@ final class GameEngine {
     }
 
     /**
-     * One bit per object record of 12 shorts: the bit index is bit / 12, so offset 36 maps to bit
-     * 3.
+     * One bit per door record of 12 shorts: the bit index is offset / 12, so offset 36 maps to
+     * bit 3.
      */
-    static final void setFlagBit(int level, int bit, boolean on) {
-        int idx = bit / 12;
+    static final void setDoorFlag(int level, int offset, boolean on) {
+        int idx = offset / 12;
         if (on) {
-            mapFlags[level] |= 1 << idx;
+            doorFlags[level] |= 1 << idx;
             return;
         }
-        mapFlags[level] &= ~(1 << idx);
+        doorFlags[level] &= ~(1 << idx);
     }
 
-    static final void clearCollectible(int level, int cell) {
-        short idx = (short)(cell & 0xfff);
-        if ((mapFlags[level] & 1 << idx / 12) != 0) {
+    static final void openSavedDoor(int level, int door) {
+        short idx = (short)(door & 0xfff);
+
+        if ((doorFlags[level] & 1 << idx / 12) != 0) {
             Battle.pools[11].items[idx + 9] = 0;
         }
     }
@@ -2705,7 +2707,7 @@ final class GameEngine {
      * Empties the world: pools, cells, marker and effect lists, and any open dialog. Marker lists
      * must already exist (resetScrollState()).
      */
-    static final void resetSaveState() {
+    static final void clearWorld() {
         curLevel = -1;
         backgroundTile = -1;
         spawnList.clear();
@@ -2728,7 +2730,7 @@ final class GameEngine {
         for (int i = 0; i < 22; i++) {
             clearImageSlot(i);
         }
-        resetSaveState();
+        clearWorld();
         Battle.beginTurn();
         resetScrollState();
         backgroundTile = -1;
@@ -2741,7 +2743,7 @@ final class GameEngine {
         pumpRepaint();
         try {
             stream.read();
-            clearSprites();
+            clearScripts();
             int linkCount = 0;
             int entries = stream.read();
             short[] anchors = new short[32];
@@ -2777,23 +2779,23 @@ final class GameEngine {
                 if (type == 0) {
                     // Targets are packed ids. The multiplier is the record size of that pool (12,
                     // 39 or 31 shorts).
-                    pushCmdPlain(Battle.packUnitId((short)(target * 12), 11), value == 0, next);
+                    pushSetDoor(Battle.packUnitId((short)(target * 12), 11), value == 0, next);
                 } else if (type == 1) {
-                    pushCmdFlag(Battle.packUnitId((short)(target * 39), 10), value == 1, next);
+                    pushSetMover(Battle.packUnitId((short)(target * 39), 10), value == 1, next);
                 } else if (type == 2) {
-                    pushCmdTriple2(target, (short) -1, next);
+                    pushDialog(target, (short) -1, next);
                 } else if (type == 3) {
-                    pushCmdEnd(next);
+                    pushEndDialog(next);
                 } else if (type == 4) {
-                    pushCmdSlot(Battle.packUnitId((short)(target * 31), 9), value == 1, next);
+                    pushSetArea(Battle.packUnitId((short)(target * 31), 9), value == 1, next);
                 } else if (type == 5) {
-                    pushCmdTriple3(target, value, next);
+                    pushQueueLevel(target, value, next);
                 } else if (type == 6) {
-                    pushCmdPair(target, next);
+                    pushEnterLevel(target, next);
                 } else if (type == 7) {
-                    pushCmdTriple(target, value, next);
+                    pushDoorFlag(target, value, next);
                 } else if (type == 8) {
-                    pushCmdPair2(target, next);
+                    pushObjective(target, next);
                 }
             }
             pumpRepaint();
@@ -2894,7 +2896,7 @@ final class GameEngine {
                 } else {
                     int cnt = stream.read();
                     if (t == 4) {
-                        spriteCount = cnt;
+                        enemyCount = cnt;
                     } else if (t == 1) {
                         mark = cnt;
                     } else if (t == 7) {
@@ -2907,7 +2909,7 @@ final class GameEngine {
             }
             stream.close();
             // two bits per object in the save data: 3 = already taken, 2 = seen
-            for (int t = 0; t < spriteCount; t++) {
+            for (int t = 0; t < enemyCount; t++) {
                 if ((saveData[19 + (level - 1) * 4 + t * 52 / 52 / 4] >> t * 52 / 52 % 4 * 2 & 3) == 3) {
                     Battle.finishUnit(Battle.packUnitId((short)(t * 52), 8));
                 } else {
@@ -2968,7 +2970,7 @@ final class GameEngine {
         if (kind == 3) {
             short spec;
             short made = createTileSprite(((spec = readU16(stream)) >> 2 & 0xf) == 0, px, py, spec >> 8 & 0xf, (spec & 1) != 0, (spec & 2) != 0);
-            clearCollectible(curLevel, made);
+            openSavedDoor(curLevel, made);
             return;
         }
         if (kind == 4) {
@@ -3930,7 +3932,7 @@ final class GameEngine {
         g.fillRect(centerX - 25, y + 1, pct >> 1, 8);
         g.setColor(16777215);
         g.drawRect(centerX - 26, y, 51, 9);
-        if (pct != 100 && !transitionOn && pendingLevel != 16) {
+        if (pct != 100 && !introOn && pendingLevel != 16) {
             if (prevLevel < pendingLevel) {
                 drawCenteredGlyph(g, centerX, y - 15, 100);
                 return;
@@ -4335,7 +4337,7 @@ final class GameEngine {
             stackDepth = 0;
             nextState = 9;
             pagePos = 0;
-            loadLevelSlot(slotChoice);
+            startNewGame(slotChoice);
             return;
         case 29:
             loadTexts(8);
@@ -4344,12 +4346,12 @@ final class GameEngine {
             return;
         case 30:
             pagePos = 0;
-            resetSaveState();
+            clearWorld();
             loadTexts(8);
             nextState = 33;
             return;
         case 33:
-            resetSaveState();
+            clearWorld();
             menuCursor = 3;
             if (saveData[0] >= 0) {
                 menuCursor++;
@@ -4855,7 +4857,7 @@ final class GameEngine {
     /**
      * False if any of the level's first 16 pool 8 objects is seen but not collected (state 2).
      */
-    static final boolean isLevelUnlocked(int level) {
+    static final boolean isLevelCleared(int level) {
         for (int i = 0; i < 16; i++) {
             if ((saveData[19 + (level - 1) * 4 + i * 52 / 52 / 4] >> i * 52 / 52 % 4 * 2 & 3) == 2) {
                 return false;
@@ -4871,13 +4873,13 @@ final class GameEngine {
     static final boolean canEnterLevel(int level) {
         if (curLevel != 2 && (curLevel < 5 || curLevel > 7) && curLevel != 9 && curLevel != 11 && curLevel != 13) {
             if (curLevel == 10) {
-                if (isLevelUnlocked(10) && isLevelUnlocked(9)) {
+                if (isLevelCleared(10) && isLevelCleared(9)) {
                     return true;
                 }
                 return false;
             }
             return true;
         }
-        return isLevelUnlocked(curLevel);
+        return isLevelCleared(curLevel);
     }
 }

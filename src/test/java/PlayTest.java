@@ -117,7 +117,7 @@ public class PlayTest {
         Phone.until("the dialog's end", () -> !GameEngine.dialogOn);
         Phone.ticks(2);
         assertEquals("then the objective moved", 2, objective());
-        assertEquals("the open door is kept for the level", 1, GameEngine.mapFlags[1] & 1);
+        assertEquals("the open door is kept for the level", 1, GameEngine.doorFlags[1] & 1);
         Phone.walkTo(280, 300);
         assertTrue("through the open door", Math.abs(Phone.playerY() - 300) <= 1);
     }
