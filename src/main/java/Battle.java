@@ -852,7 +852,7 @@ final class Battle {
 
     /**
      * Draws frame of animation sequence at (x + dx, y + dy): each part of its layerOne row is cut
-     * from the sheet that loadMapData() built.
+     * from the sheet that buildSheets() built.
      */
     static final void drawSpriteFrame(Graphics g, int dx, int dy, int x, int y, short sequence, int frame) {
         int row = sequenceTable[sequence + 1 + frame % sequenceTable[sequence]];

@@ -300,7 +300,7 @@ final class GameEngine {
         state = 4;
         menuState = 30;
         for (int i = 0; i < 22; i++) {
-            clearImageSlot(i);
+            clearTileImage(i);
         }
         saveData[0] = -1;
         saveGame();
@@ -578,11 +578,11 @@ final class GameEngine {
                 closeStream();
                 pumpRepaint();
                 System.gc();
-                loadMonsterImage(4);
-                loadHudImage(3);
-                loadHudImage(6);
-                loadHudImage(7);
-                loadHudImage(8);
+                loadSheet(4);
+                loadImage(3);
+                loadImage(6);
+                loadImage(7);
+                loadImage(8);
                 pumpRepaint();
                 loaded = true;
             }
@@ -998,27 +998,24 @@ final class GameEngine {
         pendingRecord = -1;
     }
 
-    static final void clearIconImage(int index) {
+    static final void clearImage(int index) {
         images[43 + index] = null;
     }
 
     /**
-     * Builds the images for sprite sheet param, and those after it, from file /a<world>.img.
+     * Builds the image of the given sheet, and those after it, from file /a<source>.img.
      * Returns the number of extra sheets built, or -1 if reading fails. One pass sizes the sheet
-     * from the largest (position + size) in spriteData and blits every frame of this world. If a
+     * from the largest (position + size) in spriteData and blits every frame of this source. If a
      * frame belongs to a later sheet, the next pass handles that sheet.
      */
-    static final int loadMapData(int param, int world) {
-        int count = 0;
-        int rounds = 0;
-        int extra = 0;
+    static final int buildSheets(int sheet, int source) {
         int result;
         try {
             DataInputStream stream;
-            readHeader(stream = new DataInputStream(RF2.instance.getClass().getResourceAsStream(new StringBuffer().append("/a").append(world).append(".img").toString())));
+            readImageFile(stream = new DataInputStream(RF2.instance.getClass().getResourceAsStream(new StringBuffer().append("/a").append(source).append(".img").toString())));
             stream.close();
             int again = 1;
-            int target = param;
+            int target = sheet;
             result = 0;
             while (again != 0) {
                 again = 0;
@@ -1026,7 +1023,7 @@ final class GameEngine {
                 int maxB = 0;
                 int maxA = 0;
                 for (int i = 0; i < Battle.spriteData.length; i += 3) {
-                    if (param == Battle.spriteData[i + 0]) {
+                    if (sheet == Battle.spriteData[i + 0]) {
                         int sa = (Battle.spriteData[i + 1] >> 8 & 0xff) + (Battle.spriteData[i + 2] >> 8 & 0xff);
                         int sb = (Battle.spriteData[i + 1] & 0xff) + (Battle.spriteData[i + 2] & 0xff);
                         if (sa > maxA) {
@@ -1037,17 +1034,17 @@ final class GameEngine {
                         }
                     }
                 }
-                byte[] pixels = new byte[bufferSize(maxA, maxB, paletteBytes.length, alphaBytes.length)];
+                byte[] pixels = new byte[pngSize(maxA, maxB, paletteBytes.length, alphaBytes.length)];
                 int layer = 0;
                 int rowIdx;
                 for (int i = 0; i < Battle.layerOne.length; i += rowIdx * 2 + 3) {
                     rowIdx = Battle.layerOne[i + 0] & 0xff;
                     for (int j = 0; j < rowIdx; j++) {
                         short l2 = Battle.layerOne[i + 3 + (j << 1)];
-                        if (Battle.layerTwo[l2 + 0] == world) {
+                        if (Battle.layerTwo[l2 + 0] == source) {
                             short s2 = Battle.frameTable[i + 3 + (j << 1)];
                             short s3;
-                            if ((s3 = Battle.spriteData[s2 + 0]) != param) {
+                            if ((s3 = Battle.spriteData[s2 + 0]) != sheet) {
                                 // Only the first later sheet seen is taken, so each pass moves on
                                 // by one sheet.
                                 if (s3 > target && again == 0) {
@@ -1082,9 +1079,9 @@ final class GameEngine {
                 // createImage is retried until it returns an image.
                 for (image = null; image == null; image = Image.createImage(pixels, 0, pixels.length)) {
                 }
-                images[16 + param] = image;
+                images[16 + sheet] = image;
                 pumpRepaint();
-                param = target;
+                sheet = target;
                 if (again != 0) {
                     result++;
                 }
@@ -1097,11 +1094,11 @@ final class GameEngine {
     }
 
     /**
-     * Loads sheets 0..index in order, because one loadMapData() call may also fill the sheets
+     * Loads sheets 0..index in order, because one buildSheets() call may also fill the sheets
      * after it. tries selects the next a<n>.img file each time. A read failure stops the loop,
      * leaving the slot null.
      */
-    static final Image loadMonsterImage(int index) {
+    static final Image loadSheet(int index) {
         int slot = 16 + index;
         if (images[slot] == null) {
             int i = 0;
@@ -1109,7 +1106,7 @@ final class GameEngine {
             while (i <= index) {
                 if (images[16 + i] == null) {
                     int added;
-                    if ((added = loadMapData(i, tries)) == -1) {
+                    if ((added = buildSheets(i, tries)) == -1) {
                         break;
                     }
                     i += added;
@@ -1122,7 +1119,7 @@ final class GameEngine {
         return images[slot];
     }
 
-    static final void clearImageSlot(int index) {
+    static final void clearTileImage(int index) {
         images[21 + index] = null;
     }
 
@@ -1143,7 +1140,7 @@ final class GameEngine {
             String path = new StringBuffer().append(name).append(index).append(".img").toString();
             try {
                 DataInputStream stream;
-                readHeader(stream = new DataInputStream(RF2.instance.getClass().getResourceAsStream(path)));
+                readImageFile(stream = new DataInputStream(RF2.instance.getClass().getResourceAsStream(path)));
                 stream.close();
                 Image image = makeImage(0);
                 releaseBuffers();
@@ -1154,7 +1151,7 @@ final class GameEngine {
         return images[slot];
     }
 
-    static final Image loadHudImage(int index) {
+    static final Image loadImage(int index) {
         int slot = 43 + index;
         // The names are compared by reference. Entries set to the "" literal in imageNames are
         // skipped.
@@ -1336,7 +1333,7 @@ final class GameEngine {
      * Image file layout: int width, int height, then three length-prefixed byte blocks: pixel
      * indices, PLTE bytes, tRNS bytes. They stay in statics until releaseBuffers().
      */
-    public static final void readHeader(DataInputStream stream) throws IOException {
+    public static final void readImageFile(DataInputStream stream) throws IOException {
         imgWidth = stream.readInt();
         imgHeight = stream.readInt();
         int len;
@@ -1391,7 +1388,7 @@ final class GameEngine {
         }
         // The first row lands at filterOffset(rowBase, -1, dstY, stride). Pixels follow that byte,
         // offset by dstX.
-        int rowBase = encodedSize(palLen, alphaLen);
+        int rowBase = idatDataOffset(palLen, alphaLen);
         for (int r = 0; r < h; r++) {
             int pos = filterOffset(rowBase, -1, dstY + r, stride);
             dst[pos++] = 0;
@@ -1428,7 +1425,7 @@ final class GameEngine {
             outW = tmp ^ outH;
         }
         byte[] buf;
-        blitPixels(buf = new byte[bufferSize(outW, outH, paletteBytes.length, alphaBytes.length)], 0, 0, x, y, w, h, outW, outH, mode);
+        blitPixels(buf = new byte[pngSize(outW, outH, paletteBytes.length, alphaBytes.length)], 0, 0, x, y, w, h, outW, outH, mode);
         writePng(buf, outW, outH, paletteBytes, alphaBytes);
         return Image.createImage(buf, 0, buf.length);
     }
@@ -1465,7 +1462,7 @@ final class GameEngine {
      * (6), plus 5 header bytes per stored block of up to 65535 bytes. Example: len 100 -> 6 + 5 +
      * 100 = 111. For len 65535, the remainder is 0, so only one block header is counted.
      */
-    static final int storedBlockSize(int len) {
+    static final int zlibSize(int len) {
         int n = 6 + len / 65535 * 5;
         if (len % 65535 != 0) {
             n += 5;
@@ -1474,7 +1471,7 @@ final class GameEngine {
     }
 
     /**
-     * Byte offset of a pixel inside a PNG from writePng(). base is encodedSize(), which ends at
+     * Byte offset of a pixel inside a PNG from writePng(). base is idatDataOffset(), which ends at
      * the IDAT type. The +2 skips the zlib header, each row is stride + 1 bytes long (filter byte
      * plus pixels), and column + 2 skips the 5th byte of the stored-block header. Column -1 gives
      * the row's filter byte. Example, no palette or alpha: base 57, row 0, column -1 -> 57 + 2 + 1
@@ -1557,17 +1554,17 @@ final class GameEngine {
     }
 
     /**
-     * Total PNG buffer size for an a x b indexed image. The 57 + palette + alpha bytes run up to
+     * Total PNG buffer size for a w x h indexed image. The 57 + palette + alpha bytes run up to
      * the end of tRNS (12 fewer when there is no alpha). Then come 12 bytes of IDAT length, type
      * and CRC, the zlib data, and 12 bytes of IEND. Example: 10x10, 48 palette bytes, no alpha:
-     * 57+48-12 = 93, +12, +storedBlockSize(110)=121, +12 = 238.
+     * 57+48-12 = 93, +12, +zlibSize(110)=121, +12 = 238.
      */
-    static final int bufferSize(int a, int b, int c, int d) {
-        int size = 57 + c + d;
-        if (d == 0) {
+    static final int pngSize(int w, int h, int paletteLen, int alphaLen) {
+        int size = 57 + paletteLen + alphaLen;
+        if (alphaLen == 0) {
             size -= 12;
         }
-        int end = size + (12 + storedBlockSize(a * b + b));
+        int end = size + (12 + zlibSize(w * h + h));
         end += 12;
         return end;
     }
@@ -1576,9 +1573,9 @@ final class GameEngine {
      * Offset just past the IDAT type field: signature, IHDR and PLTE (57 + palette), tRNS (12 +
      * alpha, dropped when alpha is empty), then 8 bytes of IDAT length and type.
      */
-    static final int encodedSize(int a, int b) {
-        int size = 57 + a + b + 12;
-        if (b == 0) {
+    static final int idatDataOffset(int paletteLen, int alphaLen) {
+        int size = 57 + paletteLen + alphaLen + 12;
+        if (alphaLen == 0) {
             size -= 12;
         }
         return size;
@@ -1641,7 +1638,7 @@ final class GameEngine {
         // Each row carries one filter byte, so the raw data is w*h + h bytes. blitPixels() writes
         // 0 (no filter) to each.
         int dataLen;
-        int idatLen = storedBlockSize(dataLen = w * h + h);
+        int idatLen = zlibSize(dataLen = w * h + h);
         crcState = 0;
         writeInt(idatLen);
         writeBytes(chunkIdat);
@@ -1650,9 +1647,9 @@ final class GameEngine {
         // The zlib bytes are written in place by deflateStore(). Only the position moves here.
         pngPos += idatLen;
         deflateStore(pngBuf, dataStart, dataLen);
-        // encodedSize() + 4 - 8 points back at the IDAT type field. The CRC runs on from there,
+        // idatDataOffset() + 4 - 8 points back at the IDAT type field. The CRC runs on from there,
         // after the type bytes already added above.
-        int crcStart = filterOffset(encodedSize(palette.length, alpha.length), 0, 0, w) - 8;
+        int crcStart = filterOffset(idatDataOffset(palette.length, alpha.length), 0, 0, w) - 8;
         updateCrc32(pngBuf, crcStart, idatLen);
         crcValue = crcState & 0xffffffffL;
         writeInt((int) crcValue);
@@ -2728,7 +2725,7 @@ final class GameEngine {
      */
     static final void loadLevel(int level, int param) {
         for (int i = 0; i < 22; i++) {
-            clearImageSlot(i);
+            clearTileImage(i);
         }
         clearWorld();
         Battle.beginTurn();
@@ -3579,7 +3576,7 @@ final class GameEngine {
      */
     public static final void loadFontTables(String name, InputStream stream) {
         try {
-            fontImage = loadHudImage(0);
+            fontImage = loadImage(0);
             DataInputStream s;
             glyphOffX = new short[(s = new DataInputStream(stream)).readByte()];
             glyphOffY = s.readByte();
@@ -3858,7 +3855,7 @@ final class GameEngine {
             } else {
                 offY = 0;
             }
-            Image image = loadHudImage(3);
+            Image image = loadImage(3);
             g.setClip(0, offY, 24, 18);
             g.drawImage(image, 0, offY, 0);
             int hp;
@@ -4020,8 +4017,8 @@ final class GameEngine {
         screenGfx.setColor(0);
         screenGfx.fillRect(0, 0, 128, 160);
         if (menuState != 13 && menuState != 38 && menuState != 29 && menuState != 30 && menuState != 7 && menuState != 6) {
-            drawImageAtY(loadHudImage(1), 2);
-            drawImageAtY(loadHudImage(2), 20);
+            drawImageAtY(loadImage(1), 2);
+            drawImageAtY(loadImage(2), 20);
         }
     }
 
@@ -4248,7 +4245,7 @@ final class GameEngine {
             nextState = 12;
             return;
         case 12:
-            setBackdrop(loadHudImage(4), 12058881);
+            setBackdrop(loadImage(4), 12058881);
             nextState = 26;
             return;
         case 13:
@@ -4311,9 +4308,9 @@ final class GameEngine {
                 return;
             }
         case 26:
-            clearIconImage(1);
-            clearIconImage(2);
-            clearIconImage(4);
+            clearImage(1);
+            clearImage(2);
+            clearImage(4);
             setMenuArrays(languageItems, languageLabels, menuLines, -1);
             menuCursor = saveData[18];
             languageIndex = saveData[18];
