@@ -27,7 +27,7 @@ import javax.microedition.lcdui.Image;
 final class Battle {
     static final int FINISHED = 0x8000;
     /**
-     * Steps of the direction codes that GameEngine.getSpriteFlags() returns.
+     * Steps of the direction codes that GameEngine.directionOf() returns.
      */
     static final int[] stepX = new int[] {
         0, 1, 1, 1, 0, -1, -1, -1
@@ -497,7 +497,7 @@ final class Battle {
     private static void blockDoors(short item) {
         short[] a = pools[item >> 12 & 0xf].items;
         short o = (short)(item & 0xfff);
-        ShortArrayList doors = GameEngine.markerLists[11];
+        ShortArrayList doors = GameEngine.activeLists[11];
         short[] d = pools[11].items;
         for (int i = 0; i < doors.count; i++) {
             short door = doors.items[i];
@@ -674,7 +674,7 @@ final class Battle {
         int dx = ((keys & 2) != 0 ? 2 : 0) - ((keys & 1) != 0 ? 2 : 0);
         int dy = ((keys & 8) != 0 ? 2 : 0) - ((keys & 4) != 0 ? 2 : 0);
         if (dx != 0 || dy != 0) {
-            a[o + 20] = (short)(GameEngine.getSpriteFlags(dx, dy) << 8);
+            a[o + 20] = (short)(GameEngine.directionOf(dx, dy) << 8);
             moveUnit(selectedUnit, dx, dy);
         }
         if (KeyState.isHeld(32)) {
@@ -715,7 +715,7 @@ final class Battle {
         if (stateFlags == 2) {
             stateFlags = 0;
         }
-        GameEngine.applyToList(GameEngine.markerLists[4], 6);
+        GameEngine.applyToList(GameEngine.activeLists[4], 6);
         short[] a = pools[4].items;
         int o = selectedUnit & 0xfff;
         if (stateFlags == 1) {
@@ -831,7 +831,7 @@ final class Battle {
      * nor through a dialog.
      */
     static final void releaseAllUnits() {
-        ShortArrayList list = GameEngine.markerLists[3];
+        ShortArrayList list = GameEngine.activeLists[3];
         for (int i = 0; i < list.count; i++) {
             short item = list.items[i];
             if (item != -1) {

@@ -55,7 +55,7 @@ final class GameEngine {
         "", "", "", "", ""
     };
     static Image[] images = new Image[61];
-    static ShortArrayList[] actorLists = new ShortArrayList[2];
+    static ShortArrayList[] effectLists = new ShortArrayList[2];
     static short hudMessage = -1;
     static int hudMessageTimer = 0;
     /**
@@ -104,12 +104,12 @@ final class GameEngine {
     static int mapHeight;
     static short targetX;
     static short targetY;
-    static ShortArrayList spawnList = new ShortArrayList(0);
+    static ShortArrayList moverList = new ShortArrayList(0);
     /**
      * Fifteen item lists. linkSprite() fills them from the active 3x3 window of map cells; freed
      * entries are -1 and are reused.
      */
-    static ShortArrayList[] markerLists = new ShortArrayList[15];
+    static ShortArrayList[] activeLists = new ShortArrayList[15];
     static int backgroundTile = -1;
     static int backgroundTileW;
     static int backgroundTileH;
@@ -142,7 +142,7 @@ final class GameEngine {
      */
     static ShortArrayList cellLinks = new ShortArrayList(0);
     static int nextLinkSlot;
-    static int linkRows;
+    static int linkCols;
     /**
      * Shorts per grid row in cellLinks (colCount * 2). downLink and upLink step by this value.
      */
@@ -150,10 +150,10 @@ final class GameEngine {
     /**
      * cellLinks index of the top-left cell of the active 3x3 window.
      */
-    static int groupHead = 0;
+    static int windowHead = 0;
     static int clampX;
     static int clampY;
-    static short[] iconTable = new short[] { 688 };
+    static short[] moverSequences = new short[] { 688 };
     static int lastLevel = -1;
     private static int[] dirEntries = null;
     private static String resName = null;
@@ -323,7 +323,7 @@ final class GameEngine {
             resetProgress(50);
             loadOrInit();
             setScreenSize(screen.getWidth(), screen.getHeight());
-            initSpriteTables();
+            initEffectLists();
             resetMenu();
             resetMenuTop();
             Battle.initPools();
@@ -609,17 +609,17 @@ final class GameEngine {
                 // Order matters. Update every item, clear the 0x4000 touched flag, resolve
                 // collisions, and only then apply the queued moves, so moves use the velocities
                 // after collisions.
-                applyToList(markerLists[3], 0);
-                applyToList(markerLists[4], 3);
-                applyToList(markerLists[4], 4);
-                applyToList(markerLists[3], 2);
-                for (int i = 0; i < spawnList.count; i++) {
-                    short[] arr = Battle.pools[(short)(spawnList.items[i] >> 12 & 0xf)].items;
-                    short idx = (short)(spawnList.items[i] & 0xfff);
-                    Battle.updateSpawn(spawnList.items[i]);
+                applyToList(activeLists[3], 0);
+                applyToList(activeLists[4], 3);
+                applyToList(activeLists[4], 4);
+                applyToList(activeLists[3], 2);
+                for (int i = 0; i < moverList.count; i++) {
+                    short[] arr = Battle.pools[(short)(moverList.items[i] >> 12 & 0xf)].items;
+                    short idx = (short)(moverList.items[i] & 0xfff);
+                    Battle.updateSpawn(moverList.items[i]);
                     // Velocity bytes are stored with a +127 bias: the high byte is dx + 127 and
                     // the low byte dy + 127. A stored 124 means -3.
-                    moveSprite(spawnList.items[i], (short) ((arr[idx + 3] >> 8 & 0xff) - 127), (short) ((arr[idx + 3] & 0xff) - 127));
+                    moveSprite(moverList.items[i], (short) ((arr[idx + 3] >> 8 & 0xff) - 127), (short) ((arr[idx + 3] & 0xff) - 127));
                 }
                 scrollToTarget();
             }
@@ -669,29 +669,29 @@ final class GameEngine {
             }
             // Layers are drawn back to front in this order. Reordering the calls changes what
             // overlaps what.
-            applyToList(markerLists[12], 1);
+            applyToList(activeLists[12], 1);
             g.setColor(0);
             menuDepth = 10;
-            applyToList(markerLists[10], 1);
+            applyToList(activeLists[10], 1);
             clipToScreen(g);
-            applyToList(markerLists[7], 1);
+            applyToList(activeLists[7], 1);
             if (curLevel == 1) {
                 g.setColor(0, 0, 80);
                 g.fillRect(312 - scrollX, 860 - scrollY, 20, 20);
             }
-            applyToList(markerLists[8], 1);
-            applyToList(markerLists[0], 1);
+            applyToList(activeLists[8], 1);
+            applyToList(activeLists[0], 1);
             drawSpriteList(0);
-            applyToList(markerLists[1], 1);
+            applyToList(activeLists[1], 1);
             Battle.drawCursor(g, -scrollX, -scrollY);
             clipToScreen(g);
-            applyToList(markerLists[6], 1);
-            applyToList(markerLists[11], 1);
-            applyToList(markerLists[2], 1);
+            applyToList(activeLists[6], 1);
+            applyToList(activeLists[11], 1);
+            applyToList(activeLists[2], 1);
             drawSpriteList(1);
             clipToScreen(g);
             g.setColor(80, 80, 80);
-            applyToList(markerLists[9], 1);
+            applyToList(activeLists[9], 1);
             // The current objective point. An on-screen point gets a pulsing box whose size goes
             // 0..8..0 every 32 frames. An off-screen point becomes a 4x4 dot clamped to the screen
             // edge.
@@ -1173,16 +1173,16 @@ final class GameEngine {
         }
     }
 
-    static final void initSpriteTables() {
+    static final void initEffectLists() {
         for (int i = 0; i < 2; i++) {
-            actorLists[i] = new ShortArrayList(0);
+            effectLists[i] = new ShortArrayList(0);
         }
     }
 
-    static final void resetSpriteTables() {
+    static final void resetEffectLists() {
         hudMessage = -1;
         for (int i = 0; i < 2; i++) {
-            actorLists[i].clear();
+            effectLists[i].clear();
         }
     }
 
@@ -1190,9 +1190,9 @@ final class GameEngine {
      * Stores an item in the last free (-1) slot. A list holds at most 64 items. When full, slot 0
      * is finished and overwritten, so the newest effect replaces the oldest one in that slot.
      */
-    static final void addToList(short item, int listIndex) {
+    static final void addEffect(short item, int listIndex) {
         short slot = -1;
-        ShortArrayList list = actorLists[listIndex];
+        ShortArrayList list = effectLists[listIndex];
         for (short i = 0; i < list.count; i++) {
             if (list.items[i] == -1) {
                 slot = i;
@@ -1213,7 +1213,7 @@ final class GameEngine {
     }
 
     static final void spawnEffect(int sequence, int x, int y, int listIndex) {
-        addToList(Battle.createSprite(listIndex == 1 ? (short) 0 : (short) 13, (short) 0, (short) x, (short) y, (short) sequence), (short) listIndex);
+        addEffect(Battle.createSprite(listIndex == 1 ? (short) 0 : (short) 13, (short) 0, (short) x, (short) y, (short) sequence), (short) listIndex);
     }
 
     /**
@@ -1246,19 +1246,19 @@ final class GameEngine {
             return;
         }
         if (kind == 5) {
-            int step = statOffset(param, 20);
+            int step = stepOf(param, 20);
             int px = x + offsetTable[24 + param];
             int py = y + offsetTable[24 + (param + 1)];
             for (int i = 0; i < 6; i++) {
                 short made;
-                addToList(made = Battle.createSprite((short) 0, (short) 0, (short) px, (short) py, Battle.sequenceTable[92 + (param >> 1)]), 1);
+                addEffect(made = Battle.createSprite((short) 0, (short) 0, (short) px, (short) py, Battle.sequenceTable[92 + (param >> 1)]), 1);
                 short[] arr = Battle.pools[4].items;
                 short idx = (short)(made & 0xfff);
                 // Staggers the six sprites' start frames so they play one after another along the
                 // line.
                 arr[idx + 19] = (short) -((arr[idx + 21] & 0xff) * 3 * i + i);
                 // The packed step holds x in the high 16 bits and y in the low 16 bits (see
-                // statOffset).
+                // stepOf).
                 px += step >> 16 & 0xffff;
                 py += step >> 0 & 0xffff;
             }
@@ -1293,7 +1293,7 @@ final class GameEngine {
      */
     static final void drawSpriteList(int listIndex) {
         if (listIndex != 2) {
-            ShortArrayList list = actorLists[listIndex];
+            ShortArrayList list = effectLists[listIndex];
             for (int i = 0; i < list.count; i++) {
                 short item;
                 if ((item = list.items[i]) != -1) {
@@ -1741,7 +1741,7 @@ final class GameEngine {
         targetY = 0;
         targetX = 0;
         for (int i = 0; i < 15; i++) {
-            markerLists[i] = new ShortArrayList(0);
+            activeLists[i] = new ShortArrayList(0);
         }
         // Map cells are half a screen wide and high. With the 3x3 active window this covers 1.5
         // screens in each direction.
@@ -1784,7 +1784,7 @@ final class GameEngine {
      */
     static final short placeSprite(short item, int x, int y, int w, int h) {
         if ((short)(item >> 12 & 0xf) == 10) {
-            spawnList.add(item);
+            moverList.add(item);
         }
         byte cx = (byte)(x / cellW);
         byte cy;
@@ -1847,7 +1847,7 @@ final class GameEngine {
         movingId = item;
         movingArr = arr;
         movingIdx = idx;
-        applyToList(markerLists[5], 5);
+        applyToList(activeLists[5], 5);
         short[] others = list.items;
         for (int i = 0; i < list.count; i++) {
             short other = others[i];
@@ -2053,13 +2053,13 @@ final class GameEngine {
             subX -= cellW;
             short n1 = toLinkIndex((short)(cellRow * colCount + (cellCol - 1)));
             for (int i = 0; i < 3; i++) {
-                setLinkRoute(n1, true);
+                switchCell(n1, true);
                 n1 = downLink(n1);
             }
-            groupHead = nextLink(groupHead);
+            windowHead = nextLink(windowHead);
             short n2 = toLinkIndex((short)(cellRow * colCount + (cellCol + 3 - 1)));
             for (int i = 0; i < 3; i++) {
-                setLinkRoute(n2, false);
+                switchCell(n2, false);
                 n2 = downLink(n2);
             }
         } else if (subX < 0 && cellCol > 0) {
@@ -2067,28 +2067,28 @@ final class GameEngine {
             subX += cellW;
             short n1 = toLinkIndex((short)(cellRow * colCount + (cellCol + 3)));
             for (int i = 0; i < 3; i++) {
-                setLinkRoute(n1, true);
+                switchCell(n1, true);
                 n1 = downLink(n1);
             }
             short n2 = toLinkIndex((short)(cellRow * colCount + cellCol));
             for (int i = 0; i < 3; i++) {
-                setLinkRoute(n2, false);
+                switchCell(n2, false);
                 n2 = downLink(n2);
             }
-            groupHead = prevLink(groupHead);
+            windowHead = prevLink(windowHead);
         }
         if (subY >= cellH && cellRow < rowCount - 3) {
             cellRow++;
             subY -= cellH;
             short n1 = toLinkIndex((short)((cellRow - 1) * colCount + cellCol));
             for (int i = 0; i < 3; i++) {
-                setLinkRoute(n1, true);
+                switchCell(n1, true);
                 n1 = nextLink(n1);
             }
             short n2 = toLinkIndex((short)((cellRow + 3 - 1) * colCount + cellCol));
-            groupHead = downLink(groupHead);
+            windowHead = downLink(windowHead);
             for (int i = 0; i < 3; i++) {
-                setLinkRoute(n2, false);
+                switchCell(n2, false);
                 n2 = nextLink(n2);
             }
             // Only one axis shifts per call once a vertical shift happens.
@@ -2099,13 +2099,13 @@ final class GameEngine {
             subY += cellH;
             short n1 = toLinkIndex((short)((cellRow + 3) * colCount + cellCol));
             for (int i = 0; i < 3; i++) {
-                setLinkRoute(n1, true);
+                switchCell(n1, true);
                 n1 = nextLink(n1);
             }
             short n2 = toLinkIndex((short)(cellRow * colCount + cellCol));
-            groupHead = upLink(groupHead);
+            windowHead = upLink(windowHead);
             for (int i = 0; i < 3; i++) {
-                setLinkRoute(n2, false);
+                switchCell(n2, false);
                 n2 = nextLink(n2);
             }
         }
@@ -2119,36 +2119,36 @@ final class GameEngine {
         return (cellLinks.items[i + 0] & 0xff) * cellH;
     }
 
-    static final void setRouteFlag(int i, boolean on) {
+    static final void setCellActive(int i, boolean on) {
         cellLinks.items[i + 0] &= ~0x8000;
         if (on) {
             cellLinks.items[i + 0] |= 0x8000;
         }
     }
 
-    static final boolean isRouteActive(int i) {
+    static final boolean isCellActive(int i) {
         if ((cellLinks.items[i + 0] & 0x8000) != 0) {
             return true;
         }
         return false;
     }
 
-    static final void clearActorLists() {
+    static final void clearCells() {
         linkNodes = new ShortArrayList(0);
         cellLinks = new ShortArrayList(0);
         nextLinkSlot = 0;
-        linkRows = 0;
-        groupHead = 0;
+        linkCols = 0;
+        windowHead = 0;
     }
 
     /**
      * Appends one cell: packed column/row with the active bit clear, and an empty chain. x and y
      * are not used.
      */
-    static final short newLinkNode(int x, int y, int col, int row) {
+    static final short newCell(int x, int y, int col, int row) {
         short start = cellLinks.count;
         cellLinks.add(col << 8 & 0xff00 | row & 0xff);
-        setRouteFlag(start, false);
+        setCellActive(start, false);
         cellLinks.add(-1);
         int pad = 2 - (cellLinks.count - start);
         for (int i = 0; i < pad; i++) {
@@ -2157,10 +2157,10 @@ final class GameEngine {
         return (short) start;
     }
 
-    static final void setLinkGrid(int rows, int unusedRows) {
+    static final void setLinkGrid(int cols, int rows) {
         nextLinkSlot = 0;
-        linkRows = rows;
-        linkStride = linkRows * 2;
+        linkCols = cols;
+        linkStride = linkCols * 2;
     }
 
     static final short toLinkIndex(int i) {
@@ -2184,28 +2184,28 @@ final class GameEngine {
     }
 
     /**
-     * on == true removes the cell from play and false adds it. Each call changes the state only if
-     * it differs, so a cell is never linked twice. Items in the cell are unlinked or linked in
+     * off == true removes the cell from play and false adds it. Each call changes the state only
+     * if it differs, so a cell is never linked twice. Items in the cell are unlinked or linked in
      * turn.
      */
-    static final void setLinkRoute(int i, boolean on) {
-        if (on) {
-            if (!isRouteActive(i)) {
+    static final void switchCell(int i, boolean off) {
+        if (off) {
+            if (!isCellActive(i)) {
                 return;
             }
-            setRouteFlag(i, false);
+            setCellActive(i, false);
         } else {
-            if (isRouteActive(i)) {
+            if (isCellActive(i)) {
                 return;
             }
-            setRouteFlag(i, true);
+            setCellActive(i, true);
         }
         for (short s = cellLinks.items[i + 1]; s != -1; s = linkNodes.items[s + 2]) {
             int n = s + 2;
             for (int j = s + 0; j < n; j++) {
                 if (linkNodes.items[j] != -1) {
                     short node = linkNodes.items[j];
-                    if (on) {
+                    if (off) {
                         unlinkSprite(node);
                         short[] arr;
                         // Pool 6 items left with zero references are finished as they leave.
@@ -2220,7 +2220,7 @@ final class GameEngine {
         }
     }
 
-    static final boolean drawRoutes(Graphics g, int x, int y, int width, int worldW, int height, int worldH) {
+    static final boolean drawMapUnits(Graphics g, int x, int y, int width, int worldW, int height, int worldH) {
         for (int i = 0; i < cellLinks.count; i += 2) {
             for (short s = cellLinks.items[i + 1]; s != -1; s = linkNodes.items[s + 2]) {
                 int n = s + 2;
@@ -2306,15 +2306,15 @@ final class GameEngine {
             nextLinkSlot += 3;
         }
         linkNodes.items[slot] = node;
-        if (isRouteActive(i)) {
+        if (isCellActive(i)) {
             linkSprite(node);
         }
         return (short) slot;
     }
 
     static final boolean hasSlot(short item, int listIndex) {
-        for (short i = 0; i < markerLists[listIndex].count; i++) {
-            if (markerLists[listIndex].items[i] == item) {
+        for (short i = 0; i < activeLists[listIndex].count; i++) {
+            if (activeLists[listIndex].items[i] == item) {
                 return true;
             }
         }
@@ -2322,13 +2322,13 @@ final class GameEngine {
     }
 
     static final short allocSlot(short item, int listIndex) {
-        for (short i = 0; i < markerLists[listIndex].count; i++) {
-            if (markerLists[listIndex].items[i] == -1) {
-                markerLists[listIndex].items[i] = item;
+        for (short i = 0; i < activeLists[listIndex].count; i++) {
+            if (activeLists[listIndex].items[i] == -1) {
+                activeLists[listIndex].items[i] = item;
                 return i;
             }
         }
-        return markerLists[listIndex].add(item);
+        return activeLists[listIndex].add(item);
     }
 
     /**
@@ -2483,7 +2483,7 @@ final class GameEngine {
      * or more hits return early.
      */
     static final void unlinkSlot(short kind, short item, int list) {
-        int cell = groupHead;
+        int cell = windowHead;
         int count = 0;
         for (int i = 0; i < 3; i++) {
             int row = cell;
@@ -2496,9 +2496,9 @@ final class GameEngine {
             cell = downLink(row);
         }
         if (count == 1) {
-            for (int i = 0; i < markerLists[list].count; i++) {
-                if (markerLists[list].items[i] == item) {
-                    markerLists[list].items[i] = -1;
+            for (int i = 0; i < activeLists[list].count; i++) {
+                if (activeLists[list].items[i] == item) {
+                    activeLists[list].items[i] = -1;
                     return;
                 }
             }
@@ -2516,7 +2516,7 @@ final class GameEngine {
             for (int i = 0; i < 3; i++) {
                 short slot;
                 if ((slot = arr[idx + 14 + i]) != -1) {
-                    markerLists[arr[idx + 17] >> (i << 2) & 0xf].items[slot] = -1;
+                    activeLists[arr[idx + 17] >> (i << 2) & 0xf].items[slot] = -1;
                 }
                 arr[idx + 14 + i] = -1;
             }
@@ -2525,7 +2525,7 @@ final class GameEngine {
     }
 
     static final void clearLinkAt(int i, int slot) {
-        if (isRouteActive(i)) {
+        if (isCellActive(i)) {
             unlinkSprite(linkNodes.items[slot]);
         }
         linkNodes.items[slot] = -1;
@@ -2627,7 +2627,7 @@ final class GameEngine {
         }
     }
 
-    static final void drawSpriteImage(int kind, int x, int y, int cw, int ch, int layer) {
+    static final void placeTiles(int kind, int x, int y, int cw, int ch, int layer) {
         Image image = loadTileImage(kind);
         fillRegion(2, x, y, image.getWidth() * cw, image.getHeight() * ch, image.getWidth(), image.getHeight(), kind, layer);
     }
@@ -2636,7 +2636,7 @@ final class GameEngine {
      * Places count segments of length len in a row (modes 0, 4, 8) or a column (1, 5, 9). Modes 0,
      * 1, 4 and 5 first add a 5-pixel blocking strip along the run.
      */
-    static final void drawTileRun(int kind, int mode, int x, int y, int count) {
+    static final void placeSegments(int kind, int mode, int x, int y, int count) {
         int len = Battle.spriteSizeClass(kind);
         if (mode == 0) {
             fillRegion(5, x, y, len * count, 5, 0, 0, 0, 0);
@@ -2674,7 +2674,7 @@ final class GameEngine {
         }
     }
 
-    static final short createTileSprite(boolean horizontal, int x, int y, int kind, boolean firstFlag, boolean secondFlag) {
+    static final short placeDoor(boolean horizontal, int x, int y, int kind, boolean firstFlag, boolean secondFlag) {
         int len = Battle.spriteSizeClass(kind);
         int mode;
         short w;
@@ -2707,13 +2707,13 @@ final class GameEngine {
     static final void clearWorld() {
         curLevel = -1;
         backgroundTile = -1;
-        spawnList.clear();
+        moverList.clear();
         Battle.resetPools();
-        clearActorLists();
+        clearCells();
         for (int i = 0; i < 15; i++) {
-            markerLists[i].clear();
+            activeLists[i].clear();
         }
-        resetSpriteTables();
+        resetEffectLists();
         endDialog();
         System.gc();
     }
@@ -2811,11 +2811,11 @@ final class GameEngine {
             maxScrollY = (short)(cellH * rowCount - screenH - 1);
             for (int r = 0; r < rowCount; r++) {
                 for (int c = 0; c < colCount; c++) {
-                    short made = newLinkNode(c * cellW, r * cellH, c, r);
+                    short made = newCell(c * cellW, r * cellH, c, r);
                     // Cells of the starting 3x3 window are activated as they are created, so later
                     // placed objects link at once.
                     if (c < 3 && r < 3) {
-                        setLinkRoute(made, false);
+                        switchCell(made, false);
                     }
                 }
             }
@@ -2952,7 +2952,7 @@ final class GameEngine {
         int py = y | 0xf & packed;
         if (kind == 0) {
             short spec;
-            drawTileRun((spec = readU16(stream)) >> 8 & 0xf, spec >> 4 & 0xf, px, py, spec & 0xf);
+            placeSegments((spec = readU16(stream)) >> 8 & 0xf, spec >> 4 & 0xf, px, py, spec & 0xf);
             return;
         }
         if (kind == 1) {
@@ -2961,12 +2961,12 @@ final class GameEngine {
         }
         if (kind == 2) {
             short spec;
-            drawSpriteImage((spec = readU16(stream)) & 0x1f, px, py, spec >> 5 & 0x1f, spec >> 10 & 0x1f, layer);
+            placeTiles((spec = readU16(stream)) & 0x1f, px, py, spec >> 5 & 0x1f, spec >> 10 & 0x1f, layer);
             return;
         }
         if (kind == 3) {
             short spec;
-            short made = createTileSprite(((spec = readU16(stream)) >> 2 & 0xf) == 0, px, py, spec >> 8 & 0xf, (spec & 1) != 0, (spec & 2) != 0);
+            short made = placeDoor(((spec = readU16(stream)) >> 2 & 0xf) == 0, px, py, spec >> 8 & 0xf, (spec & 1) != 0, (spec & 2) != 0);
             openSavedDoor(curLevel, made);
             return;
         }
@@ -3092,7 +3092,7 @@ final class GameEngine {
             short range = readU16(stream);
             readU16(stream);
             boolean flag = stream.read() == 1;
-            short made = Battle.createGuard((short) px, (short) py, iconTable[icon], (short) 0, range, flag);
+            short made = Battle.createGuard((short) px, (short) py, moverSequences[icon], (short) 0, range, flag);
             short count = readU16(stream);
             for (int i = 0; i < count; i++) {
                 Battle.recordPathPoint(made, readU16(stream), readU16(stream));
@@ -3214,7 +3214,7 @@ final class GameEngine {
      * Packs a step for playEffect(): x in the high 16 bits, y in the low 16 bits. Type 0 steps y
      * by -value, 2 steps x by +value, 4 steps y by +value, others step x by -value.
      */
-    static final int statOffset(int type, int value) {
+    static final int stepOf(int type, int value) {
         if (type == 0) {
             return -value & 0xffff;
         }
@@ -3231,7 +3231,7 @@ final class GameEngine {
      * Direction codes clockwise from up (y grows down): 0 up, 1 up-right, 2 right, 3 down-right, 4
      * down, 5 down-left, 6 left, 7 up-left. No movement gives 0.
      */
-    static final int getSpriteFlags(int dx, int dy) {
+    static final int directionOf(int dx, int dy) {
         if (dx < 0) {
             if (dy < 0) {
                 return 7;
@@ -3347,9 +3347,9 @@ final class GameEngine {
     static final short findNearest(short self, short x, short y, int dir, int size, boolean flag) {
         int bestDist = 99999;
         short best = -1;
-        for (int i = 0; i < markerLists[5].count; i++) {
+        for (int i = 0; i < activeLists[5].count; i++) {
             short cand;
-            if ((cand = markerLists[5].items[i]) != -1) {
+            if ((cand = activeLists[5].items[i]) != -1) {
                 short idx = (short)(cand & 0xfff);
                 short[] arr;
                 if (((arr = Battle.pools[(short)(cand >> 12 & 0xf)].items)[idx + 2] & 0x20) != 0 && overlapsTarget(x, y, cand, dir, size)) {
@@ -3364,9 +3364,9 @@ final class GameEngine {
                 }
             }
         }
-        for (int i = 0; i < markerLists[4].count; i++) {
+        for (int i = 0; i < activeLists[4].count; i++) {
             short cand;
-            if ((cand = markerLists[4].items[i]) != -1 && self != cand) {
+            if ((cand = activeLists[4].items[i]) != -1 && self != cand) {
                 short idx = (short)(cand & 0xfff);
                 short[] arr;
                 if ((((arr = Battle.pools[(short)(cand >> 12 & 0xf)].items)[idx + 5] & 0x80) == 0 || !flag) && (arr[idx + 5] & 0x20) != 0
@@ -4674,7 +4674,7 @@ final class GameEngine {
                     screenGfx.drawRect(20, 20, 88, 120);
                     short[] arr = Battle.pools[(short) (Battle.selectedUnit >> 12 & 0xf)].items;
                     short idx = (short) (Battle.selectedUnit & 0xfff);
-                    drawRoutes(screenGfx, 20, 20, 88, mapWidth, 120, mapHeight);
+                    drawMapUnits(screenGfx, 20, 20, 88, mapWidth, 120, mapHeight);
                     int pulse;
                     // pulse goes 0,1,2,3,3,2,1,0 over 8 ticks, and half is pulse / 2.
                     if ((pulse = mapPulseTimer & 7) >= 4) {

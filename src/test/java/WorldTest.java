@@ -127,7 +127,7 @@ public class WorldTest {
     public void c_aTiledRegionClippedAtTheMapCornerKeepsItsWholeTiles() {
         final int before = Battle.pools[3].count;
         // 2x3 tiles of 16 pixels at (360, 440) on the 383x479 map: clipped to 22x38, 1x2 whole tiles.
-        Phone.between(() -> GameEngine.drawSpriteImage(2, 360, 440, 2, 3, 0));
+        Phone.between(() -> GameEngine.placeTiles(2, 360, 440, 2, 3, 0));
         short[] a = Battle.pools[3].items;
         assertEquals("one piece", before + 6, Battle.pools[3].count);
         assertEquals(1, a[before + 3]);
@@ -150,7 +150,7 @@ public class WorldTest {
     }
 
     static boolean listed(int list, short item) {
-        ShortArrayList l = GameEngine.markerLists[list];
+        ShortArrayList l = GameEngine.activeLists[list];
         for (int i = 0; i < l.count; i++) {
             if (l.items[i] == item) {
                 return true;
