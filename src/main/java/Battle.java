@@ -38,9 +38,9 @@ final class Battle {
     static ShortArrayList[] pools = new ShortArrayList[12];
     static short[] spriteData;
     static short[] sequenceTable;
-    static short[] layerOne;
+    static short[] frameRows;
     static short[] frameTable;
-    static short[] layerTwo;
+    static short[] sourceRects;
     static int[] reciprocals;
     static short[] slotIds = new short[] {
         -1, -1, -1, -1, -1, -1
@@ -49,17 +49,17 @@ final class Battle {
     static byte[] slotStates = new byte[6];
     static int slotIndex;
     static short inventoryUnit = -1;
-    static short selectedUnit = -1;
+    static short playerUnit = -1;
     static int playerHp;
     static int cooldown;
     /**
      * 0 playing, 1 the player is dying, 2 a dialog was opened.
      */
-    static int stateFlags;
+    static int playState;
     /**
      * True while the fire key is held.
      */
-    static boolean busy;
+    static boolean firing;
     static int reload;
     static int deathTimer;
 
@@ -83,21 +83,21 @@ final class Battle {
         playerHp = 100;
         cooldown = 0;
         slotIndex = 0;
-        stateFlags = 0;
-        busy = false;
+        playState = 0;
+        firing = false;
         for (int i = 0; i < 6; i++) {
             slotLevels[i] = -1;
             slotStates[i] = 0;
         }
         slotLevels[0] = 99;
         slotStates[0] = 1;
-        beginTurn();
+        rebuildInventory();
     }
 
     /**
      * Rebuilds the inventory in pool 0 from slotLevels and slotStates, and slides the HUD in.
      */
-    static final void beginTurn() {
+    static final void rebuildInventory() {
         pools[0].clear();
         for (int i = 0; i < 6; i++) {
             slotIds[i] = -1;
@@ -111,7 +111,7 @@ final class Battle {
             slotIndex = 0;
         }
         inventoryUnit = slotIds[slotIndex];
-        stateFlags = 0;
+        playState = 0;
         deathTimer = 0;
         reload = 0;
         GameEngine.slideHudIn();
@@ -124,7 +124,7 @@ final class Battle {
     /**
      * Wall segment length in pixels for a size class.
      */
-    static final int spriteSizeClass(int kind) {
+    static final int segmentLength(int kind) {
         return (kind + 1) << 4;
     }
 
@@ -148,7 +148,7 @@ final class Battle {
 
     /**
      * a.bin record 0: spriteData, then sequenceTable. Each table is an int count and the shorts.
-     * An animation id is an index into sequenceTable: the frame count, then the layerOne row of
+     * An animation id is an index into sequenceTable: the frame count, then the frameRows row of
      * each frame.
      */
     static final void loadTables(InputStream in) {
@@ -161,14 +161,14 @@ final class Battle {
     }
 
     /**
-     * a.bin record 1: layerOne, frameTable, then layerTwo.
+     * a.bin record 1: frameRows, frameTable, then sourceRects.
      */
-    static final void loadLayers(InputStream in) {
+    static final void loadFrames(InputStream in) {
         try {
             DataInputStream s = new DataInputStream(in);
-            layerOne = readShorts(s);
+            frameRows = readShorts(s);
             frameTable = readShorts(s);
-            layerTwo = readShorts(s);
+            sourceRects = readShorts(s);
         } catch (IOException e1) {
         }
     }
@@ -233,7 +233,7 @@ final class Battle {
         return initUnit(4, 24, x, y, 8, 8, 0x180, sequence);
     }
 
-    static final short createGate(short x, short y, short w, short h, short spec) {
+    static final short createBlock(short x, short y, short w, short h, short spec) {
         short id = allocUnit(2, 6);
         short[] a = pools[2].items;
         int o = id & 0xfff;
@@ -245,7 +245,7 @@ final class Battle {
         return id;
     }
 
-    static final short createTrap(short unused, short x, short y, short tile, short cols, short rows, short layer) {
+    static final short createTiles(short unused, short x, short y, short tile, short cols, short rows, short layer) {
         short id = allocUnit(3, 6);
         short[] a = pools[3].items;
         int o = id & 0xfff;
@@ -278,7 +278,7 @@ final class Battle {
      * A door of w x h (swapped for the vertical mode 9); open says it starts open. Scripts open
      * and close it (kind 0).
      */
-    static final short createVehicle(short kind, short x, short y, short w, short h, short mode, short unused, boolean locked, boolean open) {
+    static final short createDoor(short kind, short x, short y, short w, short h, short mode, short unused, boolean locked, boolean open) {
         short id = allocUnit(11, 12);
         short[] a = pools[11].items;
         int o = id & 0xfff;
@@ -301,7 +301,7 @@ final class Battle {
      * An object of pool 7. Types 9 and up can be taken: 9 health, 10 ammo, 11..15 the weapon of
      * slot 1..5.
      */
-    static final short createPlayer(short type, short x, short y, boolean a1, boolean a2, boolean a3, short owner, short drawList, int unused) {
+    static final short createObject(short type, short x, short y, boolean a1, boolean a2, boolean a3, short owner, short drawList, int unused) {
         short id = initUnit(7, 27, x, y, 10, 10, 0x180, 8);
         short[] a = pools[7].items;
         int o = id & 0xfff;
@@ -311,7 +311,7 @@ final class Battle {
         return id;
     }
 
-    static final short createTower(short type, short hp, short x, short y) {
+    static final short createEnemy(short type, short hp, short x, short y) {
         short id = initUnit(8, 52, x, y, 12, 12, 0x20, 4);
         short[] a = pools[8].items;
         int o = id & 0xfff;
@@ -352,7 +352,7 @@ final class Battle {
     /**
      * An area: its chains run when the player enters or leaves it. speed and type are not used.
      */
-    static final short createProjectile(short x, short y, short w, short h, short speed, short type) {
+    static final short createArea(short x, short y, short w, short h, short speed, short type) {
         short id = initUnit(9, 31, x, y, w, h, 0x180, 0);
         short[] a = pools[9].items;
         int o = id & 0xfff;
@@ -365,7 +365,7 @@ final class Battle {
     /**
      * A shot, or a region that hurts: it flies in direction dir at [24] pixels a tick.
      */
-    static final short createBeam(short pool, short x, short y, short w, short h, int dir, short damage) {
+    static final short createShot(short pool, short x, short y, short w, short h, int dir, short damage) {
         short id = initUnit(pool, 25, x, y, w, h, 0x180, 12);
         short[] a = pools[pool].items;
         int o = id & 0xfff;
@@ -377,7 +377,7 @@ final class Battle {
     /**
      * A solid block that walks its path points at speed pixels a tick while on.
      */
-    static final short createGuard(short x, short y, short sequence, short unused, short speed, boolean on) {
+    static final short createMover(short x, short y, short sequence, short unused, short speed, boolean on) {
         short id = initUnit(10, 39, x, y, 16, 16, 0x100, sequence);
         short[] a = pools[10].items;
         int o = id & 0xfff;
@@ -392,9 +392,9 @@ final class Battle {
 
     /**
      * Puts the unit into the cell's chain. Pools 4..10 keep the cell and chain slot of each corner
-     * for releaseTargetSlot().
+     * for releaseCorner().
      */
-    static final void assignSlot(short item, short corner, short cell) {
+    static final void assignCorner(short item, short corner, short cell) {
         short slot = GameEngine.appendLink(cell, item);
         int pool = item >> 12 & 0xf;
         if (pool >= 4 && pool != 11) {
@@ -405,7 +405,7 @@ final class Battle {
         }
     }
 
-    static final void releaseTargetSlot(short item, short corner) {
+    static final void releaseCorner(short item, short corner) {
         short[] a = pools[item >> 12 & 0xf].items;
         int o = item & 0xfff;
         short cell = a[o + 6 + corner];
@@ -425,7 +425,7 @@ final class Battle {
         }
         pools[pool].items[(item & 0xfff) + 5] |= FINISHED;
         for (short c = 0; c < 4; c++) {
-            releaseTargetSlot(item, c);
+            releaseCorner(item, c);
         }
     }
 
@@ -441,7 +441,7 @@ final class Battle {
     /**
      * True once the unit at offset of the pool is finished (an enemy dead, an object taken).
      */
-    static final boolean isNotStatus1(short offset, int pool) {
+    static final boolean isFinished(short offset, int pool) {
         return (pools[pool].items[offset + 5] & FINISHED) != 0;
     }
 
@@ -481,7 +481,7 @@ final class Battle {
      * A unit against a blocking rectangle of list 5: a solid one stops the unit's move. Returns
      * 1 on a hit.
      */
-    static final int resolveAttack(short[] a, short ia, short item, short[] b, short ib, short gate) {
+    static final int resolveBlock(short[] a, short ia, short item, short[] b, short ib, short gate) {
         if ((b[ib + 2] & 0x20) == 0 || !GameEngine.overlapsRect(a, ia, b, ib)) {
             return 0;
         }
@@ -503,7 +503,7 @@ final class Battle {
             short door = doors.items[i];
             if (door != -1 && d[(door & 0xfff) + 9] != 0 && GameEngine.overlapsRect(a, o, d, (short)(door & 0xfff))) {
                 if ((item >> 12 & 0xf) == 6) {
-                    dispatchUpdate(item, door, 3);
+                    reportHit(item, door, 3);
                     return;
                 }
                 block(a, o, d, (short)(door & 0xfff), door);
@@ -516,7 +516,7 @@ final class Battle {
      * touches an object or an area, 1 two bodies overlap and the one that can be pushed was pushed
      * out, 0 nothing.
      */
-    static final short resolveSpecialHit(short[] a, short ia, short itemA, short[] b, short ib, short itemB) {
+    static final short resolveHit(short[] a, short ia, short itemA, short[] b, short ib, short itemB) {
         int pa = itemA >> 12 & 0xf;
         int pb = itemB >> 12 & 0xf;
         if (((a[ia + 5] | b[ib + 5]) & FINISHED) != 0 || !GameEngine.overlapsRectWide(a, ia, b, ib)) {
@@ -527,12 +527,12 @@ final class Battle {
             int is = pa == 6 ? ia : ib;
             short target = pa == 6 ? itemB : itemA;
             int side = shot[is + 23];
-            if (side == 0 && (target >> 12 & 0xf) == 8 || side == 1 && target == selectedUnit) {
+            if (side == 0 && (target >> 12 & 0xf) == 8 || side == 1 && target == playerUnit) {
                 return 2;
             }
             return 0;
         }
-        if (itemA == selectedUnit && (pb == 7 || pb == 9) || itemB == selectedUnit && (pa == 7 || pa == 9)) {
+        if (itemA == playerUnit && (pb == 7 || pb == 9) || itemB == playerUnit && (pa == 7 || pa == 9)) {
             return 4;
         }
         // A body hit is reported only when a body was pushed out, so that GameEngine's check of
@@ -548,7 +548,7 @@ final class Battle {
     /**
      * Tells item that other hit it (other -1: the map edge). Kind 3 is a wall or the edge.
      */
-    static final void dispatchUpdate(short item, short other, int kind) {
+    static final void reportHit(short item, short other, int kind) {
         int pool = item >> 12 & 0xf;
         if (pool < 4 || pool == 11) {
             return;
@@ -573,7 +573,7 @@ final class Battle {
             }
         } else if (kind == 2) {
             int damage = pools[6].items[(other & 0xfff) + 22];
-            if (item == selectedUnit) {
+            if (item == playerUnit) {
                 playerHp -= damage;
                 GameEngine.playEffect((short) 3, a[o + 0], a[o + 1], 0);
                 GameEngine.slideHudIn();
@@ -652,7 +652,7 @@ final class Battle {
     private static void fire(short[] a, int o, int dir, int side, int damage) {
         int x = a[o + 0] + ((a[o + 2] >> 8 & 0xff) >> 1) - 2;
         int y = a[o + 1] + ((a[o + 2] & 0xff) >> 1) - 2;
-        short shot = createBeam((short) 6, (short) x, (short) y, (short) 4, (short) 4, dir, (short) damage);
+        short shot = createShot((short) 6, (short) x, (short) y, (short) 4, (short) 4, dir, (short) damage);
         short[] s = pools[6].items;
         s[(shot & 0xfff) + 23] = (short) side;
         s[(shot & 0xfff) + 24] = 5;
@@ -665,17 +665,17 @@ final class Battle {
      * 32 (star) selects the next weapon slot that holds one.
      */
     static final void handleInput() {
-        if (stateFlags == 1) {
+        if (playState == 1) {
             return;
         }
         short[] a = pools[4].items;
-        int o = selectedUnit & 0xfff;
+        int o = playerUnit & 0xfff;
         int keys = KeyState.keyMask;
         int dx = ((keys & 2) != 0 ? 2 : 0) - ((keys & 1) != 0 ? 2 : 0);
         int dy = ((keys & 8) != 0 ? 2 : 0) - ((keys & 4) != 0 ? 2 : 0);
         if (dx != 0 || dy != 0) {
             a[o + 20] = (short)(GameEngine.directionOf(dx, dy) << 8);
-            moveUnit(selectedUnit, dx, dy);
+            moveUnit(playerUnit, dx, dy);
         }
         if (KeyState.isHeld(32)) {
             for (int i = 1; i < 6; i++) {
@@ -688,10 +688,10 @@ final class Battle {
                 }
             }
         }
-        busy = (keys & 2064) != 0;
+        firing = (keys & 2064) != 0;
         short[] inv = pools[0].items;
         int i = inventoryUnit & 0xfff;
-        if (busy && reload == 0 && cooldown <= 85 && (slotIndex == 0 || inv[i + 1] > 0)) {
+        if (firing && reload == 0 && cooldown <= 85 && (slotIndex == 0 || inv[i + 1] > 0)) {
             if (slotIndex != 0) {
                 inv[i + 1]--;
             }
@@ -712,19 +712,19 @@ final class Battle {
         if (reload > 0) {
             reload--;
         }
-        if (stateFlags == 2) {
-            stateFlags = 0;
+        if (playState == 2) {
+            playState = 0;
         }
         GameEngine.applyToList(GameEngine.activeLists[4], 6);
         short[] a = pools[4].items;
-        int o = selectedUnit & 0xfff;
-        if (stateFlags == 1) {
+        int o = playerUnit & 0xfff;
+        if (playState == 1) {
             if (--deathTimer <= 0) {
                 GameEngine.reloadPending = 1;
             }
         } else if (playerHp <= 0) {
             playerHp = 0;
-            stateFlags = 1;
+            playState = 1;
             deathTimer = 30;
             GameEngine.playEffect((short) 1, a[o + 0], a[o + 1], 0);
         }
@@ -741,7 +741,7 @@ final class Battle {
     /**
      * One tick of a unit of list 3.
      */
-    static final void updateByType(short item) {
+    static final void updateUnit(short item) {
         int pool = item >> 12 & 0xf;
         short[] a = pools[pool].items;
         int o = item & 0xfff;
@@ -787,7 +787,7 @@ final class Battle {
             return;
         }
         short[] p = pools[4].items;
-        int po = selectedUnit & 0xfff;
+        int po = playerUnit & 0xfff;
         int dx = p[po + 0] - a[o + 0];
         int dy = p[po + 1] - a[o + 1];
         int dir;
@@ -807,7 +807,7 @@ final class Battle {
         }
         if (++a[o + 45] >= 40) {
             a[o + 45] = 0;
-            if (GameEngine.findNearest(item, a[o + 0], a[o + 1], dir, 12, true) == selectedUnit) {
+            if (GameEngine.findNearest(item, a[o + 0], a[o + 1], dir, 12, true) == playerUnit) {
                 fire(a, o, dir, 1, 10);
             }
         }
@@ -815,9 +815,9 @@ final class Battle {
 
     /**
      * Sets a mover's pending move along its path while it is on. Movers outside the active cells
-     * are not cleared by releaseAllUnits(), so the move starts from none here.
+     * are not cleared by clearMoves(), so the move starts from none here.
      */
-    static final void updateSpawn(short item) {
+    static final void updateMover(short item) {
         short[] a = pools[10].items;
         int o = item & 0xfff;
         a[o + 3] = 0x7f7f;
@@ -830,7 +830,7 @@ final class Battle {
      * Clears every pending move at the end of a tick, so nothing carries over into the next one,
      * nor through a dialog.
      */
-    static final void releaseAllUnits() {
+    static final void clearMoves() {
         ShortArrayList list = GameEngine.activeLists[3];
         for (int i = 0; i < list.count; i++) {
             short item = list.items[i];
@@ -843,15 +843,15 @@ final class Battle {
     /**
      * A dialog opened: the player stops, its animation held at frame.
      */
-    static final void setTargetFrame(int frame) {
+    static final void holdPlayer(int frame) {
         short[] a = pools[4].items;
-        int o = selectedUnit & 0xfff;
+        int o = playerUnit & 0xfff;
         a[o + 3] = 0x7f7f;
         a[o + 19] = (short) frame;
     }
 
     /**
-     * Draws frame of animation sequence at (x + dx, y + dy): each part of its layerOne row is cut
+     * Draws frame of animation sequence at (x + dx, y + dy): each part of its frameRows row is cut
      * from the sheet that buildSheets() built.
      */
     static final void drawSpriteFrame(Graphics g, int dx, int dy, int x, int y, short sequence, int frame) {
@@ -860,9 +860,9 @@ final class Battle {
         int clipY = g.getClipY();
         int clipW = g.getClipWidth();
         int clipH = g.getClipHeight();
-        for (int j = 0; j < (layerOne[row] & 0xff); j++) {
+        for (int j = 0; j < (frameRows[row] & 0xff); j++) {
             int s = frameTable[row + 3 + (j << 1)];
-            int place = layerOne[row + 4 + (j << 1)];
+            int place = frameRows[row + 4 + (j << 1)];
             int px = dx + x + (byte)(place >> 8);
             int py = dy + y + (byte) place;
             g.clipRect(px, py, spriteData[s + 2] >> 8 & 0xff, spriteData[s + 2] & 0xff);
@@ -897,7 +897,7 @@ final class Battle {
      */
     static final void drawCursor(Graphics g, int dx, int dy) {
         short[] a = pools[4].items;
-        int o = selectedUnit & 0xfff;
+        int o = playerUnit & 0xfff;
         int dir = a[o + 20] >> 8 & 7;
         int x = a[o + 0] + 6 + stepX[dir] * 14 + dx;
         int y = a[o + 1] + 6 + stepY[dir] * 14 + dy;
@@ -910,7 +910,7 @@ final class Battle {
      * Draws a unit of any pool. Animated units advance their counter here; a negative counter
      * delays the start. Effects play once, everything else loops.
      */
-    static final void drawByType(short item, Graphics g, int dx, int dy) {
+    static final void drawUnit(short item, Graphics g, int dx, int dy) {
         int pool = item >> 12 & 0xf;
         short[] a = pools[pool].items;
         int o = item & 0xfff;
@@ -932,7 +932,7 @@ final class Battle {
                 drawSpriteFrame(g, dx, dy, a[o + 0], a[o + 1], a[o + 18], a[o + 19] / 3);
             }
             a[o + 19]++;
-            if ((pool != 4 || item == selectedUnit) && a[o + 19] >= (a[o + 21] & 0xff) * 3) {
+            if ((pool != 4 || item == playerUnit) && a[o + 19] >= (a[o + 21] & 0xff) * 3) {
                 a[o + 19] = 0;
             }
         }

@@ -574,7 +574,7 @@ final class GameEngine {
                 System.gc();
                 openResource("a.bin");
                 Battle.loadTables(new ByteArrayInputStream(readRecord(0)));
-                Battle.loadLayers(new ByteArrayInputStream(readRecord(1)));
+                Battle.loadFrames(new ByteArrayInputStream(readRecord(1)));
                 closeStream();
                 pumpRepaint();
                 System.gc();
@@ -616,7 +616,7 @@ final class GameEngine {
                 for (int i = 0; i < moverList.count; i++) {
                     short[] arr = Battle.pools[(short)(moverList.items[i] >> 12 & 0xf)].items;
                     short idx = (short)(moverList.items[i] & 0xfff);
-                    Battle.updateSpawn(moverList.items[i]);
+                    Battle.updateMover(moverList.items[i]);
                     // Velocity bytes are stored with a +127 bias: the high byte is dx + 127 and
                     // the low byte dy + 127. A stored 124 means -3.
                     moveSprite(moverList.items[i], (short) ((arr[idx + 3] >> 8 & 0xff) - 127), (short) ((arr[idx + 3] & 0xff) - 127));
@@ -624,7 +624,7 @@ final class GameEngine {
                 scrollToTarget();
             }
             // Runs even when no logic ran this tick.
-            Battle.releaseAllUnits();
+            Battle.clearMoves();
         }
         frameReady = true;
     }
@@ -731,16 +731,16 @@ final class GameEngine {
             drawSpriteList(2);
             short[] mainArr = Battle.pools[8].items;
             short mainCount = Battle.pools[8].count;
-            short[] selArr = Battle.pools[(short)(Battle.selectedUnit >> 12 & 0xf)].items;
-            short selIdx = (short)(Battle.selectedUnit & 0xfff);
-            // The origin is the centre of the selected unit. Size is packed as width<<8 | height.
-            int half = (short)(selArr[selIdx + 2] >> 8 & 0xff) >> 1;
-            int ox = selArr[selIdx + 0] + half;
-            int oy = selArr[selIdx + 1] + ((short)(selArr[selIdx + 2] >> 0 & 0xff) >> 1);
+            short[] playerArr = Battle.pools[(short)(Battle.playerUnit >> 12 & 0xf)].items;
+            short playerIdx = (short)(Battle.playerUnit & 0xfff);
+            // The origin is the centre of the player. Size is packed as width<<8 | height.
+            int half = (short)(playerArr[playerIdx + 2] >> 8 & 0xff) >> 1;
+            int ox = playerArr[playerIdx + 0] + half;
+            int oy = playerArr[playerIdx + 1] + ((short)(playerArr[playerIdx + 2] >> 0 & 0xff) >> 1);
             g.setColor(255, 0, 0);
             // minimap dots for nearby units, 16 world pixels per dot
             for (short k = 0; k < mainCount; k += 52) {
-                if (!Battle.isNotStatus1(k, 8)) {
+                if (!Battle.isFinished(k, 8)) {
                     // Minimap: one dot per 16 world pixels. Offsets -9..7 fit the 20x20 frame,
                     // with the player at (12, hudTop + 10).
                     int dx = (mainArr[k + 0] + ((short)(mainArr[k + 2] >> 8 & 0xff) >> 1) - ox) >> 4;
@@ -1037,11 +1037,11 @@ final class GameEngine {
                 byte[] pixels = new byte[pngSize(maxA, maxB, paletteBytes.length, alphaBytes.length)];
                 int layer = 0;
                 int rowIdx;
-                for (int i = 0; i < Battle.layerOne.length; i += rowIdx * 2 + 3) {
-                    rowIdx = Battle.layerOne[i + 0] & 0xff;
+                for (int i = 0; i < Battle.frameRows.length; i += rowIdx * 2 + 3) {
+                    rowIdx = Battle.frameRows[i + 0] & 0xff;
                     for (int j = 0; j < rowIdx; j++) {
-                        short l2 = Battle.layerOne[i + 3 + (j << 1)];
-                        if (Battle.layerTwo[l2 + 0] == source) {
+                        short l2 = Battle.frameRows[i + 3 + (j << 1)];
+                        if (Battle.sourceRects[l2 + 0] == source) {
                             short s2 = Battle.frameTable[i + 3 + (j << 1)];
                             short s3;
                             if ((s3 = Battle.spriteData[s2 + 0]) != sheet) {
@@ -1064,11 +1064,11 @@ final class GameEngine {
                                 } else {
                                     mode = 5;
                                 }
-                                blitPixels(pixels, Battle.spriteData[s2 + 1] >> 8 & 0xff, Battle.spriteData[s2 + 1] & 0xff, Battle.layerTwo[l2 + 1] >> 8 & 0xff, Battle.layerTwo[l2 + 1] & 0xff, Battle.layerTwo[l2 + 2] >> 8 & 0xff, Battle.layerTwo[l2 + 2] & 0xff, maxA, maxB, mode);
+                                blitPixels(pixels, Battle.spriteData[s2 + 1] >> 8 & 0xff, Battle.spriteData[s2 + 1] & 0xff, Battle.sourceRects[l2 + 1] >> 8 & 0xff, Battle.sourceRects[l2 + 1] & 0xff, Battle.sourceRects[l2 + 2] >> 8 & 0xff, Battle.sourceRects[l2 + 2] & 0xff, maxA, maxB, mode);
                             }
                         }
                     }
-                    if ((Battle.layerOne[i + 0] & 0x100) == 0) {
+                    if ((Battle.frameRows[i + 0] & 0x100) == 0) {
                         layer = 0;
                     } else if (++layer >= 4) {
                         layer = 0;
@@ -1297,7 +1297,7 @@ final class GameEngine {
             for (int i = 0; i < list.count; i++) {
                 short item;
                 if ((item = list.items[i]) != -1) {
-                    Battle.drawByType(item, gfx, -scrollX, -scrollY);
+                    Battle.drawUnit(item, gfx, -scrollX, -scrollY);
                     if (Battle.isIdle(item)) {
                         Battle.finishUnit(item);
                         list.items[i] = -1;
@@ -1682,12 +1682,12 @@ final class GameEngine {
     /**
      * Runs one operation on every live item of a list: 0 update, 1 draw, 2 apply and clear the
      * queued move, 3 clear the touched flag, 4 collide against the same list, 5 test against the
-     * moving item in movingArr, 6 wake pool 8 units with state 1 within 60 pixels of the selected
-     * unit (60^2 = 3600).
+     * moving item in movingArr, 6 wake pool 8 units with state 1 within 60 pixels of the
+     * player (60^2 = 3600).
      */
     static final void applyToList(ShortArrayList list, int mode) {
-        short[] tarr = Battle.pools[(short)(Battle.selectedUnit >> 12 & 0xf)].items;
-        short tidx = (short)(Battle.selectedUnit & 0xfff);
+        short[] tarr = Battle.pools[(short)(Battle.playerUnit >> 12 & 0xf)].items;
+        short tidx = (short)(Battle.playerUnit & 0xfff);
         short tx = tarr[tidx + 0];
         short ty = tarr[tidx + 1];
         for (int i = 0; i < list.count; i++) {
@@ -1696,9 +1696,9 @@ final class GameEngine {
                 short idx = (short)(item & 0xfff);
                 short[] arr = Battle.pools[(short)(item >> 12 & 0xf)].items;
                 if (mode == 0) {
-                    Battle.updateByType(item);
+                    Battle.updateUnit(item);
                 } else if (mode == 1) {
-                    Battle.drawByType(item, gfx, -scrollX, -scrollY);
+                    Battle.drawUnit(item, gfx, -scrollX, -scrollY);
                 } else if (mode == 2) {
                     short dx = (short)((arr[idx + 3] >> 8 & 0xff) - 127);
                     short dy = (short)((arr[idx + 3] & 0xff) - 127);
@@ -1709,9 +1709,9 @@ final class GameEngine {
                 } else if (mode == 4) {
                     collideSprite(item, list, false);
                 } else if (mode == 5) {
-                    if (Battle.resolveAttack(movingArr, movingIdx, movingId, arr, idx, item) != 0) {
-                        Battle.dispatchUpdate(movingId, item, 3);
-                        Battle.dispatchUpdate(item, movingId, 3);
+                    if (Battle.resolveBlock(movingArr, movingIdx, movingId, arr, idx, item) != 0) {
+                        Battle.reportHit(movingId, item, 3);
+                        Battle.reportHit(item, movingId, 3);
                     }
                 } else if (mode == 6) {
                     if (arr == Battle.pools[8].items && arr[idx + 44] == 1) {
@@ -1789,20 +1789,20 @@ final class GameEngine {
         byte cx = (byte)(x / cellW);
         byte cy;
         int cellA = (cy = (byte)(y / cellH)) * colCount + cx;
-        Battle.assignSlot(item, (short) 0, toLinkIndex(cellA));
+        Battle.assignCorner(item, (short) 0, toLinkIndex(cellA));
         byte cx2 = (byte)((x + w) / cellW);
         byte cy2 = (byte)((y + h) / cellH);
         int cellB = cy * colCount + cx2;
         int cellC = cy2 * colCount + cx;
         int cellD = cy2 * colCount + cx2;
         if (cellA != cellB) {
-            Battle.assignSlot(item, (short) 1, toLinkIndex(cellB));
+            Battle.assignCorner(item, (short) 1, toLinkIndex(cellB));
         }
         if (cellC != cellA && cellC != cellB) {
-            Battle.assignSlot(item, (short) 2, toLinkIndex(cellC));
+            Battle.assignCorner(item, (short) 2, toLinkIndex(cellC));
         }
         if (cellD != cellA && cellD != cellB && cellD != cellC) {
-            Battle.assignSlot(item, (short) 3, toLinkIndex(cellD));
+            Battle.assignCorner(item, (short) 3, toLinkIndex(cellD));
         }
         return item;
     }
@@ -1825,23 +1825,23 @@ final class GameEngine {
         if (x + dx < 0) {
             // Replaces only the biased dx byte so the new x becomes 0. dy is kept.
             arr[idx + 3] = (short) ((short) -x + 127 << 8 & 0xff00 | (short) ((arr[idx + 3] & 0xff) - 127) + 127 & 0xff);
-            Battle.dispatchUpdate(item, (short) -1, 3);
+            Battle.reportHit(item, (short) -1, 3);
             arr[idx + 5] |= 0x4000;
         } else if (x + w + dx > maxScrollX + screenW) {
             arr[idx + 3] = (short) ((short) (maxScrollX + screenW - x - w) + 127 << 8 & 0xff00
                     | (short) ((arr[idx + 3] & 0xff) - 127) + 127 & 0xff);
-            Battle.dispatchUpdate(item, (short) -1, 3);
+            Battle.reportHit(item, (short) -1, 3);
             arr[idx + 5] |= 0x4000;
         }
         if (y + dy < 0) {
             arr[idx + 3] = (short) ((short) ((arr[idx + 3] >> 8 & 0xff) - 127) + 127 << 8 & 0xff00
                     | (short) -y + 127 & 0xff);
-            Battle.dispatchUpdate(item, (short) -1, 3);
+            Battle.reportHit(item, (short) -1, 3);
             arr[idx + 5] |= 0x4000;
         } else if (y + h + dy > maxScrollY + screenH) {
             arr[idx + 3] = (short) ((short) ((arr[idx + 3] >> 8 & 0xff) - 127) + 127 << 8 & 0xff00
                     | (short) (maxScrollY + screenH - y - h) + 127 & 0xff);
-            Battle.dispatchUpdate(item, (short) -1, 3);
+            Battle.reportHit(item, (short) -1, 3);
             arr[idx + 5] |= 0x4000;
         }
         movingId = item;
@@ -1855,9 +1855,9 @@ final class GameEngine {
                 short[] arr2 = Battle.pools[(short)(other >> 12 & 0xf)].items;
                 short idx2 = (short)(other & 0xfff);
                 short hit;
-                if ((hit = Battle.resolveSpecialHit(arr, idx, item, arr2, idx2, other)) != 0) {
-                    Battle.dispatchUpdate(item, other, hit);
-                    Battle.dispatchUpdate(other, item, hit);
+                if ((hit = Battle.resolveHit(arr, idx, item, arr2, idx2, other)) != 0) {
+                    Battle.reportHit(item, other, hit);
+                    Battle.reportHit(other, item, hit);
                     if ((arr[idx + 5] & 0x100) == 0 && (arr2[idx2 + 5] & 0x100) == 0) {
                         collideSprite(other, list, true);
                     }
@@ -1918,8 +1918,8 @@ final class GameEngine {
                     slot = downLink(slot);
                 }
                 if (slot != arr[idx + 6 + i]) {
-                    Battle.releaseTargetSlot(item, (short) i);
-                    Battle.assignSlot(item, (short) i, slot);
+                    Battle.releaseCorner(item, (short) i);
+                    Battle.assignCorner(item, (short) i, slot);
                 }
                 // A pool 6 item whose offset 4 count is 0 is finished after moving.
                 if (arr == Battle.pools[6].items && arr[idx + 4] == 0) {
@@ -2234,7 +2234,7 @@ final class GameEngine {
                             g.setColor(255, 255, 255);
                             int px = arr[idx + 0] * width / worldW;
                             int py = arr[idx + 1] * height / worldH;
-                            int len = Battle.spriteSizeClass(arr[idx + 2] >> 4);
+                            int len = Battle.segmentLength(arr[idx + 2] >> 4);
                             int lenX;
                             int lenY;
                             if ((arr[idx + 3] & 3) == 0) {
@@ -2616,11 +2616,11 @@ final class GameEngine {
                 rowW -= pieceW;
                 short made = -1;
                 if (kind == 6) {
-                    made = Battle.createBeam((short) 6, (short) cellX, (short) rowY, (short) pieceW, (short) rowH, 0, (short) spec);
+                    made = Battle.createShot((short) 6, (short) cellX, (short) rowY, (short) pieceW, (short) rowH, 0, (short) spec);
                 } else if (kind == 5) {
-                    made = Battle.createGate((short) cellX, (short) rowY, (short) pieceW, (short) rowH, (short) spec);
+                    made = Battle.createBlock((short) cellX, (short) rowY, (short) pieceW, (short) rowH, (short) spec);
                 } else if (kind == 2) {
-                    made = Battle.createTrap((short) 0, (short) cellX, (short) (rowY + 0), (short) tile, (short) (pieceW / spec), (short) (rowH / stepH), (short) layer);
+                    made = Battle.createTiles((short) 0, (short) cellX, (short) (rowY + 0), (short) tile, (short) (pieceW / spec), (short) (rowH / stepH), (short) layer);
                 }
                 placeSprite(made, cellX, rowY, pieceW, rowH);
             }
@@ -2637,7 +2637,7 @@ final class GameEngine {
      * 1, 4 and 5 first add a 5-pixel blocking strip along the run.
      */
     static final void placeSegments(int kind, int mode, int x, int y, int count) {
-        int len = Battle.spriteSizeClass(kind);
+        int len = Battle.segmentLength(kind);
         if (mode == 0) {
             fillRegion(5, x, y, len * count, 5, 0, 0, 0, 0);
         } else if (mode == 4) {
@@ -2675,7 +2675,7 @@ final class GameEngine {
     }
 
     static final short placeDoor(boolean horizontal, int x, int y, int kind, boolean firstFlag, boolean secondFlag) {
-        int len = Battle.spriteSizeClass(kind);
+        int len = Battle.segmentLength(kind);
         int mode;
         short w;
         short h;
@@ -2689,7 +2689,7 @@ final class GameEngine {
             h = (short) len;
         }
         short made;
-        placeSprite(made = Battle.createVehicle((short) kind, (short) x, (short) y, (short) len, (short) 8, (short) mode, (short) 0, secondFlag, firstFlag), x, y, w, h);
+        placeSprite(made = Battle.createDoor((short) kind, (short) x, (short) y, (short) len, (short) 8, (short) mode, (short) 0, secondFlag, firstFlag), x, y, w, h);
         return made;
     }
 
@@ -2728,7 +2728,7 @@ final class GameEngine {
             clearTileImage(i);
         }
         clearWorld();
-        Battle.beginTurn();
+        Battle.rebuildInventory();
         resetScrollState();
         backgroundTile = -1;
         curLevel = level;
@@ -2878,7 +2878,7 @@ final class GameEngine {
                     pathPoints.add(pt);
                 }
             }
-            Battle.selectedUnit = refreshSprite(Battle.createSprite((short) 0, (short) 99, (short) statsA[idx], (short) statsB[idx], (short) 0));
+            Battle.playerUnit = refreshSprite(Battle.createSprite((short) 0, (short) 99, (short) statsA[idx], (short) statsB[idx], (short) 0));
             scrollTowards(statsA[idx] - centerX, statsB[idx] - centerY);
             int tile = 0;
             int mark = 0;
@@ -2956,7 +2956,7 @@ final class GameEngine {
             return;
         }
         if (kind == 1) {
-            refreshSprite(Battle.createPlayer(readU16(stream), (short) px, (short) py, false, false, false, (short) -1, (short) 1, 0));
+            refreshSprite(Battle.createObject(readU16(stream), (short) px, (short) py, false, false, false, (short) -1, (short) 1, 0));
             return;
         }
         if (kind == 2) {
@@ -2973,7 +2973,7 @@ final class GameEngine {
         if (kind == 4) {
             short type = readU16(stream);
             int rotation = readU16(stream) << 1;
-            short made = Battle.createTower(type, readU16(stream), (short) px, (short) py);
+            short made = Battle.createEnemy(type, readU16(stream), (short) px, (short) py);
             short[] arr = Battle.pools[(short)(made >> 12 & 0xf)].items;
             short idx = (short)(made & 0xfff);
             arr[idx + 20] = (short)(arr[idx + 20] & 0x18ff | rotation << 8);
@@ -3034,7 +3034,7 @@ final class GameEngine {
             }
             byte link = (byte) stream.read();
             if (type != 25) {
-                short made = Battle.createPlayer((short)(9 + type), (short) px, (short) py, (spec & 0x1000) != 0, (spec & 0x2000) != 0, (spec & 0x4000) != 0, (short) owner, (short)(spec >> 6 & 3), 0);
+                short made = Battle.createObject((short)(9 + type), (short) px, (short) py, (spec & 0x1000) != 0, (spec & 0x2000) != 0, (spec & 0x4000) != 0, (short) owner, (short)(spec >> 6 & 3), 0);
                 short[] arr = Battle.pools[(short)(made >> 12 & 0xf)].items;
                 short idx = (short)(made & 0xfff);
                 if (link != -1) {
@@ -3056,7 +3056,7 @@ final class GameEngine {
             int enabled = stream.read() == 1 ? 1 : 0;
             short link2 = readU16(stream);
             short link3 = readU16(stream);
-            short made = Battle.createProjectile((short) px, (short) py, width, height, speed, type);
+            short made = Battle.createArea((short) px, (short) py, width, height, speed, type);
             short[] arr = Battle.pools[(short)(made >> 12 & 0xf)].items;
             short idx = (short)(made & 0xfff);
             if (link0 != -1) {
@@ -3092,7 +3092,7 @@ final class GameEngine {
             short range = readU16(stream);
             readU16(stream);
             boolean flag = stream.read() == 1;
-            short made = Battle.createGuard((short) px, (short) py, moverSequences[icon], (short) 0, range, flag);
+            short made = Battle.createMover((short) px, (short) py, moverSequences[icon], (short) 0, range, flag);
             short count = readU16(stream);
             for (int i = 0; i < count; i++) {
                 Battle.recordPathPoint(made, readU16(stream), readU16(stream));
@@ -3811,16 +3811,16 @@ final class GameEngine {
     }
 
     /**
-     * Queues a dialog line (speaker, then text or -1 for the selected unit, then position) and
+     * Queues a dialog line (speaker, then text or -1 for the player, then position) and
      * blocks script and logic updates until endDialog().
      */
     static final void startDialog(short first, short second) {
-        Battle.stateFlags = 2;
-        Battle.setTargetFrame(28);
-        Battle.busy = false;
+        Battle.playState = 2;
+        Battle.holdPlayer(28);
+        Battle.firing = false;
         dialogQueue.add(first);
         if (second == -1) {
-            dialogQueue.add(Battle.selectedUnit);
+            dialogQueue.add(Battle.playerUnit);
         } else {
             dialogQueue.add(second);
         }
@@ -4672,8 +4672,8 @@ final class GameEngine {
                     drawCenteredGlyph(screenGfx, 64, menuTopY, 82);
                     screenGfx.setColor(255, 255, 255);
                     screenGfx.drawRect(20, 20, 88, 120);
-                    short[] arr = Battle.pools[(short) (Battle.selectedUnit >> 12 & 0xf)].items;
-                    short idx = (short) (Battle.selectedUnit & 0xfff);
+                    short[] arr = Battle.pools[(short) (Battle.playerUnit >> 12 & 0xf)].items;
+                    short idx = (short) (Battle.playerUnit & 0xfff);
                     drawMapUnits(screenGfx, 20, 20, 88, mapWidth, 120, mapHeight);
                     int pulse;
                     // pulse goes 0,1,2,3,3,2,1,0 over 8 ticks, and half is pulse / 2.

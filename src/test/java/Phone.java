@@ -109,11 +109,11 @@ final class Phone {
     }
 
     static int playerX() {
-        return player()[Battle.selectedUnit & 0xfff];
+        return player()[Battle.playerUnit & 0xfff];
     }
 
     static int playerY() {
-        return player()[(Battle.selectedUnit & 0xfff) + 1];
+        return player()[(Battle.playerUnit & 0xfff) + 1];
     }
 
     /**

@@ -48,11 +48,11 @@ public class PlayTest {
         assertEquals("the closed door", 227, Phone.playerY());
         assertTrue("the view followed", GameEngine.scrollY > 100);
         final short[] p = Phone.player();
-        final int po = Battle.selectedUnit & 0xfff;
+        final int po = Battle.playerUnit & 0xfff;
         Phone.between(() -> {
             enemy()[ENEMY + 0] = (short)(p[po + 0] + 8);
             enemy()[ENEMY + 1] = p[po + 1];
-            assertEquals(1, Battle.resolveSpecialHit(p, (short) po, Battle.selectedUnit, enemy(), (short) ENEMY, Battle.packUnitId((short) ENEMY, 8)));
+            assertEquals(1, Battle.resolveHit(p, (short) po, Battle.playerUnit, enemy(), (short) ENEMY, Battle.packUnitId((short) ENEMY, 8)));
         });
         assertEquals("pushed out of the body with 2 pixels between", enemy()[ENEMY + 0] - 14, p[po + 0]);
         Phone.enter(1);
@@ -73,20 +73,20 @@ public class PlayTest {
         Phone.fire(8);
         assertTrue("a shot hit it", enemy()[ENEMY + 22] < 30);
         Phone.fire(60);
-        assertTrue("dead", Battle.isNotStatus1((short) ENEMY, 8));
+        assertTrue("dead", Battle.isFinished((short) ENEMY, 8));
         assertEquals("the save marks it gone", 3, GameEngine.saveData[19] & 3);
         Phone.until("its dialog line", () -> GameEngine.dialogOn);
         Phone.ticks(12);
         Phone.press(16);
         Phone.until("the dialog's end", () -> !GameEngine.dialogOn);
         Phone.enter(1);
-        assertTrue("it stays dead", Battle.isNotStatus1((short) ENEMY, 8));
+        assertTrue("it stays dead", Battle.isFinished((short) ENEMY, 8));
     }
 
     @Test
     public void c_takingTheWeaponFillsASlotAndIsKept() {
         Phone.walkTo(100, 176);
-        assertTrue(Battle.isNotStatus1((short) WEAPON, 7));
+        assertTrue(Battle.isFinished((short) WEAPON, 7));
         assertEquals(1, Battle.slotIndex);
         assertNotEquals(-1, Battle.slotIds[1]);
         assertEquals("its HUD message", 87, GameEngine.hudMessage);
@@ -97,7 +97,7 @@ public class PlayTest {
         Phone.press(32);
         assertEquals("star selects the next weapon", 0, Battle.slotIndex);
         Phone.enter(1);
-        assertTrue("it stays taken", Battle.isNotStatus1((short) WEAPON, 7));
+        assertTrue("it stays taken", Battle.isFinished((short) WEAPON, 7));
     }
 
     @Test
@@ -148,8 +148,8 @@ public class PlayTest {
         assertEquals("exit locked", 102, GameEngine.hudMessage);
         assertEquals(2, GameEngine.curLevel);
         Phone.between(() -> {
-            short shot = Battle.createBeam((short) 6, (short) 0, (short) 0, (short) 4, (short) 4, 0, (short) 30);
-            Battle.dispatchUpdate(Battle.packUnitId((short) ENEMY, 8), shot, 2);
+            short shot = Battle.createShot((short) 6, (short) 0, (short) 0, (short) 4, (short) 4, 0, (short) 30);
+            Battle.reportHit(Battle.packUnitId((short) ENEMY, 8), shot, 2);
         });
         Phone.walkTo(320, 370);
         Phone.walkTo(320, 420);

@@ -163,7 +163,7 @@ public class WorldTest {
     public void e_theGridListsAUnitWhileItsCellIsActiveAndFinishingRemovesIt() {
         final short[] shot = new short[1];
         Phone.between(() -> {
-            shot[0] = Battle.createBeam((short) 6, (short) 50, (short) 50, (short) 4, (short) 4, 2, (short) 0);
+            shot[0] = Battle.createShot((short) 6, (short) 50, (short) 50, (short) 4, (short) 4, 2, (short) 0);
             GameEngine.refreshSprite(shot[0]);
         });
         short[] a = Battle.pools[6].items;
@@ -176,7 +176,7 @@ public class WorldTest {
         assertFalse(listed(1, shot[0]) || listed(3, shot[0]) || listed(4, shot[0]));
         assertFalse(GameEngine.hasLink(cell, shot[0]));
         assertEquals(0, a[o + 4]);
-        assertTrue(Battle.isNotStatus1((short) o, 6));
+        assertTrue(Battle.isFinished((short) o, 6));
     }
 
     @Test
