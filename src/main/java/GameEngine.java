@@ -779,10 +779,10 @@ final class GameEngine {
                 g.setColor(16777215);
                 g.drawRect(0, 7, screenW - 2, 69);
                 g.setColor(255, 255, 255);
-                dialogNextPos = drawGlyphRun(g, 4, 15, 4, who, ptr, false, 14);
-                // When the glyph at the stop position is the end code, the text is complete and
+                dialogNextPos = drawStringLines(g, 4, 15, 4, who, ptr, false, 14);
+                // When the code at the stop position is the end code, the text is complete and
                 // dialogNextPos is reset to 0.
-                if (!isGlyphSolid(who, dialogNextPos)) {
+                if (!hasTextAt(who, dialogNextPos)) {
                     dialogNextPos = 0;
                 }
                 saveTextTable();
@@ -1217,7 +1217,7 @@ final class GameEngine {
     }
 
     /**
-     * Kinds 11..28 only select a HUD message glyph (85 + kind - 11) for drawSpriteList(2). If a
+     * Kinds 11..28 only select a HUD message text (85 + kind - 11) for drawSpriteList(2). If a
      * message is already showing, its timer is pulled back to the fully-shown range so the new
      * text does not slide in again. The other kinds spawn animated effects at (x, y); param is a
      * direction index into offsetTable.
@@ -1325,7 +1325,7 @@ final class GameEngine {
             } else if (step > 9) {
                 step = 9;
             }
-            drawGlyphRun(gfx, centerX, screenH - step * 4, 3, hudMessage, 0, true, 12);
+            drawStringLines(gfx, centerX, screenH - step * 4, 3, hudMessage, 0, true, 12);
         }
     }
 
@@ -3697,11 +3697,11 @@ final class GameEngine {
         g.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
-    public static final void drawCenteredGlyph(Graphics g, int x, int y, int index) {
-        drawGlyph(g, x - (measureGlyph(index, 0) >> 1), y, index);
+    public static final void drawCenteredString(Graphics g, int x, int y, int index) {
+        drawString(g, x - (measureString(index, 0) >> 1), y, index);
     }
 
-    public static final void drawGlyph(Graphics g, int x, int y, int index) {
+    public static final void drawString(Graphics g, int x, int y, int index) {
         int clipX = g.getClipX();
         int clipY = g.getClipY();
         int clipWidth = g.getClipWidth();
@@ -3726,7 +3726,7 @@ final class GameEngine {
         g.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
-    public static final boolean isGlyphSolid(int index, int k) {
+    public static final boolean hasTextAt(int index, int k) {
         if (textBytes[textStarts[index] + k] != 0) {
             return true;
         }
@@ -3738,10 +3738,10 @@ final class GameEngine {
      * was reached, otherwise the position where drawing stopped, so the next call can continue the
      * page.
      */
-    public static final int drawGlyphRun(Graphics g, int x, int y, int count, int index, int k, boolean centered, int lineH) {
+    public static final int drawStringLines(Graphics g, int x, int y, int count, int index, int k, boolean centered, int lineH) {
         int code = -1;
         int kk = k;
-        int cx = centered ? x - (measureGlyph(index, k) >> 1) : x;
+        int cx = centered ? x - (measureString(index, k) >> 1) : x;
         int cy = y;
         int lines = 0;
         int clipX = g.getClipX();
@@ -3762,7 +3762,7 @@ final class GameEngine {
                 lines++;
                 cy += lineH;
                 // Each line is centred again from its own width.
-                cx = centered ? x - (measureGlyph(index, kk + 1) >> 1) : x;
+                cx = centered ? x - (measureString(index, kk + 1) >> 1) : x;
             }
             kk++;
         }
@@ -3773,7 +3773,7 @@ final class GameEngine {
         return kk;
     }
 
-    public static final int measureGlyph(int index, int start) {
+    public static final int measureString(int index, int start) {
         int total = 0;
         int k = start;
         while (true) {
@@ -3905,7 +3905,7 @@ final class GameEngine {
         }
         if (!screen.suspended) {
             try {
-                nextPagePos = drawGlyphRun(screenGfx, 64, 10, menuLines, menuText, pagePos, true, 12);
+                nextPagePos = drawStringLines(screenGfx, 64, 10, menuLines, menuText, pagePos, true, 12);
             } catch (Exception e1) {
             }
         }
@@ -3931,10 +3931,10 @@ final class GameEngine {
         g.drawRect(centerX - 26, y, 51, 9);
         if (pct != 100 && !introOn && pendingLevel != 16) {
             if (prevLevel < pendingLevel) {
-                drawCenteredGlyph(g, centerX, y - 15, 100);
+                drawCenteredString(g, centerX, y - 15, 100);
                 return;
             }
-            drawCenteredGlyph(g, centerX, y - 15, 101);
+            drawCenteredString(g, centerX, y - 15, 101);
         }
     }
 
@@ -3983,14 +3983,14 @@ final class GameEngine {
 
     public static final void drawLeftSoftKey(int value) {
         if (value != -1) {
-            drawGlyph(screenGfx, 4, 150, value);
+            drawString(screenGfx, 4, 150, value);
         }
     }
 
     public static final void drawRightSoftKey(int value) {
         if (value != -1) {
-            int w = measureGlyph(value, 0);
-            drawGlyph(screenGfx, 128 - w - 4, 150, value);
+            int w = measureString(value, 0);
+            drawString(screenGfx, 128 - w - 4, 150, value);
         }
     }
 
@@ -4043,7 +4043,7 @@ final class GameEngine {
     }
 
     private static void drawSelection() {
-        int w = measureGlyph(menuLabels[menuCursor], 0);
+        int w = measureString(menuLabels[menuCursor], 0);
         int x = (128 - w >> 1) - 5;
         screenGfx.setColor(16252928);
         screenGfx.fillRect(x, 46 + menuTopY + menuItemGap + 12 * menuCursor, w + 10, 12);
@@ -4051,13 +4051,13 @@ final class GameEngine {
 
     private static void drawMenuItems() {
         for (int i = 0; i < menuLabels.length; i++) {
-            drawGlyphRun(screenGfx, 64, 46 + menuTopY + menuItemGap + 12 * i, 1, menuLabels[i], 0, true, 12);
+            drawStringLines(screenGfx, 64, 46 + menuTopY + menuItemGap + 12 * i, 1, menuLabels[i], 0, true, 12);
         }
     }
 
     private static void drawHelp() {
         for (int i = 1; i < 2; i++) {
-            drawGlyphRun(screenGfx, 64, 1, 1, menuLabels[i], 0, true, 12);
+            drawStringLines(screenGfx, 64, 1, 1, menuLabels[i], 0, true, 12);
         }
     }
 
@@ -4065,7 +4065,7 @@ final class GameEngine {
         redrawMenu();
         drawSelection();
         if (menuTitle != -1) {
-            drawCenteredGlyph(screenGfx, 64, menuTopY, menuTitle);
+            drawCenteredString(screenGfx, 64, menuTopY, menuTitle);
         }
         drawMenuItems();
         saveTextTable();
@@ -4506,7 +4506,7 @@ final class GameEngine {
                     // Time on this screen minus time the app was suspended. Splash screens can be
                     // skipped after 2 s and end on their own after 3 s.
                     long elapsed = KeyState.timeMillis - lastTime - screen.holdStart;
-                    int ok = nextPagePos != 0 && isGlyphSolid(menuText, nextPagePos) ? 0 : 1;
+                    int ok = nextPagePos != 0 && hasTextAt(menuText, nextPagePos) ? 0 : 1;
                     boolean confirm = KeyState.isHeld(133648);
                     if (KeyState.isHeld(1024) && (menuState == 38 || menuState == 34)) {
                         screen.holdStart = 0L;
@@ -4610,12 +4610,12 @@ final class GameEngine {
                 g.fillRect(0, 0, screenW, screenH);
             }
             if (menuState == 11) {
-                nextPagePos = drawGlyphRun(screenGfx, 64, 0, topY, menuText, pagePos, true, 12);
+                nextPagePos = drawStringLines(screenGfx, 64, 0, topY, menuText, pagePos, true, 12);
             } else {
                 if (menuState == 34) {
                     drawHelp();
                 }
-                nextPagePos = drawGlyphRun(screenGfx, 64, 10, topY, menuText, pagePos, true, 12);
+                nextPagePos = drawStringLines(screenGfx, 64, 10, topY, menuText, pagePos, true, 12);
             }
             if (menuState == 13 || menuState == 34 || menuState == 38) {
                 saveTextTable();
@@ -4646,7 +4646,7 @@ final class GameEngine {
                 if (menuState == 8 || menuState == 27 || menuState == 36 || menuState == 37) {
                     redrawMenu();
                     screenGfx.setColor(4, 135, 0);
-                    drawGlyphRun(screenGfx, 64, 38, 8, menuText, 0, true, 12);
+                    drawStringLines(screenGfx, 64, 38, 8, menuText, 0, true, 12);
                     saveTextTable();
                     useSoftKeyTexts();
                     drawSoftKeys(4, 5);
@@ -4657,7 +4657,7 @@ final class GameEngine {
                     screenGfx.setColor(0);
                     screenGfx.fillRect(0, 0, screenW, screenH);
                     short page = (short) (1 + pagePos);
-                    drawGlyphRun(screenGfx, helpX + centerX, menuTopY, menuLines, page, 0, true, 12);
+                    drawStringLines(screenGfx, helpX + centerX, menuTopY, menuLines, page, 0, true, 12);
                     saveTextTable();
                     useSoftKeyTexts();
                     drawRightSoftKey(-1);
@@ -4669,7 +4669,7 @@ final class GameEngine {
                     // map screen
                     screenGfx.setColor(0);
                     screenGfx.fillRect(0, 0, screenW, screenH);
-                    drawCenteredGlyph(screenGfx, 64, menuTopY, 82);
+                    drawCenteredString(screenGfx, 64, menuTopY, 82);
                     screenGfx.setColor(255, 255, 255);
                     screenGfx.drawRect(20, 20, 88, 120);
                     short[] arr = Battle.pools[(short) (Battle.playerUnit >> 12 & 0xf)].items;
@@ -4702,34 +4702,34 @@ final class GameEngine {
             if (menuState == 6) {
                 loadTextTable(new ByteArrayInputStream(helpTextBytes));
             }
-            nextPagePos = drawGlyphRun(screenGfx, 64, textY + 12, textLines, menuText, pagePos, true, 12);
+            nextPagePos = drawStringLines(screenGfx, 64, textY + 12, textLines, menuText, pagePos, true, 12);
             if (menuState == 6) {
                 loadTextTable(new ByteArrayInputStream(menuTextBytes));
             }
             if (menuState == 7 && cheatOn) {
-                drawGlyph(screenGfx, 128 - measureGlyph(16, 0), 0, 16);
+                drawString(screenGfx, 128 - measureString(16, 0), 0, 16);
             }
             if (menuState == 7) {
-                drawCenteredGlyph(screenGfx, 64, 0, 4);
+                drawCenteredString(screenGfx, 64, 0, 4);
             } else if (menuState == 6) {
-                drawCenteredGlyph(screenGfx, 64, 0, 3);
+                drawCenteredString(screenGfx, 64, 0, 3);
             }
             if (menuState == 6 && pagePos == 0) {
-                drawCenteredGlyph(screenGfx, 64, 8, 17);
+                drawCenteredString(screenGfx, 64, 8, 17);
                 int x3 = 64 - (glyphAdvance[7] * 2 + glyphAdvance[53] + glyphAdvance[23] + glyphAdvance[23]
                         + glyphAdvance[24] >> 1);
-                drawGlyph(screenGfx, x3, 16, 14);
-                int x4 = x3 + measureGlyph(14, 0);
+                drawString(screenGfx, x3, 16, 14);
+                int x4 = x3 + measureString(14, 0);
                 buildDigits(1, 1);
                 drawText(screenGfx, x4, 16, digitBuf);
                 int x5 = x4 + measureText(digitBuf);
-                drawGlyph(screenGfx, x5, 16, 15);
-                int x6 = x5 + measureGlyph(15, 0);
+                drawString(screenGfx, x5, 16, 15);
+                int x6 = x5 + measureString(15, 0);
                 buildDigits(0, 1);
                 drawText(screenGfx, x6, 16, digitBuf);
                 int x7 = x6 + measureText(digitBuf);
-                drawGlyph(screenGfx, x7, 16, 15);
-                int x8 = x7 + measureGlyph(15, 0);
+                drawString(screenGfx, x7, 16, 15);
+                int x8 = x7 + measureString(15, 0);
                 buildDigits(0, 1);
                 drawText(screenGfx, x8, 16, digitBuf);
             }
