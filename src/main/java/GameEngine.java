@@ -22,13 +22,13 @@ final class GameEngine {
     static int state = 0;
     static int prevLevel;
     static int pendingLevel;
-    static int pendingParam;
+    static int pendingStart;
     static boolean skipSave;
     static boolean introOn;
     static int phase;
     static int menuDepth = 0;
     static int queuedLevel;
-    static int queuedParam;
+    static int queuedStart;
     static int reloadPending;
     static boolean loaded = false;
     static KeyState screen;
@@ -125,9 +125,9 @@ final class GameEngine {
      * (see setDoorFlag).
      */
     static int[] doorFlags = new int[17];
-    static int infoIndex;
-    static ShortArrayList pathPoints = new ShortArrayList(0);
-    static ShortArrayList pathInfo = new ShortArrayList(0);
+    static int objectiveIndex;
+    static ShortArrayList objectivePoints = new ShortArrayList(0);
+    static ShortArrayList objectiveInfo = new ShortArrayList(0);
     static short movingId;
     static short[] movingArr;
     static short movingIdx;
@@ -353,7 +353,7 @@ final class GameEngine {
         for (int i = 19; i < 403; i++) {
             saveData[i] = 0;
         }
-        clearPaths();
+        clearObjectives();
         for (int i = 0; i < 17; i++) {
             doorFlags[i] = 0;
         }
@@ -380,7 +380,7 @@ final class GameEngine {
      * not used.
      */
     static final void startNewGame(int level) {
-        clearPaths();
+        clearObjectives();
         saveData[0] = -1;
         for (int i = 0; i < 6; i++) {
             saveData[5 + i] = -1;
@@ -400,14 +400,14 @@ final class GameEngine {
      * then 1). Levels 16 and above end the game. intro requests the intro text screen, which only
      * levels 1, 2, 5, 7, 9, 11 and 14 have. keepSave keeps the save unchanged.
      */
-    static final void enterLevel(int levelNum, int param, boolean intro, boolean keepSave) {
+    static final void enterLevel(int levelNum, int start, boolean intro, boolean keepSave) {
         if (levelNum >= 16) {
             showEnding();
             return;
         }
         prevLevel = curLevel;
         pendingLevel = levelNum;
-        pendingParam = param;
+        pendingStart = start;
         skipSave = keepSave;
         if (intro && (pendingLevel == 1 || pendingLevel == 2 || pendingLevel == 5 || pendingLevel == 7 || pendingLevel == 9 || pendingLevel == 11 || pendingLevel == 14)) {
             introOn = true;
@@ -467,7 +467,7 @@ final class GameEngine {
         // Level changes requested by scripts are applied here, between ticks, not while the script
         // is running.
         if (queuedLevel != -1) {
-            enterLevel(queuedLevel, queuedParam, true, false);
+            enterLevel(queuedLevel, queuedStart, true, false);
             queuedLevel = -1;
         }
         if (reloadPending != -1) {
@@ -586,7 +586,7 @@ final class GameEngine {
                 pumpRepaint();
                 loaded = true;
             }
-            loadLevel(pendingLevel, pendingParam);
+            loadLevel(pendingLevel, pendingStart);
             menuState = 38;
             if (!introOn) {
                 state = 5;
@@ -695,10 +695,10 @@ final class GameEngine {
             // The current objective point. An on-screen point gets a pulsing box whose size goes
             // 0..8..0 every 32 frames. An off-screen point becomes a 4x4 dot clamped to the screen
             // edge.
-            if (pathInfo.items[infoIndex + 2] > 0) {
-                short ptr = pathInfo.items[infoIndex + 3];
-                int x1 = pathPoints.items[ptr] - scrollX;
-                int y1 = pathPoints.items[ptr + 1] - scrollY;
+            if (objectiveInfo.items[objectiveIndex + 2] > 0) {
+                short ptr = objectiveInfo.items[objectiveIndex + 3];
+                int x1 = objectivePoints.items[ptr] - scrollX;
+                int y1 = objectivePoints.items[ptr + 1] - scrollY;
                 g.setColor(255, 255, 0);
                 if (x1 < screenW && y1 < screenH && x1 > -4 && y1 > -4) {
                     int pulse;
@@ -750,10 +750,10 @@ final class GameEngine {
                     }
                 }
             }
-            if (pathInfo.items[infoIndex + 2] > 0) {
-                short ptr = pathInfo.items[infoIndex + 3];
-                int dx = (pathPoints.items[ptr] - ox) >> 4;
-                int dy = (pathPoints.items[ptr + 1] - oy) >> 4;
+            if (objectiveInfo.items[objectiveIndex + 2] > 0) {
+                short ptr = objectiveInfo.items[objectiveIndex + 3];
+                int dx = (objectivePoints.items[ptr] - ox) >> 4;
+                int dy = (objectivePoints.items[ptr + 1] - oy) >> 4;
                 if (dx > -10 && dx < 8 && dy > -10 && dy < 8) {
                     int px = dx + 10;
                     int py = dy + 10;
@@ -968,7 +968,7 @@ final class GameEngine {
                     return;
                 }
                 queuedLevel = a;
-                queuedParam = b;
+                queuedStart = b;
             } else if (kind == 6) {
                 if (!canEnterLevel(a)) {
                     playEffect((short) 28, 0, 0, 0);
@@ -980,16 +980,16 @@ final class GameEngine {
                 setDoorFlag(a, b * 12, true);
             } else if (kind == 8) {
                 // Kind 8 moves the objective pointer. -1 marks the current point as reached, -2
-                // clears all paths, and n moves to point n. Moves never go back past the reached
+                // clears all objectives, and n moves to point n. Moves never go back past the reached
                 // mark (entry + 4).
                 if (a == -1) {
-                    pathInfo.items[infoIndex + 4] = pathInfo.items[infoIndex + 3];
+                    objectiveInfo.items[objectiveIndex + 4] = objectiveInfo.items[objectiveIndex + 3];
                 } else if (a == -2) {
-                    clearPaths();
+                    clearObjectives();
                 } else {
                     short pos;
-                    if ((pos = (short)(a * 2 + pathInfo.items[infoIndex + 0])) > pathInfo.items[infoIndex + 4]) {
-                        pathInfo.items[infoIndex + 3] = pos;
+                    if ((pos = (short)(a * 2 + objectiveInfo.items[objectiveIndex + 0])) > objectiveInfo.items[objectiveIndex + 4]) {
+                        objectiveInfo.items[objectiveIndex + 3] = pos;
                     }
                 }
             }
@@ -1219,10 +1219,10 @@ final class GameEngine {
     /**
      * Kinds 11..28 only select a HUD message text (85 + kind - 11) for drawSpriteList(2). If a
      * message is already showing, its timer is pulled back to the fully-shown range so the new
-     * text does not slide in again. The other kinds spawn animated effects at (x, y); param is a
+     * text does not slide in again. The other kinds spawn animated effects at (x, y); dir is a
      * direction index into offsetTable.
      */
-    static final void playEffect(short kind, int x, int y, int param) {
+    static final void playEffect(short kind, int x, int y, int dir) {
         if (kind >= 11 && kind <= 28) {
             if (hudMessage >= 0) {
                 if (hudMessageTimer >= 9 && hudMessageTimer < 50) {
@@ -1242,16 +1242,16 @@ final class GameEngine {
             return;
         }
         if (kind == 7) {
-            spawnEffect(Battle.sequenceTable[88 + (param >> 1)], offsetTable[8 + param] + x, offsetTable[8 + param + 1] + y, 1);
+            spawnEffect(Battle.sequenceTable[88 + (dir >> 1)], offsetTable[8 + dir] + x, offsetTable[8 + dir + 1] + y, 1);
             return;
         }
         if (kind == 5) {
-            int step = stepOf(param, 20);
-            int px = x + offsetTable[24 + param];
-            int py = y + offsetTable[24 + (param + 1)];
+            int step = stepOf(dir, 20);
+            int px = x + offsetTable[24 + dir];
+            int py = y + offsetTable[24 + (dir + 1)];
             for (int i = 0; i < 6; i++) {
                 short made;
-                addEffect(made = Battle.createSprite((short) 0, (short) 0, (short) px, (short) py, Battle.sequenceTable[92 + (param >> 1)]), 1);
+                addEffect(made = Battle.createSprite((short) 0, (short) 0, (short) px, (short) py, Battle.sequenceTable[92 + (dir >> 1)]), 1);
                 short[] arr = Battle.pools[4].items;
                 short idx = (short)(made & 0xfff);
                 // Staggers the six sprites' start frames so they play one after another along the
@@ -1279,11 +1279,11 @@ final class GameEngine {
             return;
         }
         if (kind == 2) {
-            spawnEffect(Battle.sequenceTable[76 + (param >> 1)], x + offsetTable[0 + param], y + offsetTable[0 + (param + 1)], 1);
+            spawnEffect(Battle.sequenceTable[76 + (dir >> 1)], x + offsetTable[0 + dir], y + offsetTable[0 + (dir + 1)], 1);
             return;
         }
         if (kind == 4) {
-            spawnEffect(Battle.sequenceTable[80 + (param >> 1)], x + offsetTable[16 + param], y + offsetTable[16 + (param + 1)], 1);
+            spawnEffect(Battle.sequenceTable[80 + (dir >> 1)], x + offsetTable[16 + dir], y + offsetTable[16 + (dir + 1)], 1);
         }
     }
 
@@ -1674,9 +1674,9 @@ final class GameEngine {
         });
     }
 
-    static final void clearPaths() {
-        pathPoints.clear();
-        pathInfo.clear();
+    static final void clearObjectives() {
+        objectivePoints.clear();
+        objectiveInfo.clear();
     }
 
     /**
@@ -2719,11 +2719,11 @@ final class GameEngine {
     }
 
     /**
-     * Builds level level from record level - 1 of m.bin. param picks one of five start points.
+     * Builds level level from record level - 1 of m.bin. start picks one of five start points.
      * Order: scripts, map size and cell grid, background, start points, objectives, objects by
      * kind, then applying saved object states.
      */
-    static final void loadLevel(int level, int param) {
+    static final void loadLevel(int level, int start) {
         for (int i = 0; i < 22; i++) {
             clearTileImage(i);
         }
@@ -2796,9 +2796,8 @@ final class GameEngine {
                 }
             }
             pumpRepaint();
-            int[] statsA = new int[5];
-            int[] statsB = new int[5];
-            int idx = param;
+            int[] startX = new int[5];
+            int[] startY = new int[5];
             short mw = readU16(stream);
             short mh = readU16(stream);
             mapWidth = mw;
@@ -2848,38 +2847,38 @@ final class GameEngine {
             }
             pumpRepaint();
             for (int r = 0; r < 5; r++) {
-                statsA[r] = readU16(stream);
-                statsB[r] = readU16(stream);
+                startX[r] = readU16(stream);
+                startY[r] = readU16(stream);
             }
             int found = -1;
-            // Five shorts per level in pathInfo: first point, level, point count, current point,
+            // Five shorts per level in objectiveInfo: first point, level, point count, current point,
             // reached point. A revisited level keeps its progress, and its points are read again
             // but not stored.
-            for (int i = 0; i < pathInfo.count; i += 5) {
-                if (pathInfo.items[i + 1] == level) {
+            for (int i = 0; i < objectiveInfo.count; i += 5) {
+                if (objectiveInfo.items[i + 1] == level) {
                     found = i;
                     break;
                 }
             }
             byte nEntries = (byte) stream.read();
             if (found == -1) {
-                infoIndex = pathInfo.count;
-                pathInfo.add(pathPoints.count);
-                pathInfo.add(level);
-                pathInfo.add(nEntries);
-                pathInfo.add(pathPoints.count);
-                pathInfo.add(pathPoints.count);
+                objectiveIndex = objectiveInfo.count;
+                objectiveInfo.add(objectivePoints.count);
+                objectiveInfo.add(level);
+                objectiveInfo.add(nEntries);
+                objectiveInfo.add(objectivePoints.count);
+                objectiveInfo.add(objectivePoints.count);
             } else {
-                infoIndex = found;
+                objectiveIndex = found;
             }
             for (int i = 0; i < nEntries * 2; i++) {
                 short pt = readU16(stream);
                 if (found == -1) {
-                    pathPoints.add(pt);
+                    objectivePoints.add(pt);
                 }
             }
-            Battle.playerUnit = refreshSprite(Battle.createSprite((short) 0, (short) 99, (short) statsA[idx], (short) statsB[idx], (short) 0));
-            scrollTowards(statsA[idx] - centerX, statsB[idx] - centerY);
+            Battle.playerUnit = refreshSprite(Battle.createSprite((short) 0, (short) 99, (short) startX[start], (short) startY[start], (short) 0));
+            scrollTowards(startX[start] - centerX, startY[start] - centerY);
             int tile = 0;
             int mark = 0;
             for (int t = 0; t < 12; t++) {
@@ -4681,11 +4680,11 @@ final class GameEngine {
                         pulse = 7 - pulse;
                     }
                     int half = pulse >> 1;
-                    if (pathInfo.items[infoIndex + 2] > 0) {
-                        short ptr = pathInfo.items[infoIndex + 3];
+                    if (objectiveInfo.items[objectiveIndex + 2] > 0) {
+                        short ptr = objectiveInfo.items[objectiveIndex + 3];
                         g.setColor(255, 255, 0);
                         // World coordinates are scaled into the 88x120 map frame at (20, 20).
-                        screenGfx.fillRect(20 + pathPoints.items[ptr] * 88 / mapWidth - half, 20 + pathPoints.items[ptr + 1] * 120 / mapHeight - half,
+                        screenGfx.fillRect(20 + objectivePoints.items[ptr] * 88 / mapWidth - half, 20 + objectivePoints.items[ptr + 1] * 120 / mapHeight - half,
                                 1 + (half << 1), 1 + (half << 1));
                     }
                     int px = 20 + arr[idx + 0] * 88 / mapWidth;

@@ -33,7 +33,7 @@ public class PlayTest {
     }
 
     static int objective() {
-        return GameEngine.pathInfo.items[GameEngine.infoIndex + 3] - GameEngine.pathInfo.items[GameEngine.infoIndex + 0];
+        return GameEngine.objectiveInfo.items[GameEngine.objectiveIndex + 3] - GameEngine.objectiveInfo.items[GameEngine.objectiveIndex + 0];
     }
 
     @Test
