@@ -614,7 +614,7 @@ final class GameEngine {
                 applyToList(activeLists[4], 4);
                 applyToList(activeLists[3], 2);
                 for (int i = 0; i < moverList.count; i++) {
-                    short[] arr = Battle.pools[(short)(moverList.items[i] >> 12 & 0xf)].items;
+                    short[] arr = Battle.pools[moverList.items[i] >> 12 & 0xf].items;
                     short idx = (short)(moverList.items[i] & 0xfff);
                     Battle.updateMover(moverList.items[i]);
                     // Velocity bytes are stored with a +127 bias: the high byte is dx + 127 and
@@ -731,7 +731,7 @@ final class GameEngine {
             drawSpriteList(2);
             short[] mainArr = Battle.pools[8].items;
             short mainCount = Battle.pools[8].count;
-            short[] playerArr = Battle.pools[(short)(Battle.playerUnit >> 12 & 0xf)].items;
+            short[] playerArr = Battle.pools[Battle.playerUnit >> 12 & 0xf].items;
             short playerIdx = (short)(Battle.playerUnit & 0xfff);
             // The origin is the centre of the player. Size is packed as width<<8 | height.
             int half = (short)(playerArr[playerIdx + 2] >> 8 & 0xff) >> 1;
@@ -942,14 +942,14 @@ final class GameEngine {
             short b = actionQueue.items[record + 3];
             pendingRecord = next;
             if (kind == 0) {
-                short[] arr = Battle.pools[(short)(a >> 12 & 0xf)].items;
+                short[] arr = Battle.pools[a >> 12 & 0xf].items;
                 short idx = (short)(a & 0xfff);
                 // Kind 0 stores 1 - b at offset 9 and records the result in this level's doorFlags
                 // bit, so the state survives a reload.
                 arr[idx + 9] = (short)(1 - b);
                 setDoorFlag(curLevel, idx, arr[idx + 9] == 0);
             } else if (kind == 1) {
-                Battle.pools[(short)(a >> 12 & 0xf)].items[(short)(a & 0xfff) + 37] = b;
+                Battle.pools[a >> 12 & 0xf].items[(a & 0xfff) + 37] = b;
             } else if (kind == 2) {
                 startDialog(a, b);
                 if (next != -1 && actionQueue.items[next + 0] != 2) {
@@ -958,7 +958,7 @@ final class GameEngine {
             } else if (kind == 3) {
                 endDialog();
             } else if (kind == 4) {
-                short[] arr = Battle.pools[(short)(a >> 12 & 0xf)].items;
+                short[] arr = Battle.pools[a >> 12 & 0xf].items;
                 short idx = (short)(a & 0xfff);
                 arr[idx + 30] = b;
                 arr[idx + 24] = 0;
@@ -1686,7 +1686,7 @@ final class GameEngine {
      * player (60^2 = 3600).
      */
     static final void applyToList(ShortArrayList list, int mode) {
-        short[] tarr = Battle.pools[(short)(Battle.playerUnit >> 12 & 0xf)].items;
+        short[] tarr = Battle.pools[Battle.playerUnit >> 12 & 0xf].items;
         short tidx = (short)(Battle.playerUnit & 0xfff);
         short tx = tarr[tidx + 0];
         short ty = tarr[tidx + 1];
@@ -1694,7 +1694,7 @@ final class GameEngine {
             short item;
             if ((item = list.items[i]) != -1) {
                 short idx = (short)(item & 0xfff);
-                short[] arr = Battle.pools[(short)(item >> 12 & 0xf)].items;
+                short[] arr = Battle.pools[item >> 12 & 0xf].items;
                 if (mode == 0) {
                     Battle.updateUnit(item);
                 } else if (mode == 1) {
@@ -1772,7 +1772,7 @@ final class GameEngine {
 
     static final short refreshSprite(short item) {
         short idx = (short)(item & 0xfff);
-        short[] arr = Battle.pools[(short)(item >> 12 & 0xf)].items;
+        short[] arr = Battle.pools[item >> 12 & 0xf].items;
         placeSprite(item, arr[idx + 0], arr[idx + 1], (short)(arr[idx + 2] >> 8 & 0xff), (short)(arr[idx + 2] >> 0 & 0xff));
         return item;
     }
@@ -1783,7 +1783,7 @@ final class GameEngine {
      * rowCount grid.
      */
     static final short placeSprite(short item, int x, int y, int w, int h) {
-        if ((short)(item >> 12 & 0xf) == 10) {
+        if ((item >> 12 & 0xf) == 10) {
             moverList.add(item);
         }
         byte cx = (byte)(x / cellW);
@@ -1813,7 +1813,7 @@ final class GameEngine {
      * without 0x100 also collides the other item, which recurses with that item.
      */
     static final void collideSprite(short item, ShortArrayList list, boolean flag) {
-        short[] arr = Battle.pools[(short)(item >> 12 & 0xf)].items;
+        short[] arr = Battle.pools[item >> 12 & 0xf].items;
         short idx = (short)(item & 0xfff);
         short x = arr[idx + 0];
         short y = arr[idx + 1];
@@ -1852,7 +1852,7 @@ final class GameEngine {
         for (int i = 0; i < list.count; i++) {
             short other = others[i];
             if (item != other && other != -1) {
-                short[] arr2 = Battle.pools[(short)(other >> 12 & 0xf)].items;
+                short[] arr2 = Battle.pools[other >> 12 & 0xf].items;
                 short idx2 = (short)(other & 0xfff);
                 short hit;
                 if ((hit = Battle.resolveHit(arr, idx, item, arr2, idx2, other)) != 0) {
@@ -1873,7 +1873,7 @@ final class GameEngine {
      */
     static final void moveSprite(short item, short dx, short dy) {
         short idx = (short)(item & 0xfff);
-        short[] arr = Battle.pools[(short)(item >> 12 & 0xf)].items;
+        short[] arr = Battle.pools[item >> 12 & 0xf].items;
         if (dx == 0 && dy == 0) {
             return;
         }
@@ -2209,7 +2209,7 @@ final class GameEngine {
                         unlinkSprite(node);
                         short[] arr;
                         // Pool 6 items left with zero references are finished as they leave.
-                        if ((arr = Battle.pools[(short)(node >> 12 & 0xf)].items) == Battle.pools[6].items && arr[(short)(node & 0xfff) + 4] == 0) {
+                        if ((arr = Battle.pools[node >> 12 & 0xf].items) == Battle.pools[6].items && arr[(node & 0xfff) + 4] == 0) {
                             Battle.finishUnit(node);
                         }
                     } else {
@@ -2440,7 +2440,7 @@ final class GameEngine {
     static final void unlinkSprite(short item) {
         short kind = (short)(item >> 12 & 0xf);
         short idx = (short)(item & 0xfff);
-        short[] arr = Battle.pools[(short)(item >> 12 & 0xf)].items;
+        short[] arr = Battle.pools[item >> 12 & 0xf].items;
         if (kind == 3) {
             int list;
             if (arr[idx + 5] == -1) {
@@ -2510,7 +2510,7 @@ final class GameEngine {
      */
     static final void releaseSprite(short item) {
         short idx = (short)(item & 0xfff);
-        short[] arr = Battle.pools[(short)(item >> 12 & 0xf)].items;
+        short[] arr = Battle.pools[item >> 12 & 0xf].items;
         arr[idx + 4]--;
         if (arr[idx + 4] == 0) {
             for (int i = 0; i < 3; i++) {
@@ -2824,8 +2824,8 @@ final class GameEngine {
             backgroundTile = 1;
             Image image;
             if (backgroundTile != -1 && (image = loadTileImage(backgroundTile)) != null) {
-                backgroundTileW = (short) image.getWidth();
-                backgroundTileH = (short) image.getHeight();
+                backgroundTileW = image.getWidth();
+                backgroundTileH = image.getHeight();
                 int cols;
                 // Enough background tiles to cover the screen at any scroll offset: one extra
                 // tile, or two when the width is not a multiple.
@@ -2973,7 +2973,7 @@ final class GameEngine {
             short type = readU16(stream);
             int rotation = readU16(stream) << 1;
             short made = Battle.createEnemy(type, readU16(stream), (short) px, (short) py);
-            short[] arr = Battle.pools[(short)(made >> 12 & 0xf)].items;
+            short[] arr = Battle.pools[made >> 12 & 0xf].items;
             short idx = (short)(made & 0xfff);
             arr[idx + 20] = (short)(arr[idx + 20] & 0x18ff | rotation << 8);
             short count = readU16(stream);
@@ -3034,7 +3034,7 @@ final class GameEngine {
             byte link = (byte) stream.read();
             if (type != 25) {
                 short made = Battle.createObject((short)(9 + type), (short) px, (short) py, (spec & 0x1000) != 0, (spec & 0x2000) != 0, (spec & 0x4000) != 0, (short) owner, (short)(spec >> 6 & 3), 0);
-                short[] arr = Battle.pools[(short)(made >> 12 & 0xf)].items;
+                short[] arr = Battle.pools[made >> 12 & 0xf].items;
                 short idx = (short)(made & 0xfff);
                 if (link != -1) {
                     arr[idx + 23] = links[link];
@@ -3056,7 +3056,7 @@ final class GameEngine {
             short link2 = readU16(stream);
             short link3 = readU16(stream);
             short made = Battle.createArea((short) px, (short) py, width, height, speed, type);
-            short[] arr = Battle.pools[(short)(made >> 12 & 0xf)].items;
+            short[] arr = Battle.pools[made >> 12 & 0xf].items;
             short idx = (short)(made & 0xfff);
             if (link0 != -1) {
                 arr[idx + 26] = links[link0];
@@ -3271,7 +3271,7 @@ final class GameEngine {
      * Others use the packed size.
      */
     static final boolean overlapsTarget(short x, short y, short item, int dir, int size) {
-        short[] arr = Battle.pools[(short)(item >> 12 & 0xf)].items;
+        short[] arr = Battle.pools[item >> 12 & 0xf].items;
         short idx = (short)(item & 0xfff);
         short kindId;
         short px;
@@ -3324,17 +3324,17 @@ final class GameEngine {
         return false;
     }
 
-    static final int adjustPoint(int a, int b, int c, int d, int e, int f, int mode) {
-        int outX = e;
-        int outY = f;
-        if (mode == 0) {
-            outY = b + d;
-        } else if (mode == 2) {
-            outX = a;
-        } else if (mode == 4) {
-            outY = b;
-        } else if (mode == 6) {
-            outX = a + c;
+    static final int adjustPoint(int bx, int by, int bw, int bh, int x, int y, int dir) {
+        int outX = x;
+        int outY = y;
+        if (dir == 0) {
+            outY = by + bh;
+        } else if (dir == 2) {
+            outX = bx;
+        } else if (dir == 4) {
+            outY = by;
+        } else if (dir == 6) {
+            outX = bx + bw;
         }
         return outX << 16 | outY;
     }
@@ -3351,7 +3351,7 @@ final class GameEngine {
             if ((cand = activeLists[5].items[i]) != -1) {
                 short idx = (short)(cand & 0xfff);
                 short[] arr;
-                if (((arr = Battle.pools[(short)(cand >> 12 & 0xf)].items)[idx + 2] & 0x20) != 0 && overlapsTarget(x, y, cand, dir, size)) {
+                if (((arr = Battle.pools[cand >> 12 & 0xf].items)[idx + 2] & 0x20) != 0 && overlapsTarget(x, y, cand, dir, size)) {
                     int packed;
                     int dx = ((packed = adjustPoint(arr[idx + 0], arr[idx + 1], arr[idx + 4], arr[idx + 5], x, y, dir)) >> 16 & 0xffff) - x;
                     int dy = (packed & 0xffff) - y;
@@ -3368,7 +3368,7 @@ final class GameEngine {
             if ((cand = activeLists[4].items[i]) != -1 && self != cand) {
                 short idx = (short)(cand & 0xfff);
                 short[] arr;
-                if ((((arr = Battle.pools[(short)(cand >> 12 & 0xf)].items)[idx + 5] & 0x80) == 0 || !flag) && (arr[idx + 5] & 0x20) != 0
+                if ((((arr = Battle.pools[cand >> 12 & 0xf].items)[idx + 5] & 0x80) == 0 || !flag) && (arr[idx + 5] & 0x20) != 0
                         && overlapsTarget(x, y, cand, dir, size)) {
                     int packed;
                     int dx = ((packed = adjustPoint(arr[idx + 0], arr[idx + 1],
@@ -3402,7 +3402,7 @@ final class GameEngine {
         short vy;
         short w1;
         short h1;
-        if ((short)(itemA >> 12 & 0xf) < 4) {
+        if ((itemA >> 12 & 0xf) < 4) {
             x1 = arrA[idxA + 0];
             y1 = arrA[idxA + 1];
             vx = 0;
@@ -3421,7 +3421,7 @@ final class GameEngine {
         short y2;
         short w2;
         short h2;
-        if ((short)(itemB >> 12 & 0xf) < 4) {
+        if ((itemB >> 12 & 0xf) < 4) {
             x2 = arrB[idxB + 0];
             y2 = arrB[idxB + 1];
             w2 = arrB[idxB + 4];
@@ -3519,47 +3519,47 @@ final class GameEngine {
     }
 
     /**
-     * Returns the point, packed as x<<16 | y, where the box at a stops against b in direction
-     * mode. It is the current position when already short of b.
+     * Returns the point, packed as x<<16 | y, where box A stops against box B in direction dir.
+     * It is the current position when already short of B.
      */
-    static final int clampPoint(short mode, short[] ss, short a, short[] ss1, short b, short d) {
-        short lw = (short)(ss[a + 2] >> 8 & 0xff);
-        short lh = (short)(ss[a + 2] >> 0 & 0xff);
-        short px = ss[a + 0];
-        short py = ss[a + 1];
+    static final int clampPoint(short dir, short[] arrA, short idxA, short[] arrB, short idxB, short itemB) {
+        short lw = (short)(arrA[idxA + 2] >> 8 & 0xff);
+        short lh = (short)(arrA[idxA + 2] >> 0 & 0xff);
+        short px = arrA[idxA + 0];
+        short py = arrA[idxA + 1];
         int outX = px;
         int outY = py;
         short bx;
         short by;
         short bw;
         short bh;
-        if ((short)(d >> 12 & 0xf) < 4) {
-            bx = ss1[b + 0];
-            by = ss1[b + 1];
-            bw = ss1[b + 4];
-            bh = ss1[b + 5];
+        if ((itemB >> 12 & 0xf) < 4) {
+            bx = arrB[idxB + 0];
+            by = arrB[idxB + 1];
+            bw = arrB[idxB + 4];
+            bh = arrB[idxB + 5];
         } else {
-            bx = ss1[b + 0];
-            by = ss1[b + 1];
-            bw = (short)(ss1[b + 2] >> 8 & 0xff);
-            bh = (short)(ss1[b + 2] >> 0 & 0xff);
+            bx = arrB[idxB + 0];
+            by = arrB[idxB + 1];
+            bw = (short)(arrB[idxB + 2] >> 8 & 0xff);
+            bh = (short)(arrB[idxB + 2] >> 0 & 0xff);
         }
-        if (mode == 0) {
+        if (dir == 0) {
             outY = by + bh;
             if (py <= by + bh) {
                 outY = py;
             }
-        } else if (mode == 2) {
+        } else if (dir == 2) {
             outX = bx;
             if (px + lw > bx) {
                 outX = px;
             }
-        } else if (mode == 4) {
+        } else if (dir == 4) {
             outY = by;
             if (py + lh > by) {
                 outY = py;
             }
-        } else if (mode == 6) {
+        } else if (dir == 6) {
             outX = bx + bw;
             if (px <= bx + bw) {
                 outX = px;
@@ -4671,7 +4671,7 @@ final class GameEngine {
                     drawCenteredString(screenGfx, 64, menuTopY, 82);
                     screenGfx.setColor(255, 255, 255);
                     screenGfx.drawRect(20, 20, 88, 120);
-                    short[] arr = Battle.pools[(short) (Battle.playerUnit >> 12 & 0xf)].items;
+                    short[] arr = Battle.pools[Battle.playerUnit >> 12 & 0xf].items;
                     short idx = (short) (Battle.playerUnit & 0xfff);
                     drawMapUnits(screenGfx, 20, 20, 88, mapWidth, 120, mapHeight);
                     int pulse;
