@@ -1373,18 +1373,18 @@ final class GameEngine {
         int alphaLen = alphaBytes.length;
         // modes 4 and 5 are rotated, so swap the axes
         if (mode >= 4) {
-            int tmp = imgW ^ imgH;
-            imgH ^= tmp;
-            imgW = tmp ^ imgH;
-            int tmp2 = w ^ h;
-            h ^= tmp2;
-            w = tmp2 ^ h;
-            int tmp3 = startX ^ startY;
-            startY ^= tmp3;
-            startX = tmp3 ^ startY;
-            int tmp4 = endX ^ endY;
-            endY ^= tmp4;
-            endX = tmp4 ^ endY;
+            int tmp = imgW;
+            imgW = imgH;
+            imgH = tmp;
+            int tmp2 = w;
+            w = h;
+            h = tmp2;
+            int tmp3 = startX;
+            startX = startY;
+            startY = tmp3;
+            int tmp4 = endX;
+            endX = endY;
+            endY = tmp4;
         }
         // The first row lands at filterOffset(rowBase, -1, dstY, stride). Pixels follow that byte,
         // offset by dstX.
@@ -1420,9 +1420,9 @@ final class GameEngine {
         int outW = w;
         int outH = h;
         if (mode >= 4) {
-            int tmp = outW ^ outH;
-            outH ^= tmp;
-            outW = tmp ^ outH;
+            int tmp = outW;
+            outW = outH;
+            outH = tmp;
         }
         byte[] buf;
         blitPixels(buf = new byte[pngSize(outW, outH, paletteBytes.length, alphaBytes.length)], 0, 0, x, y, w, h, outW, outH, mode);
