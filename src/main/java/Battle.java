@@ -481,12 +481,12 @@ final class Battle {
      * A unit against a blocking rectangle of list 5: a solid one stops the unit's move. Returns
      * 1 on a hit.
      */
-    static final int resolveBlock(short[] a, short ia, short item, short[] b, short ib, short gate) {
+    static final int resolveBlock(short[] a, short ia, short item, short[] b, short ib, short rect) {
         if ((b[ib + 2] & 0x20) == 0 || !GameEngine.overlapsRect(a, ia, b, ib)) {
             return 0;
         }
         if ((item >> 12 & 0xf) != 6) {
-            block(a, ia, b, ib, gate);
+            block(a, ia, b, ib, rect);
         }
         return 1;
     }

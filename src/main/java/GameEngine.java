@@ -2332,7 +2332,7 @@ final class GameEngine {
     }
 
     /**
-     * Puts an item into its marker list, chosen by pool and flags. Pools 3, 1, 2, 5 and 11 appear
+     * Puts an item into its active list, chosen by pool and flags. Pools 3, 1, 2, 5 and 11 appear
      * at most once per list. Other pools are reference-counted in linkSlot().
      */
     static final void linkSprite(short item) {
@@ -2701,7 +2701,7 @@ final class GameEngine {
     }
 
     /**
-     * Empties the world: pools, cells, marker and effect lists, and any open dialog. Marker lists
+     * Empties the world: pools, cells, active and effect lists, and any open dialog. Active lists
      * must already exist (resetScrollState()).
      */
     static final void clearWorld() {
