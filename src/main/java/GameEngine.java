@@ -980,8 +980,8 @@ final class GameEngine {
                 setDoorFlag(a, b * 12, true);
             } else if (kind == 8) {
                 // Kind 8 moves the objective pointer. -1 marks the current point as reached, -2
-                // clears all objectives, and n moves to point n. Moves never go back past the reached
-                // mark (entry + 4).
+                // clears all objectives, and n moves to point n. Moves never go back past the
+                // reached mark (entry + 4).
                 if (a == -1) {
                     objectiveInfo.items[objectiveIndex + 4] = objectiveInfo.items[objectiveIndex + 3];
                 } else if (a == -2) {
@@ -1306,9 +1306,9 @@ final class GameEngine {
             }
             return;
         }
-        // Message timing: hudMessageTimer 0..9 slides in, holds until 50, slides out, and the message
-        // clears at 59. The text is drawn step*4 pixels above the bottom, so it rises at most 36
-        // pixels.
+        // Message timing: hudMessageTimer 0..9 slides in, holds until 50, slides out, and the
+        // message clears at 59. The text is drawn step*4 pixels above the bottom, so it rises at
+        // most 36 pixels.
         if (hudMessage != -1 && hudMessage != 65535) {
             if (hudMessageTimer < 0) {
                 hudMessageTimer = 0;
@@ -2851,9 +2851,10 @@ final class GameEngine {
                 startY[r] = readU16(stream);
             }
             int found = -1;
-            // Five shorts per level in objectiveInfo: first point, level, point count, current point,
-            // reached point. A revisited level keeps its progress, and its points are read again
-            // but not stored.
+            // Five shorts per level in objectiveInfo: first point, level, point count, current
+            // point, reached point. A revisited level keeps its progress, and its points are read
+            // again but not stored.
+
             for (int i = 0; i < objectiveInfo.count; i += 5) {
                 if (objectiveInfo.items[i + 1] == level) {
                     found = i;
