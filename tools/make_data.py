@@ -27,7 +27,7 @@ def encode(text):
 
 
 def text_table(strings):
-    """loadFontMap(): 4 skipped bytes, short byte count, short string count, bytes, offsets."""
+    """loadTextTable(): 4 skipped bytes, short byte count, short string count, bytes, offsets."""
     data, offsets = bytearray(), []
     for s in strings:
         offsets.append(len(data))
@@ -56,7 +56,7 @@ def png(w, h, rgb):
 
 
 def img(w, h, rgb):
-    """readHeader(): int width, int height, then length-prefixed pixel indices, palette, alpha."""
+    """readImageFile(): int width, int height, then length-prefixed pixel indices, palette, alpha."""
     pixels = b'\0' * (w * h)
     return (struct.pack('>ii', w, h) + struct.pack('>i', len(pixels)) + pixels
             + struct.pack('>i', 3) + bytes(rgb) + struct.pack('>i', 0))
@@ -129,8 +129,8 @@ def shorts(values):
 
 
 def sprite_tables():
-    """a.bin. Sheet s is built from /a<s>.img. spriteData and layerTwo hold one region per
-    picture; layerOne has one single-part row per picture; an animation is its frame count and
+    """a.bin. Sheet s is built from /a<s>.img. spriteData and sourceRects hold one region per
+    picture; frameRows has one single-part row per picture; an animation is its frame count and
     the rows of its frames."""
     pictures = [  # (sheet and source file, x, y, w, h)
         (0, 0, 0, 12, 12),   # 0 player
